@@ -1,0 +1,111 @@
+package my.com.welrora.smartselangorparking.payment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+
+import my.com.welrora.smartselangorparking.R;
+
+/**
+ * Same as the other photo fragments, but for the "_04" image of the stored compound number.
+ */
+public class PhotoFourthFragment extends f {
+
+    public Button backButton;
+    public ImageView imageView;
+    public TextView titleText;
+    public String imageUrl, compoundNumber, picServerFolder;
+    public int pageCount, language;
+    public boolean hasNetwork;
+
+    public PhotoFourthFragment() {
+        pageCount = 3;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_photo_review, container, false);
+
+        backButton = (Button) view.findViewById(R.id.bckButton);
+        imageView = (ImageView) view.findViewById(R.id.image);
+        titleText = (TextView) view.findViewById(R.id.titleTxt);
+
+        // Must precede the title branch and the URL build, which use language, picServerFolder and
+        // compoundNumber.
+        loadPreferences();
+
+        // Languages 0 and 2 are matched exactly. Every other value takes the last branch.
+        if (language == 0) {
+            titleText.setText("Fourth Image");
+            backButton.setText(h().getString(R.string.back));
+        } else if (language == 2) {
+            titleText.setText("第四张照片");
+            backButton.setText(h().getString(R.string.back_cn));
+        } else {
+            titleText.setText("Gambar Keempat");
+            backButton.setText(h().getString(R.string.back_bm));
+        }
+
+        // With folder "F" and compound number "B123" this gives "F/B123_04.jpg".
+        imageUrl = picServerFolder + "/" + compoundNumber + "_04" + ".jpg";
+
+        // Checked only when the view is created. Offline, the user gets a toast and an empty
+        // image, with no retry.
+        hasNetwork = isNetworkAvailable();
+
+        if(hasNetwork) {
+            Picasso.with(h())
+                    .load(imageUrl)
+                    .into(imageView);
+
+        }
+        else{
+            if (language == 0) {
+                Toast.makeText(h(), "Network not available.", Toast.LENGTH_SHORT).show();
+            } else if (language == 2) {
+                Toast.makeText(h(), "网络错误. 请检查您的互联网连接.", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(h(), "Tiada rangkaian disambung.", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                h().finish();
+            }
+        });
+
+        return view;
+    }
+
+    public boolean isNetworkAvailable() {
+        NetworkInfo activeNetworkInfo =
+                ((ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    public void loadPreferences() {
+        try {
+            SharedPreferences preferences = h().getSharedPreferences("FlexiKey", 0);
+            picServerFolder = preferences.getString("strPicServer_folder", "http://");
+            compoundNumber = preferences.getString("compound_number", "");
+            language = preferences.getInt("lang", 0);
+        } catch (Exception e) {
+        }
+    }
+}
