@@ -28,3 +28,18 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=my.com.welrora.smartselangorparking
 PROPS
+# TLS for the backend replacement (stubs/backend): one key for every host it answers, and a trust
+# store holding its certificate, which the test JVM is pointed at (pom.xml, surefire's argLine).
+TLS=$T/stub-tls
+if [ ! -f $TLS/truststore.p12 ]; then
+    mkdir -p $TLS
+    SAN=dns:localhost,dns:meterapp.example
+    for d in citylot citypay vendor operator acme-pay app-assets app-vendor parking meterapp gateway; do
+        SAN+=,dns:*.$d.example
+    done
+    keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend \
+        -ext "SAN=$SAN" -storetype PKCS12 -keystore $TLS/server.p12 -storepass changeit -noprompt
+    keytool -exportcert -alias backend -keystore $TLS/server.p12 -storepass changeit -file $TLS/backend.cer
+    keytool -importcert -alias backend -file $TLS/backend.cer -storetype PKCS12 \
+        -keystore $TLS/truststore.p12 -storepass changeit -noprompt
+fi

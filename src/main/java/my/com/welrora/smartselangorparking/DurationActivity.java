@@ -111,9 +111,9 @@ public class DurationActivity extends Activity {
             locationTimedOut = false;
             locationReceived = false;
 
-            LocationFinder.findLocation(context, new LocationFinder.LocationCallback() {
+            LocationFinder.requestLocation(context, new LocationFinder.LocationCallback() {
                 @Override
-                public void onLocationFound(LocationFinder.Coordinates address) {
+                public void onLocationFound(LocationFinder.LocationFix address) {
                     // Set before the check, so the timeout, if it has not yet run, does nothing.
                     locationReceived = true;
 

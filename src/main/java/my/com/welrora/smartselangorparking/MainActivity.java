@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 
         // localTitle must be non-null here. It comes from the location extra, or from the stored
         // lastLocation once a detect entry has been read.
-        getSupportActionBar().a(localTitle.toUpperCase());
+        getSupportActionBar().setTitle(localTitle.toUpperCase());
 
 
         fragmentManager = getSupportFragmentManager();
@@ -327,9 +327,9 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction = fragmentManager.beginTransaction();
 
         // Transaction
-        currentFragment = new PaymentTabsFragment();
-        fragmentTransaction.a(R.id.main_container_wrapper, currentFragment);
-        fragmentTransaction.c();
+        currentFragment = createTabsFragment();
+        fragmentTransaction.add(R.id.main_container_wrapper, currentFragment);
+        fragmentTransaction.commit();
 
         Bundle bundleToPCode;
         bundleToPCode = new Bundle();
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
         bundleToPCode.putString("testurl", testUrl);
         bundleToPCode.putString("location", location);
 
-        currentFragment.b(bundleToPCode);
+        currentFragment.setArguments(bundleToPCode);
 
 
 
@@ -350,27 +350,27 @@ public class MainActivity extends AppCompatActivity {
         // drawer listener uses.
         currentFragment = new PayParkingFragment();
 
-        currentFragment.b(bundleToPCode);
+        currentFragment.setArguments(bundleToPCode);
 
 
 
         currentFragment = new PaymentPortalFragment2();
 
-        currentFragment.b(bundleToPCode);
+        currentFragment.setArguments(bundleToPCode);
 
 
 
 
         currentFragment = new CompoundPayFragment();
 
-        currentFragment.b(bundleToPCode);
+        currentFragment.setArguments(bundleToPCode);
 
 
         // Set behavior of Navigation drawer
         final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 
 
-        View headerView = navigationView.b(R.layout.nav_header_flexi);
+        View headerView = navigationView.inflateHeaderView(R.layout.nav_header_flexi);
 
         TextView profileTextView = (TextView) headerView.findViewById(R.id.profile_name);
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
                             persistState();
                             // Reopening this activity with CLEAR_TOP and finishing rebuilds the
                             // screen from the extras and the stored preferences.
-                            i = new Intent(getApplicationContext(), MainActivity.class);
+                            i = new Intent(getApplicationContext(), MainActivity.this.getClass());
                             i.putExtra("phone_number", phoneNumber);
                             i.putExtra("language", language);
                             i.putExtra("secret", secret);
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity {
                 // currentFragment still holds the instance set last in onCreate.
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.a(R.id.main_container_wrapper, currentFragment);
+                fragmentTransaction.add(R.id.main_container_wrapper, currentFragment);
 
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
 
                 DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
 
                 assert drawer != null;
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 return true;
             }
@@ -577,6 +577,15 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+
+
+    /**
+     * The tabs fragment this screen hosts in main_container_wrapper. MainGatedActivity returns
+     * the gated area tabs instead.
+     */
+    protected Fragment createTabsFragment() {
+        return new PaymentTabsFragment();
+    }
 
 
     /**
@@ -1122,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
 
-                i = new Intent(getApplicationContext(), MainActivity.class);
+                i = new Intent(getApplicationContext(), getClass());
                 i.putExtra("phone_number", phoneNumber);
                 i.putExtra("language", language);
                 i.putExtra("secret", secret);
@@ -1198,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
         DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
 
         // Check the state of the navigation drawer
-        if (drawer.g(Gravity.START)) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
 
             // This branch sends the user to the login page with auto login turned off and finishes
             // this screen. The other branch stays here.
@@ -1219,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.close_app_bm), Toast.LENGTH_LONG).show();
             }
 
-            drawer.e(Gravity.START);
+            drawer.openDrawer(Gravity.START);
         }
 
     }

@@ -174,7 +174,7 @@ public class ReceiptActivity extends AppCompatActivity
         loadPreferences();
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START))
+        if (drawer.isDrawerOpen(Gravity.START))
         {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.putExtra("phone_number",phoneNumber);
@@ -193,7 +193,7 @@ public class ReceiptActivity extends AppCompatActivity
         }
         else
         {
-            drawer.e(Gravity.START);
+            drawer.openDrawer(Gravity.START);
         }
 
     }
@@ -214,7 +214,7 @@ public class ReceiptActivity extends AppCompatActivity
 
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         // Runs before the intent extras are read, so preference fallbacks that use session fields
         // see their values from before this launch.
@@ -247,15 +247,15 @@ public class ReceiptActivity extends AppCompatActivity
         else
             str += getString(R.string.receipt_title_bm);
 
-        g().a(str);
+        getSupportActionBar().setTitle(str);
 
         //fragments
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         currentFragment = new TabbedFragment();
-        transaction.a(R.id.main_container_wrapper, currentFragment);
-        transaction.c();
+        transaction.add(R.id.main_container_wrapper, currentFragment);
+        transaction.commit();
 
         // One Bundle instance is shared by all four fragment instances below.
         Bundle bun = new Bundle();
@@ -267,23 +267,23 @@ public class ReceiptActivity extends AppCompatActivity
         bun.putString("testurl", testUrl);
         bun.putString("location", location);
 
-        currentFragment.b(bun);
+        currentFragment.setArguments(bun);
 
         currentFragment = new PaymentHistoryFragment2();
-        currentFragment.b(bun);
+        currentFragment.setArguments(bun);
 
         currentFragment = new PaymentHistoryFragment3();
-        currentFragment.b(bun);
+        currentFragment.setArguments(bun);
 
         // From here on currentFragment holds this PaymentHistoryFragment instance, and the drawer
         // listener below reuses it.
         currentFragment = new PaymentHistoryFragment();
-        currentFragment.b(bun);
+        currentFragment.setArguments(bun);
 
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.b(R.layout.nav_header_flexi);
+        View headerView = navigationView.inflateHeaderView(R.layout.nav_header_flexi);
         TextView navUsername = (TextView) headerView.findViewById(R.id.profile_name);
         navUsername.setText(userName);
 
@@ -417,14 +417,14 @@ public class ReceiptActivity extends AppCompatActivity
 
                 // This runs for every item, including those that already started another screen
                 // and called finish().
-                FragmentTransaction transaction = fragmentManager.a();
-                transaction.a(R.id.main_container_wrapper, currentFragment);
-                transaction.c();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.main_container_wrapper, currentFragment);
+                transaction.commit();
 
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 assert drawer != null;
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 return true;
             }
         });

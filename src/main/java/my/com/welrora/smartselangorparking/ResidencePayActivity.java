@@ -31,7 +31,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.p;
+import com.google.zxing.Result;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
  * one of six saved vehicles and a period of 1 to 6 months, validates against the server, then
  * hands the amount to a payment screen.
  */
-public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
+public class ResidencePayActivity extends Activity implements ZXingScannerView.ResultHandler {
 
     public Button vehicleButton, scanButton, payButton, backButton;
     public TextView nameView, phoneView, titleView, infoView, statusLabel, dataLabel;
@@ -68,7 +69,7 @@ public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
             paymentFlag, responseBody,
             testUrl, summonFlag = "No", passPayment, paymentGateway, scannedAccount, topup, transactionFee, message;
     public boolean cameraAllowed, scanningFlag = false;
-    private a.a.a.b.a_2 scannerView;
+    private ZXingScannerView scannerView;
     private ProgressDialog progressDialog;
     public ImageButton enterButton;
 
@@ -134,7 +135,7 @@ public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
     }
 
     @Override
-    public void a(p rawResult) {
+    public void handleResult(Result rawResult) {
 
         SoundPool soundpool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int soundID = soundpool.load(activityContext, R.raw.beepshort, 1);
@@ -142,14 +143,14 @@ public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
 
         MediaPlayer beep = MediaPlayer.create(activityContext, R.raw.beepshort);
         beep.start();
-        scannerView.b();
+        scannerView.stopCamera();
         // Cleared so that back navigation works normally again instead of leaving the scanner.
         scanningFlag = false;
         // initViews must run before the scanned text is set. It restores the form layout, rebinds
         // every view field and reloads the saved account into accountInput, which would otherwise
         // overwrite the scan.
         initViews();
-        scannedAccount = rawResult.a();
+        scannedAccount = rawResult.getText();
         accountInput.setText(scannedAccount);
     }
 
@@ -1097,7 +1098,7 @@ public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
 
         if (scanningFlag){ // stop scanning and resume page
             scanningFlag = false;
-            scannerView.b();
+            scannerView.stopCamera();
             // Rebuilds the form layout and the view references that the scanner view replaced.
             initViews();
             if (language == 0)
@@ -1209,13 +1210,13 @@ public class ResidencePayActivity extends Activity implements a.a.a.b.a_2.a_3 {
                 // Set before the layout is swapped, so a back press while the scanner fills the
                 // screen restores the form rather than leaving the activity.
                 scanningFlag = true;
-                scannerView = new a.a.a.b.a_2(this);
+                scannerView = new ZXingScannerView(this);
                 // This replaces the whole form; every view field keeps pointing at the old layout
                 // until initViews runs again.
                 setContentView(scannerView);
                 scannerView.setResultHandler(this);
 
-                scannerView.a();
+                scannerView.startCamera();
                 return;
 
             } else {

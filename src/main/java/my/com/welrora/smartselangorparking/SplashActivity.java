@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.b();
+            ab.hide();
         loadPreferences();
         infoText = (TextView) findViewById(R.id.infoText);
         infoText2 = (TextView) findViewById(R.id.infoText2);

@@ -28,8 +28,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.p;
-import com.d.a.u;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.WriterException;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -43,7 +45,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
+public class TransferActivity extends Activity implements ZXingScannerView.ResultHandler {
 
     public String phoneNumber;
     public int requestCode;
@@ -79,7 +81,7 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
     private ProgressDialog progressDialog;
     final Context context = this;
     public boolean scanning = false;
-    private a.a.a.b.a_2 scannerView;
+    private ZXingScannerView scannerView;
 
 
     /**
@@ -209,7 +211,7 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
     }
 
     @Override
-    public void a(p result) {
+    public void handleResult(Result result) {
 
         SoundPool soundPool;
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -221,7 +223,7 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
 
         // scanning is cleared and the layout rebuilt because startscan replaced the content view
         // with the scanner view.
-        scannerView.b();
+        scannerView.stopCamera();
         scanning = false;
         refreshView();
 
@@ -246,7 +248,7 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
 
         requestCode = 18;
         // The scanned text is sent as the code with request 18.
-        new ServerRequestTask(this, result.a(), requestCode).execute("");
+        new ServerRequestTask(this, result.getText(), requestCode).execute("");
 
     }
 
@@ -264,12 +266,12 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
 
         //Encode with a QR Code image
         String qrcodecontentsend = qrCode;
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrcodecontentsend, null, "TEXT_TYPE", com.d.a.a_2.QR_CODE.toString(), smallerDimension);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrcodecontentsend, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), smallerDimension);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             qrImage.setImageBitmap(bitmap);
             qrImage.setVisibility(View.VISIBLE);
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 
@@ -451,10 +453,10 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
                 scanning = true;
                 // The scanner view replaces the layout, so refreshView is needed to restore the
                 // buttons afterwards. This activity is registered as its result handler.
-                scannerView = new a.a.a.b.a_2(this);
+                scannerView = new ZXingScannerView(this);
                 setContentView(scannerView);
                 scannerView.setResultHandler(this);
-                scannerView.a();
+                scannerView.startCamera();
             } else {
                 String title, message;
                 if (language == 0) {
@@ -552,7 +554,7 @@ public class TransferActivity extends Activity implements a.a.a.b.a_2.a_3 {
         if (scanning) {
 
             scanning = false;
-            scannerView.b();
+            scannerView.stopCamera();
             refreshView();
             String title, message;
             if (language == 0) {

@@ -3,7 +3,7 @@ package my.com.welrora.smartselangorparking.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.payment.GatedParkingFragment;
@@ -14,7 +14,7 @@ import my.com.welrora.smartselangorparking.payment.PaymentPortalFragment;
  * Pages in order are gated parking, payment portal and location list, labelled parking, reload and
  * area. Both switches must change together.
  */
-public class AreaTabAdapter extends o {
+public class AreaTabAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "b";
 

@@ -3,7 +3,7 @@ package my.com.welrora.smartselangorparking.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.payment.CompoundPayFragment;
@@ -14,7 +14,7 @@ import my.com.welrora.smartselangorparking.payment.PaymentPortalFragment2;
  * Three pages whose order must match between getItem and getPageTitle. Position 1 is built as
  * PaymentPortalFragment2 and is labelled with the reload title.
  */
-public class PaymentTabAdapter extends o {
+public class PaymentTabAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "a";
 

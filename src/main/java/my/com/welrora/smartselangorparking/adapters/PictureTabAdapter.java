@@ -3,7 +3,7 @@ package my.com.welrora.smartselangorparking.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.payment.PhotoFirstFragment;
@@ -15,7 +15,7 @@ import my.com.welrora.smartselangorparking.payment.PhotoThirdFragment;
  * Four photo pages. getCount, getItem and getPageTitle all rely on positions 0..3, so adding a
  * page means changing all three.
  */
-public class PictureTabAdapter extends o {
+public class PictureTabAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "c";
 

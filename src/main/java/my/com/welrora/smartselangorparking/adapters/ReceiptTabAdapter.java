@@ -3,7 +3,7 @@ package my.com.welrora.smartselangorparking.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment;
@@ -15,7 +15,7 @@ import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment3;
  * PaymentHistoryFragment3 and 2 is PaymentHistoryFragment. They are titled parking, reload and
  * compound in that order.
  */
-public class ReceiptTabAdapter extends o {
+public class ReceiptTabAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "d";
 

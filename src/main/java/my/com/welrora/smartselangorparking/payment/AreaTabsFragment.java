@@ -55,7 +55,7 @@ public class AreaTabsFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         // The adapter must be set before setupWithViewPager, so the tabs are created from its page
         // titles.
-        viewPager.setAdapter(new AreaTabAdapter(k(), getActivity(), phoneNumber, language, secret, message, messagePop, title, testUrl, location));
+        viewPager.setAdapter(new AreaTabAdapter(getChildFragmentManager(), getActivity(), phoneNumber, language, secret, message, messagePop, title, testUrl, location));
         tabLayout.setupWithViewPager(viewPager);
 
         return rootView;

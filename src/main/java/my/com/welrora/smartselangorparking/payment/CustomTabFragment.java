@@ -2,7 +2,7 @@ package my.com.welrora.smartselangorparking.payment;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.adapters.PictureTabAdapter;
 
-public class CustomTabFragment extends f {
+public class CustomTabFragment extends Fragment {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
     public int language;
     public String message, messagePop, location, title, secret, testUrl;
     private static final String TAG = "i";
-    private f fragment;
+    private Fragment fragment;
     public String phoneNumber;
 
     public CustomTabFragment() {
@@ -26,9 +26,9 @@ public class CustomTabFragment extends f {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom, container, false);
-        Bundle bundle = d();
+        Bundle bundle = getArguments();
 
         // With no bundle every field keeps its default (null strings, language 0), and these still
         // go to the adapter. Missing keys give the same null or 0.
@@ -50,7 +50,7 @@ public class CustomTabFragment extends f {
         // The adapter is set before the tabs are linked, so the tab strip is built from the
         // adapter's pages.
         viewPager.setAdapter(new PictureTabAdapter(
-                k(),h(),phoneNumber,language,secret,message,messagePop,title,testUrl,location
+                getChildFragmentManager(),getActivity(),phoneNumber,language,secret,message,messagePop,title,testUrl,location
         ));
 
         tabLayout.setupWithViewPager(viewPager);

@@ -31,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.e_2;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -1960,7 +1959,7 @@ public class GatedParkingFragment extends Fragment {
 	}
 
 	@Override
-	public void q() {
+	public void onResume() {
 		progressView = getActivity().findViewById(R.id.login_progress);
 		// Timers are removed first so the reposting below does not queue a second copy of each
 		// runnable.
@@ -2008,21 +2007,21 @@ public class GatedParkingFragment extends Fragment {
 			tipsText.setText(phoneNumber.substring(1) + text);
 		}
 		resetSessionTimer();
-		super.q();
+		super.onResume();
 	}
 
 	@Override
-	public void r() {
+	public void onPause() {
 		// All timers are stopped before handing over to the superclass.
 		stopTimers();
-		super.r();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		// All timers are stopped before handing over to the superclass.
 		stopTimers();
-		super.u();
+		super.onDestroy();
 	}
 
 	// Posts the account data to the server; the flag selects account refresh (1-3), advert (5) or gate scan (6).
@@ -2360,7 +2359,7 @@ public class GatedParkingFragment extends Fragment {
 				}
 				if (flag.equals("5")) {
 					try {
-						e_2.b(context).a(adSourceLits).a(adView);
+						Picasso.with(context).load(adSourceLits).into(adView);
 					} catch (Exception ed) {
 						Log.v("Flexi", "Ad loading exception:" + ed.getMessage());
 					}

@@ -26,7 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,7 +43,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e_2;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -71,7 +70,7 @@ import org.json.JSONObject;
  * (timerText2), plus the balance, the chosen PBT logo and a rotating tip line. Server data arrives
  * through ServerRequestTask, and most of it is copied into the "FlexiKey" shared preferences.
  */
-public class PayParkingFragment extends android.support.v4.app.f {
+public class PayParkingFragment extends android.support.v4.app.Fragment {
     public ImageButton aboutBtn, backBtn, nextBtn, qrButton;
     public TextView balanceText, vehicleText, balanceView, errorText;
     private TextView timerText1, timerText2, tipsText;
@@ -108,7 +107,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public long notificationMillis= 600000, timeoutMillis=120000, adIntervalMillis = 5000;
     public long sessionEnd;
-    final Context activityContext = h();
+    final Context activityContext = getActivity();
     boolean online;
     public boolean busy=false, networkOk=true;
     public boolean locationFailed=false, locationOk=false, pbtDetectEnabled=false;
@@ -164,12 +163,12 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 mainHandler.removeCallbacks(sessionRunnable);
                 Log.v("Flexi","Timer reached, refresh app");
                 stopTimers();
-                Intent login = new Intent(h(), LoginPageActivity.class);
+                Intent login = new Intent(getActivity(), LoginPageActivity.class);
                 // "auto_login" set to "yes" is the marker passed to LoginPageActivity when the
                 // session times out.
                 login.putExtra("auto_login","yes");
-                a(login);
-                h().finish();
+                startActivity(login);
+                getActivity().finish();
             }
             mainHandler.postDelayed(this, 10000);
         }
@@ -894,7 +893,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
     private Boolean isLocationEnabled() {
         Boolean locationMode = false;
 
-        h().getContentResolver();
+        getActivity().getContentResolver();
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             locationMode = false;
         else
@@ -909,16 +908,16 @@ public class PayParkingFragment extends android.support.v4.app.f {
      * ELAPSED_REALTIME_WAKEUP wakes the device when it is due.
      */
     public void scheduleNotification(Notification notification, long delay, int notificationId) {
-        Intent notificationIntent = new Intent(h(), NotificationReceiver.class);
-        notificationIntent.putExtra(NotificationReceiver.NOTIFICATION_ID, notificationId);
-        notificationIntent.putExtra(NotificationReceiver.NOTIFICATION, notification);
+        Intent notificationIntent = new Intent(getActivity(), NotificationReceiver.class);
+        notificationIntent.putExtra(NotificationReceiver.notificationIdKey, notificationId);
+        notificationIntent.putExtra(NotificationReceiver.notificationKey, notification);
         // The pending intent is keyed by notificationId and uses FLAG_UPDATE_CURRENT. Scheduling
         // again with an id that is already pending replaces that alarm and its notification
         // instead of adding a second one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(h(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
-        AlarmManager alarmManager = (AlarmManager) h().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
     }
 
@@ -936,7 +935,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
         NotificationManager notificationManager= (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "flexi_channel_01";
-        String channelName = b(R.string.app_name);
+        String channelName = getString(R.string.app_name);
         // Notification channels exist only from API 26. Creating a channel that already exists is
         // allowed, so this runs on every build.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -945,15 +944,15 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
         }
 
-        return new x.b(c,channelId)
-                .a(b(R.string.app_name).toUpperCase())
-                .b(contentText)
-                .a(R.drawable.flexi_parking_logo)
-                .a(soundUri)
-                .a(pendingIntent)
-                .a(true)
-                .a(vibratePattern)
-                .b();
+        return new NotificationCompat.Builder(c,channelId)
+                .setContentTitle(getString(R.string.app_name).toUpperCase())
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.flexi_parking_logo)
+                .setSound(soundUri)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setVibrate(vibratePattern)
+                .build();
 
     }
 
@@ -972,7 +971,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 @Override
                 public void onClick(View v) {
                     android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
             if (language == 0) {
@@ -1005,7 +1004,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
                     // The coordinates are also copied into the task, so a later fix does not
                     // change a request already built.
-                    new LocationLookupTask(h(), latitude, longitude).execute(new String[]{""});
+                    new LocationLookupTask(getActivity(), latitude, longitude).execute(new String[]{""});
                 }
             });
 
@@ -1030,7 +1029,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
     private void showProgress(final boolean show) {
         if (Build.VERSION.SDK_INT >= 13) {
             try {
-                int shortAnimTime = i().getInteger(android.R.integer.config_shortAnimTime);
+                int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
                 progressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 progressView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -1051,7 +1050,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      * handlers.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_pay_parking, container, false);
         aboutBtn = (ImageButton) rootView.findViewById(R.id.aboutBtn);
@@ -1071,19 +1070,19 @@ public class PayParkingFragment extends android.support.v4.app.f {
         // Must run before the logo load and the pbtChanged check below, which both read fields it
         // sets.
         loadPreferences();
-        Picasso.with(h()).load(pbtPicChosen).into(aboutBtn);
+        Picasso.with(getActivity()).load(pbtPicChosen).into(aboutBtn);
         // detect the location again when no PBT was chosen by hand or five minutes have passed since the choice
         if (!pbtChanged || (System.currentTimeMillis()-lastPbtChanged) >= 300000) startLocation();
         if (language == 0)
-            balanceView.setText(b(R.string.balance));
+            balanceView.setText(getString(R.string.balance));
         else if (language == 2)
-            balanceView.setText(b(R.string.balance_cn));
+            balanceView.setText(getString(R.string.balance_cn));
         else
-            balanceView.setText(b(R.string.balance_bm));
+            balanceView.setText(getString(R.string.balance_bm));
 
         try {
             if (messagePop.length()>1){
-                showPicDialog(h(),title,messagePop);}
+                showPicDialog(getActivity(),title,messagePop);}
 
             // The pop-up message is shown once and then cleared from storage. A null messagePop,
             // left when the settings read failed, is swallowed by the catch.
@@ -1095,7 +1094,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View button) {
 
-                Animation animZoom = AnimationUtils.loadAnimation(h(), R.anim.zoom);
+                Animation animZoom = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom);
                 aboutBtn.startAnimation(animZoom);
 
                 // The 100 ms delay lets the zoom animation play before the chooser intent is sent.
@@ -1103,7 +1102,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                     @Override
                     public void run() {
 
-                        Intent myIntent01 = new Intent(h(), ChoosePBTActivity.class);
+                        Intent myIntent01 = new Intent(getActivity(), ChoosePBTActivity.class);
                         myIntent01.putExtra("phone_number", phone);
                         myIntent01.putExtra("language", language);
                         myIntent01.putExtra("secret", secret);
@@ -1120,8 +1119,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
                         myIntent01.putExtra("pbtMsg", pbtMsg);
                         myIntent01.putExtra("pbtTitle", pbtTitle);
                         myIntent01.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        a(myIntent01);
-                        h().finish();
+                        startActivity(myIntent01);
+                        getActivity().finish();
                     }
                 }, 100);
             }
@@ -1146,7 +1145,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View button) {
 
-                onPayClick(h(), button);
+                onPayClick(getActivity(), button);
             }
         });
 
@@ -1154,7 +1153,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View button) {
 
-                onPayClick(h(), button);
+                onPayClick(getActivity(), button);
             }
         });
 
@@ -1162,7 +1161,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View button) {
 
-                onAdClick(h(), button);
+                onAdClick(getActivity(), button);
             }
         });
 
@@ -1185,7 +1184,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 // Must match the request code checked when the result comes back.
                 int REQUEST_CODE=1930;
                 Log.v("Flexi","Request code in fragment is " + REQUEST_CODE);
-                Intent myIntent1 = new Intent(h(), CompoundPayActivity.class);
+                Intent myIntent1 = new Intent(getActivity(), CompoundPayActivity.class);
                 myIntent1.putExtra("phone_number", phone);
                 myIntent1.putExtra("language", language);
                 myIntent1.putExtra("secret", secret);
@@ -1194,7 +1193,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 myIntent1.putExtra("testurl", testUrl);
                 myIntent1.putExtra("location",location);
                 myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                fragment.a(myIntent1,REQUEST_CODE);
+                fragment.startActivityForResult(myIntent1,REQUEST_CODE);
             }
         });
 
@@ -1210,8 +1209,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
      * first "PARKING" PBT and opens the chooser.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         loadPreferences();
         int REQUEST_CODE=1930;
         if (requestCode == REQUEST_CODE) {
@@ -1219,24 +1218,24 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 showProgress(true);
                 barCode = intent.getStringExtra("code");
                 Log.v("Flexi", "Scanned result at payparking: " + barCode);
-                openPbtChooser(h());
+                openPbtChooser(getActivity());
             }
         }
 
         // Any cancelled result shows the "scan canceled" dialog, whatever its request code.
         if (resultCode == Activity.RESULT_CANCELED) {
             if (language==0)
-                showPicDialog(h(),"Info",h().getString(R.string.scan_canceled));
+                showPicDialog(getActivity(),"Info",getActivity().getString(R.string.scan_canceled));
             else if (language==2)
-                showPicDialog(h(),"信息",h().getString(R.string.scan_canceled_cn));
+                showPicDialog(getActivity(),"信息",getActivity().getString(R.string.scan_canceled_cn));
             else
-                showPicDialog(h(),"Info",h().getString(R.string.scan_canceled_bm));
+                showPicDialog(getActivity(),"Info",getActivity().getString(R.string.scan_canceled_bm));
         }
     }
 
     @Override
     @TargetApi(23)
-    public void a(final int requestCode, String permissions[],
+    public void onRequestPermissionsResult(final int requestCode, String permissions[],
                   int[] grantResults) {
         switch (requestCode) {
             // 1909 is the request code sent by requestLocationPermission.
@@ -1245,10 +1244,10 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 // fine location is requested, so this runs once.
                 for (int i=0; i < permissions.length; i++) {
                     String nextPermission = permissions[i];
-                    a(nextPermission);
+                    shouldShowRequestPermissionRationale(nextPermission);
                     if (grantResults[i]==PackageManager.PERMISSION_GRANTED) {
-                        locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
-                        initLocationUi(h());
+                        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+                        initLocationUi(getActivity());
                     } else if (grantResults[i] ==PackageManager.PERMISSION_DENIED) {
                         errorText.setVisibility(View.VISIBLE);
                         if (language == 0)
@@ -1262,7 +1261,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             }
             break;
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
@@ -1344,7 +1343,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                                 lastArea=location;
                                 lastRate="";
                             }
-                            Intent myIntent1 = new Intent(h(), DurationActivity.class);
+                            Intent myIntent1 = new Intent(getActivity(), DurationActivity.class);
                             myIntent1.putExtra("phone_number", phone);
                             myIntent1.putExtra("language", language);
                             myIntent1.putExtra("secret", secret);
@@ -1360,14 +1359,14 @@ public class PayParkingFragment extends android.support.v4.app.f {
                             myIntent1.putExtra("rate",lastRate);
                             myIntent1.putExtra("car",carNumberBtn.getText().toString());
                             myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            a(myIntent1);
-                            h().finish();
+                            startActivity(myIntent1);
+                            getActivity().finish();
                         }
                         else {
-                            showPicDialog(h(), dialogTitle, serverMessage);
+                            showPicDialog(getActivity(), dialogTitle, serverMessage);
                         }
                     } else {
-                        showAddCarDialog(h());
+                        showAddCarDialog(getActivity());
                     }
                 }
             }
@@ -1400,7 +1399,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
         if (dialogTitle.equals("GPS"))
             dialogPic.setImageResource(R.drawable.ic_location_off_black_24dp);
         else {
-            Picasso.with(h()).load(pbtGreetPicChosen).into(dialogPic);
+            Picasso.with(getActivity()).load(pbtGreetPicChosen).into(dialogPic);
         }
         dialogButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1462,7 +1461,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                         }
                     }
 
-                    Intent myIntent1 = new Intent(h(), ChoosePBTActivity.class);
+                    Intent myIntent1 = new Intent(getActivity(), ChoosePBTActivity.class);
                     myIntent1.putExtra("phone_number", phone);
                     myIntent1.putExtra("language", language);
                     myIntent1.putExtra("secret", secret);
@@ -1480,10 +1479,10 @@ public class PayParkingFragment extends android.support.v4.app.f {
                     myIntent1.putExtra("pbtTitle", pbtTitle);
                     myIntent1.putExtra("auto_login", "yes");
                     myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    a(myIntent1);
+                    startActivity(myIntent1);
                     dialog.dismiss();
 
-                    h().finish();
+                    getActivity().finish();
                 }
 
 
@@ -1516,7 +1515,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public void savePbtChoice(String newPbt, boolean pbtChanged, String locationDescription, boolean locationChanged) {
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("PbtChosen", newPbt);
             editor.putLong("LastPBTChanged",System.currentTimeMillis());
@@ -1540,8 +1539,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
         } else {
             try {
 
-                locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
-                initLocationUi(h());
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+                initLocationUi(getActivity());
             } catch (Exception e) {
                 Log.v("Flexi","GPS start error: "+e.getMessage());
 
@@ -1559,7 +1558,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
     @TargetApi(23)
     public void requestLocationPermission() {
-        int accessLocation = android.support.v4.app.a_2.a((Context) h(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int accessLocation = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> permissions = new ArrayList<String>();
         // Only a missing permission is requested. When it is already granted, the location UI
         // starts at once.
@@ -1569,8 +1568,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
         } else {
             Log.v("Flexi","Permission granted is 0");
             if (accessLocation == PackageManager.PERMISSION_GRANTED) {
-                locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
-                initLocationUi(h());
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+                initLocationUi(getActivity());
             } else {
                 errorText.setVisibility(View.VISIBLE);
                 if (language == 0)
@@ -1583,7 +1582,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             }
         }
         if (!permissions.isEmpty()) {
-            a(permissions.toArray(new String[permissions.size()]), 1909);
+            requestPermissions(permissions.toArray(new String[permissions.size()]), 1909);
 
         }
     }
@@ -1614,7 +1613,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 // host, with the path /app/main.php.
                 testUrl = "https://" + pbtDomain1[i] + ".citypay.example/app/main.php";
                 try {
-                    SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("PbtPicChosen", pbtPicChosen);
                     editor.putString("PbtChosen", pbtChosen);
@@ -1790,7 +1789,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
                     // pbtName is the matched location, which the "Yes" button maps back to its PBT
                     // entry.
-                    showConfirmDialog(h(),"GPS",dialogText, description,locFound);
+                    showConfirmDialog(getActivity(),"GPS",dialogText, description,locFound);
                     return;
                 }
 
@@ -1807,7 +1806,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                     else
                         dialogText="Lokasi GPS anda menunjukkan anda berada di "+ locFound + ".\nAdakah anda ingin menukar bayaran ke " + locFound + "?";
 
-                    showConfirmDialog(h(),"GPS",dialogText, cityFound,locFound);
+                    showConfirmDialog(getActivity(),"GPS",dialogText, cityFound,locFound);
                 }
             }
         }
@@ -2173,7 +2172,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 resetTimeout();
                 if (flag.equals("5")) {
                     try {
-                        e_2.b(context).a(adSource).a(adView);
+                        Picasso.with(context).load(adSource).into(adView);
                     }
                     catch (Exception e) {
                         Log.v("Flexi","Ad loading exception:"+e.getMessage());
@@ -2190,19 +2189,19 @@ public class PayParkingFragment extends android.support.v4.app.f {
                         Log.v("Flexi","Loading ad:"+adOn);
 
                         requestFlag = 5;
-                        new ServerRequestTask(h(), PayParkingFragment.this.phone, 0.0, "0", 0,"0","0","0","0","0","0",requestFlag,carSelect).execute(new String[]{""});
+                        new ServerRequestTask(getActivity(), PayParkingFragment.this.phone, 0.0, "0", 0,"0","0","0","0","0","0",requestFlag,carSelect).execute(new String[]{""});
                     }
                     // Messages of 0 or 1 characters are treated as absent. msgUpdate needs more
                     // than 6 characters before the notice dialog appears.
                     if (serverMessage.length() > 1) {
-                        showPicDialog(h(), dialogTitle, serverMessage);
+                        showPicDialog(getActivity(), dialogTitle, serverMessage);
                     }
                     if (msgUpdate.length() >6) {
-                        showNoticeDialog(h(),msgUpdate);
+                        showNoticeDialog(getActivity(),msgUpdate);
                     }
                     // Timers restart only after savePreferences, so the stored values and the
                     // running countdowns come from the same reply.
-                    startTimers(h());
+                    startTimers(getActivity());
                 }
             }
         }
@@ -2224,7 +2223,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public void loadPbtDetect() {
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             pbtDetect = settings.getString("PbtDetect","");
             pbtDetectVersion = settings.getString("PbtDetectVersion","0");
             pbtChanged = settings.getBoolean("PBTChanged",false);
@@ -2255,7 +2254,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
         try {
 
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             carSelect = settings.getInt("carSelect",1);
             // Stored in seconds, default 60, which gives 60000 ms.
             timeoutMillis = settings.getInt("timeOut",60)*1000;
@@ -2290,30 +2289,30 @@ public class PayParkingFragment extends android.support.v4.app.f {
             mapKey=settings.getString("mapKey","");
             mapLink=settings.getString("mapLink","");
 
-            car1=settings.getString("car1", h().getString(R.string.empty));
-            car2=settings.getString("car2", h().getString(R.string.empty));
-            car3=settings.getString("car3", h().getString(R.string.empty));
-            car4=settings.getString("car4", h().getString(R.string.empty));
-            car5=settings.getString("car5", h().getString(R.string.empty));
-            car6=settings.getString("car6", h().getString(R.string.empty));
-            car1Time=settings.getString("car1_time",h().getString(R.string.expired));
-            car2Time=settings.getString("car2_time",h().getString(R.string.expired));
-            car3Time=settings.getString("car3_time",h().getString(R.string.expired));
-            car4Time=settings.getString("car4_time",h().getString(R.string.expired));
-            car5Time = settings.getString("car5_time",h().getString(R.string.expired));
-            car6Time=settings.getString("car6_time",h().getString(R.string.expired));
-            car1TimeRes=settings.getString("car1_time_res",h().getString(R.string.expired));
-            car2TimeRes=settings.getString("car2_time_res",h().getString(R.string.expired));
-            car3TimeRes=settings.getString("car3_time_res",h().getString(R.string.expired));
-            car4TimeRes=settings.getString("car4_time_res",h().getString(R.string.expired));
-            car5TimeRes=settings.getString("car5_time_res",h().getString(R.string.expired));
-            car6TimeRes=settings.getString("car6_time_res",h().getString(R.string.expired));
-            car1AreaRes=settings.getString("car1_area_res",h().getString(R.string.expired));
-            car2AreaRes=settings.getString("car2_area_res",h().getString(R.string.expired));
-            car3AreaRes=settings.getString("car3_area_res",h().getString(R.string.expired));
-            car4AreaRes=settings.getString("car4_area_res",h().getString(R.string.expired));
-            car5AreaRes=settings.getString("car5_area_res",h().getString(R.string.expired));
-            car6AreaRes=settings.getString("car6_area_res",h().getString(R.string.expired));
+            car1=settings.getString("car1", getActivity().getString(R.string.empty));
+            car2=settings.getString("car2", getActivity().getString(R.string.empty));
+            car3=settings.getString("car3", getActivity().getString(R.string.empty));
+            car4=settings.getString("car4", getActivity().getString(R.string.empty));
+            car5=settings.getString("car5", getActivity().getString(R.string.empty));
+            car6=settings.getString("car6", getActivity().getString(R.string.empty));
+            car1Time=settings.getString("car1_time",getActivity().getString(R.string.expired));
+            car2Time=settings.getString("car2_time",getActivity().getString(R.string.expired));
+            car3Time=settings.getString("car3_time",getActivity().getString(R.string.expired));
+            car4Time=settings.getString("car4_time",getActivity().getString(R.string.expired));
+            car5Time = settings.getString("car5_time",getActivity().getString(R.string.expired));
+            car6Time=settings.getString("car6_time",getActivity().getString(R.string.expired));
+            car1TimeRes=settings.getString("car1_time_res",getActivity().getString(R.string.expired));
+            car2TimeRes=settings.getString("car2_time_res",getActivity().getString(R.string.expired));
+            car3TimeRes=settings.getString("car3_time_res",getActivity().getString(R.string.expired));
+            car4TimeRes=settings.getString("car4_time_res",getActivity().getString(R.string.expired));
+            car5TimeRes=settings.getString("car5_time_res",getActivity().getString(R.string.expired));
+            car6TimeRes=settings.getString("car6_time_res",getActivity().getString(R.string.expired));
+            car1AreaRes=settings.getString("car1_area_res",getActivity().getString(R.string.expired));
+            car2AreaRes=settings.getString("car2_area_res",getActivity().getString(R.string.expired));
+            car3AreaRes=settings.getString("car3_area_res",getActivity().getString(R.string.expired));
+            car4AreaRes=settings.getString("car4_area_res",getActivity().getString(R.string.expired));
+            car5AreaRes=settings.getString("car5_area_res",getActivity().getString(R.string.expired));
+            car6AreaRes=settings.getString("car6_area_res",getActivity().getString(R.string.expired));
             msgCompound1=settings.getString("msg_compound1","");
             msgCompound2=settings.getString("msg_compound2","");
             msgCompound3=settings.getString("msg_compound3","");
@@ -2364,7 +2363,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
     public void fetchAccountData() {
         showProgress(true);
         requestFlag = 1;
-        new ServerRequestTask(h(), phone, 0.0, "0", 0,"0","0","0","0","0","0",requestFlag,carSelect).execute(new String[]{""});
+        new ServerRequestTask(getActivity(), phone, 0.0, "0", 0,"0","0","0","0","0","0",requestFlag,carSelect).execute(new String[]{""});
     }
 
     /**
@@ -2456,7 +2455,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
     public void onPrevCarClick() {
         resetTimeout();
-        Animation animZoom = AnimationUtils.loadAnimation(h(), R.anim.zoom);
+        Animation animZoom = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom);
         backBtn.startAnimation(animZoom);
         if (!busy) {
             // The 200 ms delay lets the zoom animation play. The change is saved so the same slot
@@ -2480,7 +2479,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
     public void onNextCarClick() {
         resetTimeout();
-        Animation animZoom = AnimationUtils.loadAnimation(h(), R.anim.zoom);
+        Animation animZoom = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom);
         nextBtn.startAnimation(animZoom);
         if (!busy) {
             new Handler().postDelayed(new Runnable() {
@@ -2502,7 +2501,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
     public void clearMessagePop() {
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("message_pop", "");
             editor.commit();
@@ -2517,7 +2516,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public void recordNetworkError() {
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("network_error", networkOk);
             editor.commit();
@@ -2529,7 +2528,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
     public void savePreferences() {
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("server_version", serverVersion);
             editor.putInt("carSelect", carSelect);
@@ -2686,7 +2685,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -2708,7 +2707,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
      */
     public void openPbtChooser(Context context) {
         saveSelectedPbt();
-        Intent myIntent1 = new Intent(h(), ChoosePBTActivity.class);
+        Intent myIntent1 = new Intent(getActivity(), ChoosePBTActivity.class);
         myIntent1.putExtra("phone_number", phone);
         myIntent1.putExtra("language", language);
         myIntent1.putExtra("secret", secret);
@@ -2726,8 +2725,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
         myIntent1.putExtra("pbtTitle", pbtTitle);
         myIntent1.putExtra("auto_login", "yes");
         myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(myIntent1);
-        h().finish();
+        startActivity(myIntent1);
+        getActivity().finish();
     }
 
     /**
@@ -2740,7 +2739,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
             new ServerRequestTask(context, phone, 0.0, "0", 0, "0", "0", "0", "0", "0", "0", requestFlag, carSelect).execute(new String[]{""});
             Uri weblink = Uri.parse(adLink);
             Intent intent = new Intent(Intent.ACTION_VIEW, weblink);
-            a(intent);
+            startActivity(intent);
 
         }
 
@@ -2775,7 +2774,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 // the last load, not the one in the reply just received.
                 Uri weblink = Uri.parse(appLinkUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, weblink);
-                a(intent);
+                startActivity(intent);
                 dialog.dismiss();
                 resetTimeout();
 
@@ -2854,11 +2853,11 @@ public class PayParkingFragment extends android.support.v4.app.f {
                 if (newCarInput.getText().toString().equals("Empty") || newCarInput.getText().toString().equals("Tiada") || newCarInput.getText().length()==0 || newCarInput.getText().length()>13) {
                     Toast toast;
                     if (language==0)
-                        toast=Toast.makeText(context, b(R.string.invalid_vehicle) , Toast.LENGTH_LONG);
+                        toast=Toast.makeText(context, getString(R.string.invalid_vehicle) , Toast.LENGTH_LONG);
                     else if (language==2)
-                        toast=Toast.makeText(context, b(R.string.invalid_vehicle_cn) , Toast.LENGTH_LONG);
+                        toast=Toast.makeText(context, getString(R.string.invalid_vehicle_cn) , Toast.LENGTH_LONG);
                     else
-                        toast=Toast.makeText(context, b(R.string.invalid_vehicle_bm) , Toast.LENGTH_LONG);
+                        toast=Toast.makeText(context, getString(R.string.invalid_vehicle_bm) , Toast.LENGTH_LONG);
 
                     toast.show();
                 } else {
@@ -2875,11 +2874,11 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
                         carNumberBtn.setText(newCarInput.getText().toString().replace(" ", "").toUpperCase());
                         if (language==0)
-                            tipsText.setText(a(R.string.tip_text));
+                            tipsText.setText(getText(R.string.tip_text));
                         else if (language==2)
-                            tipsText.setText(a(R.string.tip_text_cn));
+                            tipsText.setText(getText(R.string.tip_text_cn));
                         else
-                            tipsText.setText(a(R.string.tip_text_bm));
+                            tipsText.setText(getText(R.string.tip_text_bm));
                         // A new number overwrites whatever the current slot held.
                         switch (carSelect) {
                             case 1:
@@ -2903,7 +2902,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
                         }
                         requestFlag = 3;
                         showProgress(true);
-                        new ServerRequestTask(h(), phone, 0.0, currentCar, 0,car1,car2,car3,car4,car5,car6,requestFlag,carSelect).execute(new String[]{""});
+                        new ServerRequestTask(getActivity(), phone, 0.0, currentCar, 0,car1,car2,car3,car4,car5,car6,requestFlag,carSelect).execute(new String[]{""});
                         dialog.dismiss();
                         // Returns before showCar and savePreferences. The flag 3 reply refreshes
                         // the slots and restarts the timers.
@@ -3208,7 +3207,7 @@ public class PayParkingFragment extends android.support.v4.app.f {
 
         try {
             // Any of the three placeholder texts, or an empty text, counts as no vehicle.
-            if (carNumberBtn.getText().toString().equals(b(R.string.empty)) || carNumberBtn.getText().toString().equals(b(R.string.empty_bm)) || carNumberBtn.getText().toString().equals("") || carNumberBtn.getText().toString().equals(b(R.string.empty_cn))) {
+            if (carNumberBtn.getText().toString().equals(getString(R.string.empty)) || carNumberBtn.getText().toString().equals(getString(R.string.empty_bm)) || carNumberBtn.getText().toString().equals("") || carNumberBtn.getText().toString().equals(getString(R.string.empty_cn))) {
                 if (language==0) {
 
                     carNumberBtn.setText(R.string.empty);
@@ -3242,8 +3241,8 @@ public class PayParkingFragment extends android.support.v4.app.f {
      * network is connected.
      */
     @Override
-    public void q() {
-        progressView = h().findViewById(R.id.login_progress);
+    public void onResume() {
+        progressView = getActivity().findViewById(R.id.login_progress);
         // Removing every callback first stops runnables from being queued twice when this runs
         // again.
         stopTimers();
@@ -3266,11 +3265,11 @@ public class PayParkingFragment extends android.support.v4.app.f {
         // values that loadPreferences sets here, and the session check sees the sessionEnd reset
         // at the end.
         loadPreferences();
-        Picasso.with(h()).load(pbtPicChosen).into(aboutBtn);
+        Picasso.with(getActivity()).load(pbtPicChosen).into(aboutBtn);
 
         try {
             if (messagePop.length()>1){
-                showPicDialog(h(),title,messagePop);}
+                showPicDialog(getActivity(),title,messagePop);}
             clearMessagePop();
         }
         catch (Exception e) { }
@@ -3291,16 +3290,16 @@ public class PayParkingFragment extends android.support.v4.app.f {
         }
         resetTimeout();
 
-        super.q();
+        super.onResume();
     }
 
     /**
      * Stops every countdown, the session check, the tip rotation and the location listeners.
      */
     @Override
-    public void r() {
+    public void onPause() {
         stopTimers();
-        super.r();
+        super.onPause();
 
     }
 
@@ -3308,9 +3307,9 @@ public class PayParkingFragment extends android.support.v4.app.f {
      * Same cleanup as above.
      */
     @Override
-    public void u() {
+    public void onDestroy() {
         stopTimers();
-        super.u();
+        super.onDestroy();
     }
 
 

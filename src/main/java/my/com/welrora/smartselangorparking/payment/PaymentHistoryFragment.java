@@ -42,7 +42,7 @@ import my.com.welrora.smartselangorparking.R;
  * Tapping a row sends type "22" with that row's serial, and the reply is shown as a dialog or a
  * toast.
  */
-public class PaymentHistoryFragment extends android.support.v4.app.f {
+public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
 
     public String userId;
     public String title;
@@ -76,7 +76,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
     public TextView  infoText1, infoText2;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_payment_history, container, false);
 
@@ -93,11 +93,11 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
         requestType = "21";
         // The request starts before the connectivity check below. The check only adds a toast and
         // does not stop the request.
-        new QueryTask(h(),requestType).execute(new String[]{""});
+        new QueryTask(getActivity(),requestType).execute(new String[]{""});
 
         connected = isNetworkAvailable();
         if(!connected) {
-            Toast toast = Toast.makeText(h(), language == 0 ? "Network not available."
+            Toast toast = Toast.makeText(getActivity(), language == 0 ? "Network not available."
                     : (language == 2 ? "网络错误. 请检查您的互联网连接." : "Tiada rangkaian disambung."), Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -124,7 +124,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -132,7 +132,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
     public void loadPreferences() {
         // A failure part way leaves the fields already read set and the rest unchanged.
         try {
-            SharedPreferences preferences = h().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", 0);
             // The stored phone gets a "6" prefix. With no stored phone the id is just "6".
             userId = "6" + preferences.getString("phone", "");
             language = preferences.getInt("lang",0);
@@ -169,7 +169,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Any exception here is only logged, and the spinner keeps whatever state it had.
             try {
-                int shortAnimTime = i().getInteger(android.R.integer.config_shortAnimTime);
+                int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
                 progressView.setVisibility(show ? View.VISIBLE : View.GONE);
                 progressView.animate().setDuration(shortAnimTime).alpha(
@@ -214,7 +214,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
                 showProgress(true);
                 serial = record.serialNumber;
                 requestType = "22";
-                new QueryTask(h(),requestType).execute(new String[]{""});
+                new QueryTask(getActivity(),requestType).execute(new String[]{""});
             }
         });
     }
@@ -287,7 +287,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
             // list_compound.
             View view = listView;
             if (view == null) {
-                LayoutInflater inflater = (LayoutInflater) h()
+                LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.list_compound, parent, false);
             }
@@ -459,10 +459,10 @@ public class PaymentHistoryFragment extends android.support.v4.app.f {
                     // Only status "pass" opens the dialog. Any other status shows msg as a short
                     // toast.
                     if (responseStatus.equals("pass")) {
-                        showConfirmationDialog(h(),responseTitle,responseMessage);
+                        showConfirmationDialog(getActivity(),responseTitle,responseMessage);
                     }
                     else {
-                        Toast toast = Toast.makeText(h(),responseMessage,Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(),responseMessage,Toast.LENGTH_SHORT);
                         toast.show();
                     }
 

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.google.zxing.WriterException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -37,8 +37,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import my.com.welrora.smartselangorparking.PaymentPortal2;
-import my.com.welrora.smartselangorparking.PaymentTypeActivity;
-import my.com.welrora.smartselangorparking.QrCodeEncoder;
+import my.com.welrora.smartselangorparking.BankActivity;
+import my.com.welrora.smartselangorparking.QRCodeEncoder;
 import my.com.welrora.smartselangorparking.R;
 
 import org.json.JSONException;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Payment portal fragment that shows the top-up buttons , prepare parameters and start payment activity
  */
-public class PaymentPortalFragment extends f {
+public class PaymentPortalFragment extends Fragment {
 
     private static final String TAG = "Flexi";
     public String appVersion = "4.6";
@@ -166,11 +166,11 @@ public class PaymentPortalFragment extends f {
     public Context appContext;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_payment_portal, container, false);
 
         loadPreferences();
-        bindViews(h(), rootView);
+        bindViews(getActivity(), rootView);
 
         monthlyButton.setVisibility(View.INVISIBLE);
         buttonResidence.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit5(h());
+                    payCredit5(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -195,7 +195,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit10(h());
+                    payCredit10(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -206,7 +206,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit20(h());
+                    payCredit20(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -217,7 +217,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit50(h());
+                    payCredit50(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -228,7 +228,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit100(h());
+                    payCredit100(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -239,7 +239,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    payCredit150(h());
+                    payCredit150(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -250,7 +250,7 @@ public class PaymentPortalFragment extends f {
             @Override
             public void onClick(View v) {
                 if(isNetworkAvailable())
-                    onQrButtonClicked(h());
+                    onQrButtonClicked(getActivity());
                 else{
                     reloadConfig(v);
                 }
@@ -261,8 +261,8 @@ public class PaymentPortalFragment extends f {
     }
 
     @Override
-    public void a(Context c){
-        super.a(c);
+    public void onAttach(Context c){
+        super.onAttach(c);
         appContext = c;
     }
 
@@ -364,18 +364,18 @@ public class PaymentPortalFragment extends f {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             return true;
         } else {
 
             if (language == 0) {
-                Toast.makeText(f(), "Network error. Please check your internet connectivity.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Network error. Please check your internet connectivity.", Toast.LENGTH_LONG).show();
             } else if (language == 2) {
-                Toast.makeText(f(), "网络错误. 请检查您的互联网连接.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "网络错误. 请检查您的互联网连接.", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(f(), "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.", Toast.LENGTH_LONG).show();
 
             }
             return false;
@@ -384,7 +384,7 @@ public class PaymentPortalFragment extends f {
 
     public void loadPreferences(){
         try {
-            SharedPreferences settings = h().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
 
             // Credits and fees
             credit5 = settings.getString("credit5", "10.00");
@@ -562,12 +562,12 @@ public class PaymentPortalFragment extends f {
         int smallerDimension = width < height ? width : height;
         smallerDimension = smallerDimension * 3 / 4;
 
-        QrCodeEncoder qrCodeEncoder = new QrCodeEncoder(code, null, "TEXT_TYPE", com.d.a.a_2.QR_CODE.toString(), smallerDimension);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(code, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), smallerDimension);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             qrImage.setImageBitmap(bitmap);
             qrImage.setVisibility(View.VISIBLE);
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -660,12 +660,12 @@ public class PaymentPortalFragment extends f {
         protected void onPostExecute(Object res) {
             if (error == null) {
                 if (status.equals("1")) {
-                    showQrCode(h(), qrCode);
+                    showQrCode(getActivity(), qrCode);
                     handler.removeCallbacks(countdownTask);
                     remainingSeconds = Long.parseLong(validTime);
                     handler.postDelayed(countdownTask, 0);
                 } else if (status.equals("0")) {
-                    showAlertDialog(h(), responseTitle, responseMsg);
+                    showAlertDialog(getActivity(), responseTitle, responseMsg);
                     return;
                 } else if (status.equals("2")) {
                     handler.removeCallbacks(countdownTask);
@@ -675,7 +675,7 @@ public class PaymentPortalFragment extends f {
                     return;
                 }
 
-                showDialogOrToast(h(), responseTitle, responseMsg);
+                showDialogOrToast(getActivity(), responseTitle, responseMsg);
 
             } else { //show network error
                 Log.v(TAG, "Exception: " + error);
@@ -699,7 +699,7 @@ public class PaymentPortalFragment extends f {
                 counterText.setText(remainingSeconds + "");
                 if (remainingSeconds % refreshInterval == 1) { // check QR code every 3 second
                     requestType = 42; //refresh qr
-                    new QrRequestTask(h(), "", requestType).execute("");
+                    new QrRequestTask(getActivity(), "", requestType).execute("");
                 }
                 handler.postDelayed(this, 1000);
             } else {
@@ -710,13 +710,13 @@ public class PaymentPortalFragment extends f {
                 //check language
 
                 if(language==0){
-                    showDialogOrToast(h(), "Expired", "QR code has expired");
+                    showDialogOrToast(getActivity(), "Expired", "QR code has expired");
                 }
                 else if(language==2){
-                    showDialogOrToast(h(), "过期", "QR码已过期");
+                    showDialogOrToast(getActivity(), "过期", "QR码已过期");
                 }
                 else{
-                    showDialogOrToast(h(), "Tempoh Tamat", "Kod QR telah tamat tempoh");
+                    showDialogOrToast(getActivity(), "Tempoh Tamat", "Kod QR telah tamat tempoh");
                 }
             }
         }
@@ -757,7 +757,7 @@ public class PaymentPortalFragment extends f {
     public void reloadConfig(View v) {
         loadPreferences();
         requestType = 1;
-        new ConfigLoadTask(h(), phoneNumber, requestType, v)
+        new ConfigLoadTask(getActivity(), phoneNumber, requestType, v)
                 .execute("");
     }
 
@@ -814,7 +814,7 @@ public class PaymentPortalFragment extends f {
         Intent paymentIntent;
 
         if(gateway.equals("IPAY88"))
-            paymentIntent = new Intent(c, PaymentTypeActivity.class);
+            paymentIntent = new Intent(c, BankActivity.class);
         else
             paymentIntent = new Intent(c, PaymentPortal2.class);
 
@@ -840,7 +840,7 @@ public class PaymentPortalFragment extends f {
         //clear back button history
         paymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        a(paymentIntent);
+        startActivity(paymentIntent);
     }
 
     public class ConfigLoadTask extends AsyncTask {
@@ -995,7 +995,7 @@ public class PaymentPortalFragment extends f {
         protected void onPostExecute(Object res) {
             if (error == null) {
                 savePreferences();
-                bindViews(h(), view);
+                bindViews(getActivity(), view);
             } else { //log error and do nothing if bad request
                 Log.v(TAG, "Exception Payment Portal:" + error.getMessage());
             }

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.u;
+import com.google.zxing.WriterException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import my.com.welrora.smartselangorparking.PaymentPortal2;
-import my.com.welrora.smartselangorparking.PaymentTypeActivity;
+import my.com.welrora.smartselangorparking.BankActivity;
 import my.com.welrora.smartselangorparking.QRCodeEncoder;
 import my.com.welrora.smartselangorparking.R;
 import my.com.welrora.smartselangorparking.ResidencePayActivity;
@@ -50,7 +50,7 @@ import my.com.welrora.smartselangorparking.ResidencePayActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentPortalFragment2 extends android.support.v4.app.f {
+public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     public String appVersion = "4.6";
     public int language;
     public String phoneNumber;
@@ -114,12 +114,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
     public int portalMode = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_payment_portal, container, false);
         loadPreferences();
-        bindViews(h(), rootView);
+        bindViews(getActivity(), rootView);
 
         monthlyButton.setVisibility(View.INVISIBLE);
         residenceButton.setVisibility(View.INVISIBLE);
@@ -130,7 +130,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top5Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit5(h());
+                    buyCredit5(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -139,7 +139,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top10Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit10(h());
+                    buyCredit10(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -148,7 +148,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top20Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit20(h());
+                    buyCredit20(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -157,7 +157,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top50Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit50(h());
+                    buyCredit50(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -166,7 +166,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top100Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit100(h());
+                    buyCredit100(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -175,7 +175,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         top150Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    buyCredit150(h());
+                    buyCredit150(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -184,7 +184,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         monthlyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    startMonthlyPurchase(h());
+                    startMonthlyPurchase(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -196,7 +196,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
 
                     amount = String.valueOf(Double.parseDouble(residentialValue));
 
-                    Intent residenceIntent = new Intent(h(), ResidencePayActivity.class);
+                    Intent residenceIntent = new Intent(getActivity(), ResidencePayActivity.class);
                     residenceIntent.putExtra("phone_number", phoneNumber);
                     residenceIntent.putExtra("language", language);
                     residenceIntent.putExtra("secret", secret);
@@ -206,7 +206,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                     residenceIntent.putExtra("location", location);
 
                     residenceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    a(residenceIntent);
+                    startActivity(residenceIntent);
                 } else {
                     fetchQrCode(v);
                 }
@@ -215,7 +215,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         qrButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
-                    onQrClick(h());
+                    onQrClick(getActivity());
                 } else {
                     fetchQrCode(v);
                 }
@@ -226,8 +226,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
 
@@ -320,7 +320,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             return true;
@@ -333,7 +333,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         } else {
             message = "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.";
         }
-        Toast.makeText(f(), message,
+        Toast.makeText(getContext(), message,
                 Toast.LENGTH_LONG).show();
         return false;
     }
@@ -341,7 +341,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
     public void loadPreferences() {
         try {
             SharedPreferences userInfo
-                    = h().getSharedPreferences("FlexiKey", 0);
+                    = getActivity().getSharedPreferences("FlexiKey", 0);
             credit5 = userInfo.getString("credit5", "10.00");
             credit10 = userInfo.getString("credit10", "30.00");
             credit20 = userInfo.getString("credit20", "50.00");
@@ -879,7 +879,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
     public void startPayment(Context context) {
         Intent paymentIntent;
         if (gateway.equals("IPAY88")) {
-            paymentIntent = new Intent(context, PaymentTypeActivity.class);
+            paymentIntent = new Intent(context, BankActivity.class);
         } else {
             paymentIntent = new Intent(context, PaymentPortal2.class);
         }
@@ -903,18 +903,18 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         paymentIntent.putExtra("passType", passType);
 
         paymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        a(paymentIntent);
+        startActivity(paymentIntent);
     }
 
     public void showSelectValidToast(Context context) {
         if (language == 0) {
-            Toast.makeText(context, a(R.string.select_valid),
+            Toast.makeText(context, getString(R.string.select_valid),
                     Toast.LENGTH_LONG).show();
         } else if (language == 2) {
-            Toast.makeText(context, a(R.string.select_valid_cn),
+            Toast.makeText(context, getString(R.string.select_valid_cn),
                     Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(context, a(R.string.select_valid_bm),
+            Toast.makeText(context, getString(R.string.select_valid_bm),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1077,7 +1077,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                 Log.v("Flexi", "Exception Payment Portal:" + error.getMessage());
             } else {
                 savePreferences();
-                bindViews(h(), rootView);
+                bindViews(getActivity(), rootView);
             }
         }
 
@@ -1197,12 +1197,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                 }
             } else {
                 if (status.equals("1")) {
-                    showQrCode(h(), PaymentPortalFragment2.this.code);
+                    showQrCode(getActivity(), PaymentPortalFragment2.this.code);
                     refreshHandler.removeCallbacks(countdownRunnable);
                     countdownSeconds = Long.parseLong(validTime);
                     refreshHandler.postDelayed(countdownRunnable, 0);
                 } else if (status.equals("0")) {
-                    showConfirmDialog(h(), responseTitle, responseMessage);
+                    showConfirmDialog(getActivity(), responseTitle, responseMessage);
                     return;
                 } else if (status.equals("2")) {
                     refreshHandler.removeCallbacks(countdownRunnable);
@@ -1211,7 +1211,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                 } else {
                     return;
                 }
-                showMessageDialog(h(), responseTitle, responseMessage);
+                showMessageDialog(getActivity(), responseTitle, responseMessage);
             }
         }
 
@@ -1279,13 +1279,13 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
         display.getSize(smallestPoint);
         int smallestSize = smallestPoint.x < smallestPoint.y ? smallestPoint.x : smallestPoint.y;
         int qrSize = smallestSize * 3 / 4;
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(code, null, "TEXT_TYPE", com.d.a.a_2.QR_CODE.toString(), qrSize);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(code, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), qrSize);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             qrImage.setImageBitmap(bitmap);
             qrImage.setVisibility(View.VISIBLE);
 
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -1328,7 +1328,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
     public void fetchQrCode(View rootView) {
         loadPreferences();
         requestType = 1;
-        new PaymentPortalFragment2.SettingsFetchTask(h(), phoneNumber, requestType, rootView).execute(new String[]{""});
+        new PaymentPortalFragment2.SettingsFetchTask(getActivity(), phoneNumber, requestType, rootView).execute(new String[]{""});
     }
 
     private Runnable countdownRunnable = new Runnable() {
@@ -1341,7 +1341,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                 counterText.setText(countdownSeconds + "");
                 if (countdownSeconds % countdownInterval == 1) {
                     requestType = 42;
-                    new PaymentPortalFragment2.QrRequestTask(h(), "", requestType).execute(new String[]{""});
+                    new PaymentPortalFragment2.QrRequestTask(getActivity(), "", requestType).execute(new String[]{""});
                 }
                 refreshHandler.postDelayed(this, 1000);
             } else {
@@ -1349,11 +1349,11 @@ public class PaymentPortalFragment2 extends android.support.v4.app.f {
                 qrImage.setVisibility(View.INVISIBLE);
                 counterText.setVisibility(View.INVISIBLE);
                 if (language == 0) {
-                    showMessageDialog(h(), "Expired", "QR code has expired");
+                    showMessageDialog(getActivity(), "Expired", "QR code has expired");
                 } else if (language == 2) {
-                    showMessageDialog(h(), "过期", "QR码已过期");
+                    showMessageDialog(getActivity(), "过期", "QR码已过期");
                 } else {
-                    showMessageDialog(h(), "Tempoh Tamat", "Kod QR telah tamat tempoh");
+                    showMessageDialog(getActivity(), "Tempoh Tamat", "Kod QR telah tamat tempoh");
                 }
             }
         }

@@ -55,7 +55,7 @@ public class PaymentTabsFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
         // The adapter must be in place before setupWithViewPager, so the tabs are built from its
         // page titles.
-        viewPager.setAdapter(new PaymentTabAdapter(k(), getActivity(), phoneNumber, language, secret, message, messagePop, title, testUrl, location));
+        viewPager.setAdapter(new PaymentTabAdapter(getChildFragmentManager(), getActivity(), phoneNumber, language, secret, message, messagePop, title, testUrl, location));
         tabLayout.setupWithViewPager(viewPager);
 
         return rootView;

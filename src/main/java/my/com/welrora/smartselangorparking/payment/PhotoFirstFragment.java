@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import my.com.welrora.smartselangorparking.R;
  * Shows photo "_01" for the stored compound number. The other photo fragments differ only in the
  * title text and the file suffix.
  */
-public class PhotoFirstFragment extends f {
+public class PhotoFirstFragment extends Fragment {
     public Button backButton;
     public ImageView imageView;
     public TextView titleText;
@@ -35,7 +35,7 @@ public class PhotoFirstFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photo_review, container, false);
         backButton = (Button) view.findViewById(R.id.bckButton);
         imageView = (ImageView) view.findViewById(R.id.image);
@@ -48,13 +48,13 @@ public class PhotoFirstFragment extends f {
         // Only 0 and 2 are matched exactly. Every other language value takes the last branch.
         if (language == 0) {
             titleText.setText("First Image");
-            backButton.setText(h().getString(R.string.back));
+            backButton.setText(getActivity().getString(R.string.back));
         } else if (language == 2) {
             titleText.setText("第一张照片");
-            backButton.setText(h().getString(R.string.back_cn));
+            backButton.setText(getActivity().getString(R.string.back_cn));
         } else {
             titleText.setText("Gambar Pertama");
-            backButton.setText(h().getString(R.string.back_bm));
+            backButton.setText(getActivity().getString(R.string.back_bm));
         }
 
         // With folder "F" and compound number "B123" this gives "F/B123_01.jpg".
@@ -65,25 +65,25 @@ public class PhotoFirstFragment extends f {
         hasNetwork = isNetworkAvailable();
 
         if(hasNetwork) {
-            Picasso.with(h())
+            Picasso.with(getActivity())
                     .load(imageUrl)
                     .into(imageView);
 
         }
         else{
             if (language == 0) {
-                Toast.makeText(h(), "Network not available.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Network not available.", Toast.LENGTH_SHORT).show();
             } else if (language == 2) {
-                Toast.makeText(h(), "网络错误. 请检查您的互联网连接.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "网络错误. 请检查您的互联网连接.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(h(), "Tiada rangkaian disambung.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Tiada rangkaian disambung.", Toast.LENGTH_SHORT).show();
             }
         }
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h().finish();
+                getActivity().finish();
             }
         });
 
@@ -92,7 +92,7 @@ public class PhotoFirstFragment extends f {
 
     public boolean isNetworkAvailable() {
         NetworkInfo activeNetworkInfo =
-                ((ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE))
+                ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
 
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
@@ -104,7 +104,7 @@ public class PhotoFirstFragment extends f {
      */
     public void loadPreferences() {
         try {
-            SharedPreferences preferences = h().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", 0);
             picServerFolder = preferences.getString("strPicServer_folder", "http://");
             compoundNumber = preferences.getString("compound_number", "");
             language = preferences.getInt("lang", 0);

@@ -13,14 +13,14 @@ import my.com.welrora.smartselangorparking.adapters.ReceiptTabAdapter;
 /**
  * A TabLayout bound to a ViewPager whose pages come from ReceiptTabAdapter.
  */
-public class TabbedFragment extends android.support.v4.app.f {
+public class TabbedFragment extends android.support.v4.app.Fragment {
 
     private static final String TAG = "o";
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
 
-    private android.support.v4.app.f currentFragment = null;
+    private android.support.v4.app.Fragment currentFragment = null;
     public String phoneNumber;
     public String title;
     public String message;
@@ -31,10 +31,10 @@ public class TabbedFragment extends android.support.v4.app.f {
     public String location;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_custom, container, false);
-        Bundle bundle = this.d();
+        Bundle bundle = this.getArguments();
         // Without arguments, the strings stay null and language stays 0. They reach the adapter as
         // they are.
         if (bundle != null) {
@@ -52,7 +52,7 @@ public class TabbedFragment extends android.support.v4.app.f {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
-        viewPager.setAdapter(new ReceiptTabAdapter(k(), h(), phoneNumber,
+        viewPager.setAdapter(new ReceiptTabAdapter(getChildFragmentManager(), getActivity(), phoneNumber,
                 language, secret, message, popupMessage, title, testUrl, location));
         // Called after setAdapter so the tabs are created from the adapter's pages.
         tabLayout.setupWithViewPager(viewPager);
