@@ -38,8 +38,8 @@ if [ ! -f $TLS/truststore.p12 ]; then
         SAN+=,dns:*.$d.example
     done
     keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend \
-        -ext "SAN=$SAN" -storetype PKCS12 -keystore $TLS/server.p12 -storepass changeit -noprompt
-    keytool -exportcert -alias backend -keystore $TLS/server.p12 -storepass changeit -file $TLS/backend.cer
+        -ext "SAN=$SAN" -storetype PKCS12 -keystore $TLS/server.p12 -storepass changeit -noprompt >/dev/null 2>&1
+    keytool -exportcert -alias backend -keystore $TLS/server.p12 -storepass changeit -file $TLS/backend.cer >/dev/null 2>&1
     keytool -importcert -alias backend -file $TLS/backend.cer -storetype PKCS12 \
-        -keystore $TLS/truststore.p12 -storepass changeit -noprompt
+        -keystore $TLS/truststore.p12 -storepass changeit -noprompt >/dev/null 2>&1
 fi
