@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,13 +35,52 @@ import javax.net.ssl.SSLContext;
  * form that the app posts, dispatching on the form's "test" (and "flag" / "setting").
  */
 public class Backend {
+    private static final String PORTAL = "app3.citylot.example";
+    private static final String GEODATA = "https://" + PORTAL + "/portal/geodata.php";
     private static Backend running;
 
     private final HttpsServer server;
+    private final byte[] placeholderImage;
+    private final Random random = new Random();
 
+    private JSONObject seed;
+    /** Accounts by the id that the app sends ("6" + username). */
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Each request received, in order: the host, the path and the form. */
+    public final List<Map<String, String>> requests = new ArrayList<>();
+    /** The e-mails that the backend has sent: "to", "subject" and "body". */
+    public final List<Map<String, String>> outbox = new ArrayList<>();
+
+    /** Starts the server once, and (re)sets its state to the seed data. */
     public static synchronized Backend start() throws Exception {
         if (running == null) running = new Backend();
+        running.reseed();
         return running;
+    }
+
+    public synchronized Account account(String username) {
+        return accounts.get("6" + username);
+    }
+
+    /** The requests received so far whose form has the given "test". */
+    public synchronized List<Map<String, String>> requests(String test) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> request : requests) {
+            if (test.equals(request.get("test"))) found.add(request);
+        }
+        return found;
+    }
+
+    private synchronized void reseed() throws Exception {
+        seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed.json")), StandardCharsets.UTF_8));
+        accounts.clear();
+        requests.clear();
+        outbox.clear();
+        JSONArray seedAccounts = seed.getJSONArray("accounts");
+        for (int i = 0; i < seedAccounts.length(); i++) {
+            Account account = new Account(seedAccounts.getJSONObject(i));
+            accounts.put(account.id(), account);
+        }
     }
 
     private Backend() throws Exception {
@@ -52,6 +96,7 @@ public class Backend {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
+        placeholderImage = Files.readAllBytes(Paths.get("stubs/backend/placeholder.png"));
     }
 
     private void handle(HttpExchange exchange) {
@@ -70,7 +115,7 @@ public class Backend {
                     body = new byte[0];
                 } else if (reply instanceof byte[]) {
                     body = (byte[]) reply;
-                    type = path.endsWith(".png") ? "image/png" : "text/html; charset=utf-8";
+                    type = path.matches(".*\\.(png|jpe?g)") ? "image/png" : "text/html; charset=utf-8";
                 } else {
                     body = reply.toString().getBytes(StandardCharsets.UTF_8);
                 }
@@ -88,7 +133,107 @@ public class Backend {
 
     /** The answer to one request: a JSONObject, a byte[] (page, image) or null for "no such page". */
     private Object answer(String host, String path, Map<String, String> form) throws Exception {
+        Map<String, String> request = new HashMap<>(form);
+        request.put("host", host);
+        request.put("path", path);
+        requests.add(request);
+        if (path.matches(".*\\.(png|jpe?g)")) return placeholderImage;
+        String test = form.getOrDefault("test", "");
+        if (host.equals(PORTAL) && path.equals("/portal/main.php")) {
+            switch (test) {
+                case "2": return register(form);
+                case "3": return login(form);
+                case "5": return resetPassword(form);
+            }
+        }
         return null;
+    }
+
+    /** Log in (test=3): the account, its councils as "::" lists, and the zones of each (pbtDetect). */
+    private JSONObject login(Map<String, String> form) throws Exception {
+        Account account = accounts.get(form.get("id"));
+        boolean good = account != null && ("6" + account.password).equals(form.get("secret"));
+        JSONObject reply = new JSONObject();
+        reply.put("phone_number", good ? account.phone : "");
+        reply.put("login_msg", good ? "Login successful." : "Wrong username or password.");
+        reply.put("msg", good ? "Welcome, " + account.name + "." : "");
+        reply.put("title_msg", "Smart Selangor Parking");
+        reply.put("reset_required", !good ? "2" : account.mustChangePassword ? "1" : "0");
+        reply.put("name", good ? account.name : "");
+        reply.put("icnum", good ? "6" + account.ic : "");
+        reply.put("email", good ? "6" + account.email : "");
+        reply.put("dob", good ? account.dob : "");
+        reply.put("agree", good ? account.agree : "no");
+        String[] keys = {"pbt", "pbtDesc", "pbtDomain", "pbtLoc", "pbtPic", "pbtMsg", "pbtTitle", "pbtGreetPic", "pbtDetect"};
+        Map<String, List<String>> lists = new LinkedHashMap<>();
+        for (String key : keys) lists.put(key, new ArrayList<>());
+        JSONArray councils = seed.getJSONArray("councils");
+        for (int i = 0; i < councils.length(); i++) {
+            JSONObject council = councils.getJSONObject(i);
+            String domain = council.getString("domain");
+            lists.get("pbt").add(council.getString("pbt"));
+            lists.get("pbtDesc").add(council.getString("desc"));
+            lists.get("pbtDomain").add(domain);
+            lists.get("pbtLoc").add(council.getString("loc"));
+            lists.get("pbtPic").add("https://www.citypay.example/images/" + domain + ".png");
+            lists.get("pbtMsg").add(council.getString("msg"));
+            lists.get("pbtTitle").add(council.getString("title"));
+            lists.get("pbtGreetPic").add("https://www.citypay.example/images/greet_" + domain + ".png");
+            StringBuilder detect = new StringBuilder(council.getString("loc") + "=" + council.getString("mode"));
+            JSONArray zones = council.getJSONArray("zones");
+            for (int z = 0; z < zones.length(); z++) {
+                JSONObject zone = zones.getJSONObject(z);
+                detect.append(',').append(zone.getString("name")).append('=').append(zone.getString("max"))
+                        .append('=').append(zone.getString("rate"));
+                if (zone.has("next")) detect.append('=').append(zone.getString("next"));
+            }
+            lists.get("pbtDetect").add(detect.toString());
+        }
+        for (String key : keys) reply.put(key, String.join("::", lists.get(key)));
+        reply.put("pbtDetectVersion", seed.getString("detectVersion"));
+        reply.put("mapkey", seed.getString("mapkey"));
+        reply.put("geodata", GEODATA);
+        return reply;
+    }
+
+    /** Register (test=2): a new account from the form, unless its username is taken. */
+    private JSONObject register(Map<String, String> form) throws Exception {
+        JSONObject reply = new JSONObject().put("promo_msg", "");
+        if (accounts.containsKey(form.get("id"))) {
+            return reply.put("new", "0").put("msg", "This username is already registered.");
+        }
+        JSONObject fields = new JSONObject()
+                .put("username", form.get("id").substring(1))
+                .put("password", form.get("pass").substring(1))
+                .put("name", form.get("name"))
+                .put("ic", form.get("secret").substring(1))
+                .put("email", form.get("email").substring(1))
+                .put("phone", form.get("phone"))
+                .put("dob", form.get("dob"))
+                .put("agree", form.get("agree"))
+                .put("balance", 0)
+                .put("cars", new JSONArray());
+        Account account = new Account(fields);
+        accounts.put(account.id(), account);
+        return reply.put("new", "1").put("msg", "Registration successful. Please log in.");
+    }
+
+    /** Reset password (test=5): a temporary password, e-mailed, when the e-mail and IC match. */
+    private JSONObject resetPassword(Map<String, String> form) throws Exception {
+        Account account = accounts.get(form.get("id"));
+        JSONObject reply = new JSONObject().put("phone_number", account == null ? "" : account.phone);
+        if (account == null || !("6" + account.email).equals(form.get("email"))
+                || !("6" + account.ic).equals(form.get("secret"))) {
+            return reply.put("new", "0").put("msg", "The details do not match our records.");
+        }
+        account.password = String.format("%06d", random.nextInt(1000000));
+        account.mustChangePassword = true;
+        Map<String, String> mail = new HashMap<>();
+        mail.put("to", account.email);
+        mail.put("subject", "Temporary password");
+        mail.put("body", account.password);
+        outbox.add(mail);
+        return reply.put("new", "3").put("msg", "A temporary password has been sent to " + account.email + ".");
     }
 
     private static Map<String, String> parseForm(String encoded) throws Exception {

@@ -39,7 +39,7 @@ public class AgreementLoginActivity extends Activity {
 	}
 	
 	/**
-	 * Declining returns to MainActivity with auto_login "no". All other received extras are
+	 * Declining returns to the login screen with auto_login "no". All other received extras are
 	 * dropped.
 	 */
 	@Override
@@ -59,7 +59,7 @@ public class AgreementLoginActivity extends Activity {
 			
 		}
 		
-		Intent i = new Intent(getApplicationContext(), MainActivity.class);
+		Intent i = new Intent(getApplicationContext(), LoginPageActivity.class);
 		i.putExtra("auto_login", "no");
 		startActivity(i);
 		finish();
@@ -168,7 +168,7 @@ public class AgreementLoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				// Disagreeing behaves exactly like Back: a toast, then MainActivity with
+				// Disagreeing behaves exactly like Back: a toast, then the login screen with
 				// auto_login "no".
 				onBackPressed();
 				

@@ -1,0 +1,32 @@
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** One user account of the backend replacement, as the seed data gives it or registration makes it. */
+public class Account {
+    public String username, password, name, ic, email, phone, dob, agree;
+    public double balance;
+    public String[] cars = new String[6];
+    /** Set when the password is a temporary one from a reset. */
+    public boolean mustChangePassword;
+
+    Account(JSONObject seed) throws Exception {
+        username = seed.getString("username");
+        password = seed.getString("password");
+        name = seed.getString("name");
+        ic = seed.getString("ic");
+        email = seed.getString("email");
+        phone = seed.getString("phone");
+        dob = seed.getString("dob");
+        agree = seed.getString("agree");
+        balance = seed.getDouble("balance");
+        JSONArray seedCars = seed.getJSONArray("cars");
+        for (int i = 0; i < cars.length; i++) cars[i] = seedCars.optString(i, "");
+    }
+
+    /** The "id" that the app sends: "6" before the username. */
+    public String id() {
+        return "6" + username;
+    }
+}
