@@ -146,6 +146,7 @@ public class Backend {
                 case "5": return resetPassword(form);
             }
         }
+        if (host.equals(PORTAL) && path.equals("/portal/geodata.php")) return findZone(form);
         return null;
     }
 
@@ -193,6 +194,31 @@ public class Backend {
         reply.put("pbtDetectVersion", seed.getString("detectVersion"));
         reply.put("mapkey", seed.getString("mapkey"));
         reply.put("geodata", GEODATA);
+        return reply;
+    }
+
+    /**
+     * The zone lookup by coordinates (the geodata URL that the login names): the zone of the seed
+     * data nearest to the fix, within about 5 km, and its council's location name.
+     */
+    private JSONObject findZone(Map<String, String> form) throws Exception {
+        JSONObject reply = new JSONObject().put("city_found", "").put("loc_found", "");
+        if (!seed.getString("mapkey").equals(form.get("mapKey"))) return reply;
+        double latitude = Double.parseDouble(form.get("latitude"));
+        double longitude = Double.parseDouble(form.get("longitude"));
+        double nearest = 0.05 * 0.05;
+        JSONArray councils = seed.getJSONArray("councils");
+        for (int i = 0; i < councils.length(); i++) {
+            JSONArray zones = councils.getJSONObject(i).getJSONArray("zones");
+            for (int z = 0; z < zones.length(); z++) {
+                JSONObject zone = zones.getJSONObject(z);
+                double dLat = zone.getDouble("lat") - latitude, dLng = zone.getDouble("lng") - longitude;
+                if (dLat * dLat + dLng * dLng <= nearest) {
+                    nearest = dLat * dLat + dLng * dLng;
+                    reply.put("city_found", councils.getJSONObject(i).getString("loc")).put("loc_found", zone.getString("name"));
+                }
+            }
+        }
         return reply;
     }
 

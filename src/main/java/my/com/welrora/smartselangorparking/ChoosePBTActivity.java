@@ -345,12 +345,12 @@ public class ChoosePBTActivity extends Activity {
     }
 
     /**
-     * Uses the "FlexiParkKey" file, not "FlexiKey". It resets lastLocation to an empty string.
+     * Resets lastLocation to an empty string.
      */
     public void clearLastLocation() {
 
         try {
-            SharedPreferences prefs = getSharedPreferences ("FlexiParkKey",0);
+            SharedPreferences prefs = getSharedPreferences ("FlexiKey",0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("lastLocation","");
             editor.commit();
@@ -481,10 +481,10 @@ public class ChoosePBTActivity extends Activity {
                         riderActivity.putExtra("barcode", "");
                         riderActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(riderActivity);
-                        // finish() does not end onCreate. Execution continues to the title and
-                        // list setup below.
+                        // finish() does not end onCreate, so return here: the list setup below
+                        // would open the single council's screen a second time.
                         finish();
-                        break;
+                        return;
                     }
                 }
             }

@@ -63,6 +63,16 @@ final class Ui {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Logs in through the login screen and returns the intent for the council list. */
+    static Intent logIn(String username, String password) {
+        LoginPageActivity login = start(LoginPageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginPageActivity.class).putExtra("auto_login", "no"));
+        type(login, R.id.usernameEdit, username);
+        type(login, R.id.passwordEdit, password);
+        login.findViewById(R.id.LoginButton).performClick();
+        return nextStarted(ChoosePBTActivity.class);
+    }
+
     /** Waits for a dialog to show and returns it. */
     static Dialog dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
