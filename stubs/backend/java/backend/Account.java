@@ -3,6 +3,9 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** One user account of the backend replacement, as the seed data gives it or registration makes it. */
 public class Account {
     public String username, password, name, ic, email, phone, dob, agree;
@@ -10,6 +13,8 @@ public class Account {
     public String[] cars = new String[6];
     /** Set when the password is a temporary one from a reset. */
     public boolean mustChangePassword;
+    /** Parking paid: car, council (its domain), zone, start and end (ms), amount. */
+    public final List<JSONObject> parking = new ArrayList<>();
 
     Account(JSONObject seed) throws Exception {
         username = seed.getString("username");

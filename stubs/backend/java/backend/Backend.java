@@ -37,19 +37,22 @@ import javax.net.ssl.SSLContext;
 public class Backend {
     private static final String PORTAL = "app3.citylot.example";
     private static final String GEODATA = "https://" + PORTAL + "/portal/geodata.php";
+    static final String ADVERTS = "www.app-assets.example";
     private static Backend running;
 
     private final HttpsServer server;
     private final byte[] placeholderImage;
     private final Random random = new Random();
 
-    private JSONObject seed;
+    JSONObject seed;
     /** Accounts by the id that the app sends ("6" + username). */
-    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Each request received, in order: the host, the path and the form. */
     public final List<Map<String, String>> requests = new ArrayList<>();
     /** The e-mails that the backend has sent: "to", "subject" and "body". */
     public final List<Map<String, String>> outbox = new ArrayList<>();
+    /** The ids of the adverts clicked. */
+    public final List<String> advertClicks = new ArrayList<>();
 
     /** Starts the server once, and (re)sets its state to the seed data. */
     public static synchronized Backend start() throws Exception {
@@ -76,6 +79,7 @@ public class Backend {
         accounts.clear();
         requests.clear();
         outbox.clear();
+        advertClicks.clear();
         JSONArray seedAccounts = seed.getJSONArray("accounts");
         for (int i = 0; i < seedAccounts.length(); i++) {
             Account account = new Account(seedAccounts.getJSONObject(i));
@@ -147,6 +151,27 @@ public class Backend {
             }
         }
         if (host.equals(PORTAL) && path.equals("/portal/geodata.php")) return findZone(form);
+        if (host.equals(ADVERTS) && path.equals("/advert/main.php")) return Parking.advert(this, form);
+        JSONObject council = council(host.substring(0, host.indexOf('.')));
+        if (council != null && path.matches("/(flexi|app)/main\\.php")) {
+            Account account = accounts.get(form.get("id"));
+            if (account == null || !("6" + account.password).equals(form.get("secret"))) {
+                return new JSONObject().put("status", "fail").put("msg", "Please log in again.");
+            }
+            switch (test) {
+                case "1": return Parking.account(this, council, account, form);
+                case "28": return Parking.pay(this, council, account, form);
+            }
+        }
+        return null;
+    }
+
+    /** The seed's council whose domain is the first label of a council host name, or null. */
+    JSONObject council(String domain) throws Exception {
+        JSONArray councils = seed.getJSONArray("councils");
+        for (int i = 0; i < councils.length(); i++) {
+            if (councils.getJSONObject(i).getString("domain").equals(domain)) return councils.getJSONObject(i);
+        }
         return null;
     }
 
@@ -165,6 +190,18 @@ public class Backend {
         reply.put("email", good ? "6" + account.email : "");
         reply.put("dob", good ? account.dob : "");
         reply.put("agree", good ? account.agree : "no");
+        councilLists(reply);
+        reply.put("mapkey", seed.getString("mapkey"));
+        reply.put("geodata", GEODATA);
+        return reply;
+    }
+
+    /**
+     * The councils as the app reads them after login and in every account reply: "::" lists in
+     * one order, and pbtDetect, each council's "location=mode" followed by its zones as
+     * "name=max=rate=next" (the rate of each hour after the first).
+     */
+    void councilLists(JSONObject reply) throws Exception {
         String[] keys = {"pbt", "pbtDesc", "pbtDomain", "pbtLoc", "pbtPic", "pbtMsg", "pbtTitle", "pbtGreetPic", "pbtDetect"};
         Map<String, List<String>> lists = new LinkedHashMap<>();
         for (String key : keys) lists.put(key, new ArrayList<>());
@@ -185,16 +222,12 @@ public class Backend {
             for (int z = 0; z < zones.length(); z++) {
                 JSONObject zone = zones.getJSONObject(z);
                 detect.append(',').append(zone.getString("name")).append('=').append(zone.getString("max"))
-                        .append('=').append(zone.getString("rate"));
-                if (zone.has("next")) detect.append('=').append(zone.getString("next"));
+                        .append('=').append(zone.getString("rate")).append('=').append(zone.getString("next"));
             }
             lists.get("pbtDetect").add(detect.toString());
         }
         for (String key : keys) reply.put(key, String.join("::", lists.get(key)));
         reply.put("pbtDetectVersion", seed.getString("detectVersion"));
-        reply.put("mapkey", seed.getString("mapkey"));
-        reply.put("geodata", GEODATA);
-        return reply;
     }
 
     /**

@@ -607,7 +607,7 @@ public class DurationActivity extends Activity {
             pbtDomain = sharedPreferences.getString("PbtDomain", "");
             pbtPic = sharedPreferences.getString("PbtPic", "");
             pbtGreetPic = sharedPreferences.getString("PbtGreetPic", "");
-            concessionPicUrl = sharedPreferences.getString("ConcessionPic", "");
+            concessionPicUrl = sharedPreferences.getString("concessionPic", "");
             pbtMsg = sharedPreferences.getString("PbtMsg", "");
             pbtTitle = sharedPreferences.getString("PbtTitle", "");
             mapKey = sharedPreferences.getString("mapKey", "");

@@ -346,8 +346,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Only the tabs fragment is used in the transaction above. The same bundle goes to the
-        // other three, and currentFragment ends as the CompoundPayFragment instance that the
-        // drawer listener uses.
+        // other three.
         currentFragment = new PayParkingFragment();
 
         currentFragment.setArguments(bundleToPCode);
@@ -556,14 +555,8 @@ public class MainActivity extends AppCompatActivity {
                     } else if (item.getItemId() == R.id.nav_logout) { persistState(); i = new Intent(getApplicationContext(), LoginPageActivity.class); i.putExtra("auto_login", "no"); startActivity(i); finish(); }
                     }
 
-                // This code runs after every item, including those that already called finish().
-                // currentFragment still holds the instance set last in onCreate.
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-
-                fragmentTransaction.add(R.id.main_container_wrapper, currentFragment);
-
-                fragmentTransaction.commit();
-
+                // The tabs stay in place: adding another fragment over them here showed the
+                // compound page on the main screen, and a second add of it crashed.
                 DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
 
                 assert drawer != null;

@@ -73,9 +73,10 @@ final class Ui {
         return nextStarted(ChoosePBTActivity.class);
     }
 
-    /** Waits for a dialog to show and returns it. */
+    /** Waits for one of the app's message dialogs (not a progress spinner) to show and returns it. */
     static Dialog dialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.confirmTextView) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;

@@ -250,9 +250,9 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                // The runnable re-queues itself with no delay. It ends only when the time runs out
+                // The runnable re-queues itself each second. It ends only when the time runs out
                 // or its callbacks are removed.
-                mainHandler.postDelayed(this, 0);
+                mainHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==1) {
                     if (language==0)
@@ -308,7 +308,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                carTwoHandler.postDelayed(this, 0);
+                carTwoHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==2) {
                     if (language==0)
@@ -364,7 +364,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                carThreeHandler.postDelayed(this, 0);
+                carThreeHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==3) {
                     if (language==0)
@@ -420,7 +420,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                carFourHandler.postDelayed(this, 0);
+                carFourHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==4) {
                     if (language==0)
@@ -475,7 +475,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                carFiveHandler.postDelayed(this, 0);
+                carFiveHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==5) {
                     if (language==0)
@@ -531,7 +531,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     }
                 }
 
-                carSixHandler.postDelayed(this, 0);
+                carSixHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==6) {
                     if (language==0)
@@ -593,7 +593,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car1AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carOneAreaHandler.postDelayed(this, 0);
+                carOneAreaHandler.postDelayed(this, 1000);
             } else {
                 // When the area time ends, timerText2 is hidden and updateTipLayout re-anchors the
                 // tip line, since the view it sat under is gone.
@@ -650,7 +650,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car2AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carTwoAreaHandler.postDelayed(this, 0);
+                carTwoAreaHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==2) {
 
@@ -705,7 +705,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car3AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carThreeAreaHandler.postDelayed(this, 0);
+                carThreeAreaHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==3) {
 
@@ -760,7 +760,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car4AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carFourAreaHandler.postDelayed(this, 0);
+                carFourAreaHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==4) {
 
@@ -815,7 +815,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car5AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carFiveAreaHandler.postDelayed(this, 0);
+                carFiveAreaHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==5) {
 
@@ -870,7 +870,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                     timerText2.setText(car6AreaRes+"\n"+timerText2.getText().toString());
                 }
 
-                carSixAreaHandler.postDelayed(this, 0);
+                carSixAreaHandler.postDelayed(this, 1000);
             } else {
                 if (carSelect==6) {
 
@@ -2277,7 +2277,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             pbtLoc = settings.getString("PbtLoc","Sepang::Shah Alam");
             pbtPic=settings.getString("PbtPic","https://www.citypay.example/images/sepang.png::https://www.citypay.example/images/shahalam.png");
             concessionPic=settings.getString("concessionPic","https://www.citypay.example/images/logo.png::https://www.citypay.example/images/logo.png");
-            concessionPic2=settings.getString("concessionPi2c","https://www.citypay.example/images/logo.png::https://www.citypay.example/images/logo.png");
+            concessionPic2=settings.getString("concessionPic2","https://www.citypay.example/images/logo.png::https://www.citypay.example/images/logo.png");
             pbtMsg = settings.getString("PbtMsg","Sepang::Shah Alam");
             pbtTitle = settings.getString("PbtTitle","Sepang::Shah Alam");
             pbtGreetPic = settings.getString("PbtGreetPic","https://www.citypay.example/images/logo.png::https://www.citypay.example/images/logo.png");
@@ -2295,12 +2295,12 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             car4=settings.getString("car4", getActivity().getString(R.string.empty));
             car5=settings.getString("car5", getActivity().getString(R.string.empty));
             car6=settings.getString("car6", getActivity().getString(R.string.empty));
-            car1Time=settings.getString("car1_time",getActivity().getString(R.string.expired));
-            car2Time=settings.getString("car2_time",getActivity().getString(R.string.expired));
-            car3Time=settings.getString("car3_time",getActivity().getString(R.string.expired));
-            car4Time=settings.getString("car4_time",getActivity().getString(R.string.expired));
-            car5Time = settings.getString("car5_time",getActivity().getString(R.string.expired));
-            car6Time=settings.getString("car6_time",getActivity().getString(R.string.expired));
+            car1Time=settings.getString("car1Time",getActivity().getString(R.string.expired));
+            car2Time=settings.getString("car2Time",getActivity().getString(R.string.expired));
+            car3Time=settings.getString("car3Time",getActivity().getString(R.string.expired));
+            car4Time=settings.getString("car4Time",getActivity().getString(R.string.expired));
+            car5Time = settings.getString("car5Time",getActivity().getString(R.string.expired));
+            car6Time=settings.getString("car6Time",getActivity().getString(R.string.expired));
             car1TimeRes=settings.getString("car1_time_res",getActivity().getString(R.string.expired));
             car2TimeRes=settings.getString("car2_time_res",getActivity().getString(R.string.expired));
             car3TimeRes=settings.getString("car3_time_res",getActivity().getString(R.string.expired));
@@ -2441,6 +2441,12 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             adHandler.removeCallbacks(adRunnable);
         } catch (Exception e){
 
+        }
+        // Each countdown re-posts itself on its own handler, so those handlers are cleared too.
+        for (Handler handler : new Handler[]{carTwoHandler, carThreeHandler, carFourHandler, carFiveHandler,
+                carSixHandler, carOneAreaHandler, carTwoAreaHandler, carThreeAreaHandler, carFourAreaHandler,
+                carFiveAreaHandler, carSixAreaHandler}) {
+            handler.removeCallbacksAndMessages(null);
         }
 
         // removeUpdates throws for a null manager or listener. The catch keeps that from escaping.

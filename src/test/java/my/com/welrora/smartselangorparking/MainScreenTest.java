@@ -1,0 +1,134 @@
+package my.com.welrora.smartselangorparking;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+
+import static my.com.welrora.smartselangorparking.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Main screen: the account, paying for parking, the reminder, the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        prefs.edit().putInt("lang", 0).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Logs in, picks Sepang and waits for the main screen to show the account's balance. */
+    private Activity mainScreen(String balance) {
+        Intent councils = logIn("0123456789", "parking1").putExtra("auto_login", "no");
+        ListView list = start(ChoosePBTActivity.class, councils).findViewById(R.id.listView1);
+        list.performItemClick(null, 1, 1);
+        Activity main = follow(MainActivity.class);
+        waitFor(() -> text(main, R.id.BalanceText).equals(balance));
+        return main;
+    }
+
+    /** Pays one hour for the car shown and returns the main screen that opens after. */
+    private Activity payOneHour(Activity main) {
+        main.findViewById(R.id.CarNumber1).performClick();
+        Intent duration = nextStarted(DurationActivity.class);
+        assertEquals("WXY1234", duration.getStringExtra("car"));
+        start(DurationActivity.class, duration).findViewById(R.id.button_60).performClick();
+        return main;
+    }
+
+    @Test
+    public void theAccountShowsItsBalanceAndCars() {
+        Activity main = mainScreen("20.00");
+        assertEquals("WXY1234", text(main, R.id.CarNumber1));
+        main.findViewById(R.id.nextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("BCD5678", text(main, R.id.CarNumber1));
+        assertTrue(text(main, R.id.tipsText).contains("unpaid compound"));
+    }
+
+    @Test
+    public void payingForParkingChargesTheBalanceAndStartsTheCountdown() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        payOneHour(mainScreen("20.00"));
+        Dialog confirm = dialog();
+        assertTrue(dialogText(confirm).contains("WXY1234"));
+        confirm.findViewById(R.id.confirmOK).performClick();
+        Activity main = follow(MainActivity.class);
+        assertEquals(19.50, backend.account("0123456789").balance, 0.001);
+        waitFor(() -> text(main, R.id.BalanceText).equals("19.50"));
+        waitFor(() -> text(main, R.id.timerValue1).matches("0:59:\\d\\d|1:00:00"));
+        assertTrue(dialogText(dialog()).startsWith("Parking for WXY1234 at Bandar Baru Salak Tinggi is paid until"));
+    }
+
+    @Test
+    public void aShortBalanceIsRefusedWithTheTopUpOffer() {
+        backend.account("0123456789").balance = 0.30;
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        payOneHour(mainScreen("0.30"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(2.8101);
+        fix.setLongitude(101.7301);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        dialog().findViewById(R.id.confirmOK).performClick();
+        Intent back = nextStarted(MainActivity.class);
+        assertEquals("Yes", prefs.getString("topup_required", ""));
+        start(MainActivity.class, back);
+        assertTrue(dialogText(dialog()).startsWith("Your balance of RM 0.30 is not enough to pay RM 0.50."));
+        assertEquals(0.30, backend.account("0123456789").balance, 0.001);
+    }
+
+    @Test
+    public void theReminderIsPostedWhenItsAlarmFires() throws Exception {
+        long now = System.currentTimeMillis();
+        backend.account("0123456789").parking.add(new JSONObject().put("car", "WXY1234").put("council", "mpspg")
+                .put("zone", "Bandar Baru Salak Tinggi").put("start", now).put("end", now + 3600000).put("amount", 0.5));
+        mainScreen("20.00");
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        waitFor(() -> !alarms.getScheduledAlarms().isEmpty());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Parking for WXY1234 ends in 5 minutes.", posted.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDrawerItemOpensItsScreen() {
+        Activity main = mainScreen("20.00");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
+        waitFor(() -> !((MainActivity) main).networkError);
+        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
+        assertEquals("60123456789", nextStarted(ManageCarActivity.class).getStringExtra("phone_number"));
+    }
+}
