@@ -15,6 +15,10 @@ public class Account {
     public boolean mustChangePassword;
     /** Parking paid: car, council (its domain), zone, start and end (ms), amount. */
     public final List<JSONObject> parking = new ArrayList<>();
+    /** Top-ups paid: ref, council, amount (credit added), fee, gateway, time (ms), balance (after). */
+    public final List<JSONObject> reloads = new ArrayList<>();
+    /** Monthly and residence passes: car, council, area, type ("Monthly" or "Residence"), start and end (ms), amount. */
+    public final List<JSONObject> passes = new ArrayList<>();
 
     Account(JSONObject seed) throws Exception {
         username = seed.getString("username");

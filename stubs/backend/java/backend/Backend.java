@@ -53,6 +53,7 @@ public class Backend {
     public final List<Map<String, String>> outbox = new ArrayList<>();
     /** The ids of the adverts clicked. */
     public final List<String> advertClicks = new ArrayList<>();
+    private final Map<String, List<JSONObject>> records = new HashMap<>();
 
     /** Starts the server once, and (re)sets its state to the seed data. */
     public static synchronized Backend start() throws Exception {
@@ -80,6 +81,7 @@ public class Backend {
         requests.clear();
         outbox.clear();
         advertClicks.clear();
+        records.clear();
         JSONArray seedAccounts = seed.getJSONArray("accounts");
         for (int i = 0; i < seedAccounts.length(); i++) {
             Account account = new Account(seedAccounts.getJSONObject(i));
@@ -161,9 +163,36 @@ public class Backend {
             switch (test) {
                 case "1": return Parking.account(this, council, account, form);
                 case "28": return Parking.pay(this, council, account, form);
+                case "4": return Compounds.handle(this, council, account, form);
+                case "40": case "42": return Reload.handle(this, council, account, form);
+                case "17": case "18": case "19": case "33": return Transfers.handle(this, council, account, form);
+                case "20": case "22": case "25": case "29": case "31": return Receipts.handle(this, council, account, form);
+                // The locations list and the compound history both send test=21; only the first
+                // sends app_web "Android".
+                case "21": return "Android".equals(form.get("app_web"))
+                        ? Gated.handle(this, council, account, form) : Receipts.handle(this, council, account, form);
+                case "51": return Gated.handle(this, council, account, form);
+                case "6": case "7": return Settings.handle(this, council, account, form);
             }
         }
+        if (host.equals("www.citypay.example") && path.startsWith("/payment/")) return Reload.payment(this, path, form);
+        if (host.equals("pay.gateway.example")) return Reload.gateway(this, path, form);
         return null;
+    }
+
+    /** Records of one kind that an area of the backend keeps (cleared with the rest of the state). */
+    synchronized List<JSONObject> records(String kind) {
+        return records.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    /** The payment gateway's stand-in answers unpaid; only a test's own call marks a payment paid. */
+    public synchronized void markPaid(String reference) throws Exception {
+        Reload.markPaid(this, reference);
+    }
+
+    /** Hands the backend an SMS that the phone sent to its number, as the SMS network would. */
+    public synchronized void receiveSms(String from, String text) throws Exception {
+        Settings.receiveSms(this, from, text);
     }
 
     /** The seed's council whose domain is the first label of a council host name, or null. */

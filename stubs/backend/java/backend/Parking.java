@@ -52,8 +52,10 @@ class Parking {
             reply.put("car" + i, plate.isEmpty() ? "Empty" : plate);
             long left = plate.isEmpty() ? 0 : (parkedUntil(account, council, plate) - now()) / 1000;
             reply.put("car" + i + "_time", left > 0 ? String.valueOf(left) : "Expired");
-            reply.put("car" + i + "_time_res", "Expired");
-            reply.put("car" + i + "_area_res", "");
+            JSONObject pass = plate.isEmpty() ? null : latestPass(account, council, plate);
+            long passLeft = pass == null ? 0 : (pass.getLong("end") - now()) / 1000;
+            reply.put("car" + i + "_time_res", passLeft > 0 ? String.valueOf(passLeft) : "Expired");
+            reply.put("car" + i + "_area_res", passLeft > 0 ? pass.getString("area") : "");
             int unpaid = plate.isEmpty() ? 0 : unpaidCompounds(backend, plate);
             reply.put("msg_compound" + i, plate.isEmpty() ? "" : unpaid > 0
                     ? plate + " has " + unpaid + " unpaid compound(s). Please pay them before paying for parking."
@@ -82,6 +84,16 @@ class Parking {
             }
         }
         return end;
+    }
+
+    /** The car's pass at this council that ends last, or null. */
+    static JSONObject latestPass(Account account, JSONObject council, String plate) throws Exception {
+        JSONObject latest = null;
+        for (JSONObject pass : account.passes) {
+            if (pass.getString("car").equals(plate) && pass.getString("council").equals(council.getString("domain"))
+                    && (latest == null || pass.getLong("end") > latest.getLong("end"))) latest = pass;
+        }
+        return latest;
     }
 
     static int unpaidCompounds(Backend backend, String plate) throws Exception {

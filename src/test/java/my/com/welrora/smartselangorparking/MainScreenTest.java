@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.widget.ListView;
 
 import backend.Backend;
 
@@ -48,10 +47,7 @@ public class MainScreenTest {
 
     /** Logs in, picks Sepang and waits for the main screen to show the account's balance. */
     private Activity mainScreen(String balance) {
-        Intent councils = logIn("0123456789", "parking1").putExtra("auto_login", "no");
-        ListView list = start(ChoosePBTActivity.class, councils).findViewById(R.id.listView1);
-        list.performItemClick(null, 1, 1);
-        Activity main = follow(MainActivity.class);
+        Activity main = start(MainActivity.class, chooseCouncil(1));
         waitFor(() -> text(main, R.id.BalanceText).equals(balance));
         return main;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -71,6 +72,18 @@ final class Ui {
         type(login, R.id.passwordEdit, password);
         login.findViewById(R.id.LoginButton).performClick();
         return nextStarted(ChoosePBTActivity.class);
+    }
+
+    /**
+     * Logs in as the seed's first account (0123456789 / parking1) and picks the council at the
+     * index of the list (0 Shah Alam, zones; 1 Sepang, main screen; 2 Uptown, gated screen);
+     * returns the intent for the screen it opens.
+     */
+    static Intent chooseCouncil(int index) {
+        Intent councils = logIn("0123456789", "parking1").putExtra("auto_login", "no");
+        ListView list = start(ChoosePBTActivity.class, councils).findViewById(R.id.listView1);
+        list.performItemClick(null, index, index);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Waits for one of the app's message dialogs (not a progress spinner) to show and returns it. */
