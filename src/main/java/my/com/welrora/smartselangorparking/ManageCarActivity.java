@@ -266,7 +266,7 @@ public void showDeleteConfirmDialog(String carNumber)
                     progressDialog.show();
                 }
             });
-            new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, selectedNumber, 0, carNumber1, carNumber2, carNumber3, carNumber4, carNumber5, carNumber6, syncFlag, selectedIndex).execute("");
+            new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, selectedNumber, 0, carNumber1, carNumber2, carNumber3, carNumber4, carNumber5, carNumber6, syncFlag, selectedIndex).execute(new String[]{""});
         }
     });
 
@@ -393,7 +393,7 @@ public void addNumber(View view)
                         progressDialog.show();
                     }
                 });
-                new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, selectedNumber, 0, carNumber1, carNumber2, carNumber3, carNumber4, carNumber5, carNumber6, syncFlag, selectedIndex).execute("");
+                new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, selectedNumber, 0, carNumber1, carNumber2, carNumber3, carNumber4, carNumber5, carNumber6, syncFlag, selectedIndex).execute(new String[]{""});
             } else
             {
                 showStatusToast(5); // same car number entered
@@ -449,7 +449,7 @@ public void fetchCarData()
     syncFlag = 1;
     // Flag 1 only asks for the stored list. car and car1 to car6 are sent as "0", and the reply
     // fills the six buttons.
-    new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, "0", 0, "0", "0", "0", "0", "0", "0", syncFlag, selectedIndex).execute("");
+    new CarSyncTask(ManageCarActivity.this, phoneNumber, 0.0, "0", 0, "0", "0", "0", "0", "0", "0", syncFlag, selectedIndex).execute(new String[]{""});
 }
 
 public void saveSelectedCar()
