@@ -44,7 +44,7 @@ public class Backend {
     private final byte[] placeholderImage;
     private final Random random = new Random();
 
-    JSONObject seed;
+    public JSONObject seed;
     /** Accounts by the id that the app sends ("6" + username). */
     final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Each request received, in order: the host, the path and the form. */
@@ -157,7 +157,11 @@ public class Backend {
         JSONObject council = council(host.substring(0, host.indexOf('.')));
         if (council != null && path.matches("/(flexi|app)/main\\.php")) {
             Account account = accounts.get(form.get("id"));
-            if (account == null || !("6" + account.password).equals(form.get("secret"))) {
+            // The settings screens send the password as "oldpass" (their "secret" and "pass" are
+            // the new IC and password), and Settings checks it.
+            if (account != null && test.matches("[67]")) return Settings.handle(this, council, account, form);
+            // The password comes as "secret", or as "pass" from some screens (the receipt e-mail).
+            if (account == null || !("6" + account.password).equals(form.getOrDefault("secret", form.get("pass")))) {
                 return new JSONObject().put("status", "fail").put("msg", "Please log in again.");
             }
             switch (test) {
@@ -172,7 +176,6 @@ public class Backend {
                 case "21": return "Android".equals(form.get("app_web"))
                         ? Gated.handle(this, council, account, form) : Receipts.handle(this, council, account, form);
                 case "51": return Gated.handle(this, council, account, form);
-                case "6": case "7": return Settings.handle(this, council, account, form);
             }
         }
         if (host.equals("www.citypay.example") && path.startsWith("/payment/")) return Reload.payment(this, path, form);
@@ -181,7 +184,7 @@ public class Backend {
     }
 
     /** Records of one kind that an area of the backend keeps (cleared with the rest of the state). */
-    synchronized List<JSONObject> records(String kind) {
+    public synchronized List<JSONObject> records(String kind) {
         return records.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 

@@ -42,6 +42,7 @@ class Parking {
             String key = keys.next();
             reply.put(key, config.getString(key));
         }
+        reply.put("verify_text", Settings.verifyText(backend, account, config.getString("verify_text")));
         reply.put("balance_amount", money(account.balance));
         reply.put("msg", message);
         reply.put("msg_update", config.getString("server_version").equals(form.get("version")) ? ""
@@ -56,6 +57,11 @@ class Parking {
             long passLeft = pass == null ? 0 : (pass.getLong("end") - now()) / 1000;
             reply.put("car" + i + "_time_res", passLeft > 0 ? String.valueOf(passLeft) : "Expired");
             reply.put("car" + i + "_area_res", passLeft > 0 ? pass.getString("area") : "");
+            // At a gated car park the gated screen counts up from the car's last gate entry (epoch
+            // seconds) and shows that gate's location.
+            JSONObject entry = plate.isEmpty() ? null : Gated.entry(backend, council, plate);
+            if (entry != null) reply.put("car" + i + "_time", String.valueOf(entry.getLong("time") / 1000))
+                    .put("car" + i + "_area_res", passLeft > 0 ? pass.getString("area") : entry.getString("location"));
             int unpaid = plate.isEmpty() ? 0 : unpaidCompounds(backend, plate);
             reply.put("msg_compound" + i, plate.isEmpty() ? "" : unpaid > 0
                     ? plate + " has " + unpaid + " unpaid compound(s). Please pay them before paying for parking."

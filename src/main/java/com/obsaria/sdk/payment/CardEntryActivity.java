@@ -224,7 +224,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		yearSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
 				if (isExpired()) {
-					TextView yearSelectedTextView = (TextView) monthSpinner.getSelectedView();
+					TextView yearSelectedTextView = (TextView) yearSpinner.getSelectedView();
 					yearSelectedTextView.setError("");
 					yearSelectedTextView.setTextColor(Color.RED);
 				}
@@ -266,7 +266,7 @@ public class CardEntryActivity extends AppCompatActivity {
 				// Tokenized cards skip this check because the number field holds the masked
 				// number. Any untokenized number under 19 formatted characters is rejected.
 				if (!isTokenized
-						&& (cardNumberField.getError() == null && cardNumber.isEmpty() || cardNumber
+						&& (cardNumberField.getError() != null || cardNumber.isEmpty() || cardNumber
 								.length() < 19)) {
 					cardNumberField.setError(CardEntryActivity.this.getResources().getString(
 							R.string.eghl_card_no_error));

@@ -103,12 +103,12 @@ public class BankActivity extends Activity {
 	
 	//Hiding the keyboard
 	public void hideKeyboard(){
-		// Expects a focused view; getCurrentFocus() returns null when nothing holds focus.
+		// The search box's token names this screen's window whether or not a view has focus.
 		InputMethodManager inputManager = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE); 
 
 		inputManager.hideSoftInputFromWindow(
-				getCurrentFocus().getWindowToken(), 
+				searchEditText.getWindowToken(), 
 				0);
 	}
 	

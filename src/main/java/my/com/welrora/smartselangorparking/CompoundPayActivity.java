@@ -187,6 +187,7 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadPreferences();
+        language = getIntent().getIntExtra("language", 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestCameraPermission();
         }

@@ -431,6 +431,8 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
             if (requestCode != 1) {
                 return;
             }
+            // Each result is shown once: a later return (e.g. the page's back) finds none.
+            pendingId = null;
 
             if (!pendingStatus.equals("SUCCESS")) {
                 if(language == 0)
@@ -566,7 +568,6 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
                         startActivityForResult(intent, 1);
                     } else if (gatewayType.equals("EGHL")) {
                         eghlSdk = com.obsaria.sdk.a_2.a();
-                        paymentAmount = "1.00";
                         Log.v("Flexi","Name: "+customerName);
                         Log.v("Flexi","Email: "+customerEmail);
                         Log.v("Flexi","Phone:"+customerPhone);

@@ -275,8 +275,6 @@ public class ReceiptActivity extends AppCompatActivity
         currentFragment = new PaymentHistoryFragment3();
         currentFragment.setArguments(bun);
 
-        // From here on currentFragment holds this PaymentHistoryFragment instance, and the drawer
-        // listener below reuses it.
         currentFragment = new PaymentHistoryFragment();
         currentFragment.setArguments(bun);
 
@@ -415,12 +413,8 @@ public class ReceiptActivity extends AppCompatActivity
 
                 }
 
-                // This runs for every item, including those that already started another screen
-                // and called finish().
-                FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.add(R.id.main_container_wrapper, currentFragment);
-                transaction.commit();
-
+                // The tabs stay in place: adding another fragment over them here showed the
+                // compound page on the receipts, and a second add of it crashed.
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 assert drawer != null;

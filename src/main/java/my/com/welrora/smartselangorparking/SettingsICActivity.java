@@ -30,8 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for updating the IC number. Language 0 is English, 2 is Chinese, and anything else is
- * Malay. The value is kept in the "parkingappkey" preferences file, not the one the e-mail screen
- * uses.
+ * Malay. The value is kept in the "FlexiKey" preferences file, where login stores it.
  */
 public class SettingsICActivity extends Activity
 {
@@ -117,7 +116,7 @@ public class SettingsICActivity extends Activity
     {
         try
         {
-            SharedPreferences sp = getSharedPreferences("parkingappkey", 0);
+            SharedPreferences sp = getSharedPreferences("FlexiKey", 0);
             // "---" appears in the detail text when nothing has been saved yet.
             icNumber = sp.getString("icnum", "---");
         }
@@ -129,7 +128,7 @@ public class SettingsICActivity extends Activity
     {
         try // save to preferences
         {
-            SharedPreferences.Editor spe = context.getSharedPreferences("parkingappkey", 0).edit();
+            SharedPreferences.Editor spe = context.getSharedPreferences("FlexiKey", 0).edit();
             // The constructor has already removed dashes and spaces, so the cleaned value is
             // stored. It is stored without the "6" prefix that is sent to the server.
             spe.putString("icnum", icField.getText().toString());

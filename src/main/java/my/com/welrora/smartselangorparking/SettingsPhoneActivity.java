@@ -147,7 +147,7 @@ public class SettingsPhoneActivity extends Activity {
                 // Normalises the number to the +60 form. For example, "0123456789" becomes
                 // "+60123456789", "60123456789" becomes "+60123456789", and "123456789" becomes
                 // "+60123456789". Other prefixes are left as typed and then fail the check below.
-                if (!newPhone.substring(0, 3).equals("+60")) {
+                if (newPhone.length() > 2 && !newPhone.substring(0, 3).equals("+60")) {
                     if (newPhone.substring(0, 2).equals("60")) {
                         newPhone = "+" + newPhone;
                     } else if (newPhone.substring(0, 2).equals("01")) {

@@ -116,8 +116,7 @@ public class AccountTest {
 
         type(register, R.id.passwordEdit2, "newpass1");
         register.findViewById(R.id.RegisterButton_reg).performClick();
-        Intent terms = shadowOf(register).getNextStartedActivityForResult().intent;
-        assertEquals(AgreementActivity.class.getName(), terms.getComponent().getClassName());
+        Intent terms = nextStarted(AgreementActivity.class);
         shadowOf(register).receiveResult(terms, Activity.RESULT_OK, null);
         Dialog done = dialog();
         assertEquals("Registration successful. Please log in.", dialogText(done));

@@ -300,14 +300,13 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				// The runnable reposts with no delay, so the text refreshes on each pass of the
-				// main looper for as long as elapsed stays positive.
-				timerHandler1.postDelayed(this, 0L);
+				// The runnable reposts itself each second, so the text refreshes for as long as
+				// elapsed stays positive.
+				timerHandler1.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 1) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler1.removeCallbacks(this);
 			}
 		}
@@ -352,12 +351,11 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				timerHandler2.postDelayed(this, 0L);
+				timerHandler2.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 2) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler1.removeCallbacks(this);
 			}
 		}
@@ -401,12 +399,11 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				timerHandler3.postDelayed(this, 0L);
+				timerHandler3.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 3) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler3.removeCallbacks(this);
 			}
 		}
@@ -450,12 +447,11 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				timerHandler4.postDelayed(this, 0L);
+				timerHandler4.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 4) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler4.removeCallbacks(this);
 			}
 		}
@@ -499,12 +495,11 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				timerHandler5.postDelayed(this, 0L);
+				timerHandler5.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 5) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler5.removeCallbacks(this);
 			}
 		}
@@ -548,12 +543,11 @@ public class GatedParkingFragment extends Fragment {
 					}
 					timerText1.setText(text);
 				}
-				timerHandler6.postDelayed(this, 0L);
+				timerHandler6.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 6) {
 					timerText1.setText("");
 				}
-				timerText1.setText("");
 				timerHandler6.removeCallbacks(this);
 			}
 		}
@@ -600,7 +594,7 @@ public class GatedParkingFragment extends Fragment {
 					// example "<area>\n2:05:09".
 					timerText2.setText(car1AreaRes + "\n" + text);
 				}
-				resHandler1.postDelayed(this, 0L);
+				resHandler1.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 1) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -650,7 +644,7 @@ public class GatedParkingFragment extends Fragment {
 					timerText2.setVisibility(View.VISIBLE);
 					timerText2.setText(car2AreaRes + "\n" + text);
 				}
-				resHandler2.postDelayed(this, 0L);
+				resHandler2.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 2) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -700,7 +694,7 @@ public class GatedParkingFragment extends Fragment {
 					timerText2.setVisibility(View.VISIBLE);
 					timerText2.setText(car3AreaRes + "\n" + text);
 				}
-				resHandler3.postDelayed(this, 0L);
+				resHandler3.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 3) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -750,7 +744,7 @@ public class GatedParkingFragment extends Fragment {
 					timerText2.setVisibility(View.VISIBLE);
 					timerText2.setText(car4AreaRes + "\n" + text);
 				}
-				resHandler4.postDelayed(this, 0L);
+				resHandler4.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 4) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -800,7 +794,7 @@ public class GatedParkingFragment extends Fragment {
 					timerText2.setVisibility(View.VISIBLE);
 					timerText2.setText(car5AreaRes + "\n" + text);
 				}
-				resHandler5.postDelayed(this, 0L);
+				resHandler5.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 5) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -850,7 +844,7 @@ public class GatedParkingFragment extends Fragment {
 					timerText2.setVisibility(View.VISIBLE);
 					timerText2.setText(car6AreaRes + "\n" + text);
 				}
-				resHandler6.postDelayed(this, 0L);
+				resHandler6.postDelayed(this, 1000L);
 			} else {
 				if (selectedCarIndex == 6) {
 					timerText2.setVisibility(View.INVISIBLE);
@@ -1120,10 +1114,12 @@ public class GatedParkingFragment extends Fragment {
 		progressView = view.findViewById(R.id.login_progress);
 		resetSessionTimer();
 		// A stored code longer than five characters counts as a scan still to be sent. For
-		// example, a six-character code triggers the flag 6 request here.
+		// example, a six-character code triggers the flag 6 request here, for the vehicle stored
+		// with it (the button does not show a car yet).
 		if (barCode.length() > 5) {
 			requestFlag = 6;
-			new ServerRequestTask(getActivity(), phoneNumber, 0.0, carNumberButton.getText().toString(), 0L, "", "", "",
+			new ServerRequestTask(getActivity(), phoneNumber, 0.0,
+					getActivity().getSharedPreferences("FlexiKey", 0).getString("vehicle_number", ""), 0L, "", "", "",
 					"", "", "", requestFlag, selectedCarIndex).execute("");
 		}
 		return view;
@@ -1279,12 +1275,12 @@ public class GatedParkingFragment extends Fragment {
 			car4Number = sharedPreferences.getString("car4", getActivity().getString(R.string.empty));
 			car5Number = sharedPreferences.getString("car5", getActivity().getString(R.string.empty));
 			car6Number = sharedPreferences.getString("car6", getActivity().getString(R.string.empty));
-			car1Time = sharedPreferences.getString("car1_time", getActivity().getString(R.string.expired));
-			car2Time = sharedPreferences.getString("car2_time", getActivity().getString(R.string.expired));
-			car3Time = sharedPreferences.getString("car3_time", getActivity().getString(R.string.expired));
-			car4Time = sharedPreferences.getString("car4_time", getActivity().getString(R.string.expired));
-			car5Time = sharedPreferences.getString("car5_time", getActivity().getString(R.string.expired));
-			car6Time = sharedPreferences.getString("car6_time", getActivity().getString(R.string.expired));
+			car1Time = sharedPreferences.getString("car1Time", getActivity().getString(R.string.expired));
+			car2Time = sharedPreferences.getString("car2Time", getActivity().getString(R.string.expired));
+			car3Time = sharedPreferences.getString("car3Time", getActivity().getString(R.string.expired));
+			car4Time = sharedPreferences.getString("car4Time", getActivity().getString(R.string.expired));
+			car5Time = sharedPreferences.getString("car5Time", getActivity().getString(R.string.expired));
+			car6Time = sharedPreferences.getString("car6Time", getActivity().getString(R.string.expired));
 			car1TimeRes = sharedPreferences.getString("car1_time_res", getActivity().getString(R.string.expired));
 			car2TimeRes = sharedPreferences.getString("car2_time_res", getActivity().getString(R.string.expired));
 			car3TimeRes = sharedPreferences.getString("car3_time_res", getActivity().getString(R.string.expired));
@@ -1406,6 +1402,11 @@ public class GatedParkingFragment extends Fragment {
 		try {
 			tipsHandler.removeCallbacks(tipsRunnable);
 		} catch (Exception ed) {
+		}
+		// Each countdown re-posts itself on its own handler, so those handlers are cleared too.
+		for (Handler handler : new Handler[]{timerHandler2, timerHandler3, timerHandler4, timerHandler5, timerHandler6,
+				resHandler1, resHandler2, resHandler3, resHandler4, resHandler5, resHandler6}) {
+			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -1718,58 +1719,58 @@ public class GatedParkingFragment extends Fragment {
 		// example, "1500000000" gives timerBase1 = 1500000000000. Anything else makes
 		// Long.parseLong throw here, outside any catch.
 		if (!car1Time.equals("Expired") && !car1Time.equals("Tamat")) {
-			vehicleText.setText(car1AreaRes);
+			if (selectedCarIndex == 1) vehicleText.setText(car1AreaRes);
 			carExpiry1 = Long.parseLong(car1Time) * 1000L;
 			timerBase1 = carExpiry1;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 1) vehicleText.setText(pbtChosen + ":");
 			// A base one hour ahead keeps elapsed negative, so carTimer1 blanks its text and stops
 			// on its first run.
 			timerBase1 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer1, 0L);
 		if (!car2Time.equals("Expired") && !car2Time.equals("Tamat")) {
-			vehicleText.setText(car2AreaRes);
+			if (selectedCarIndex == 2) vehicleText.setText(car2AreaRes);
 			carExpiry2 = Long.parseLong(car2Time) * 1000L;
 			timerBase2 = carExpiry2;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 2) vehicleText.setText(pbtChosen + ":");
 			timerBase2 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer2, 0L);
 		if (!car3Time.equals("Expired") && !car3Time.equals("Tamat")) {
-			vehicleText.setText(car3AreaRes);
+			if (selectedCarIndex == 3) vehicleText.setText(car3AreaRes);
 			carExpiry3 = Long.parseLong(car3Time) * 1000L;
 			timerBase3 = carExpiry3;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 3) vehicleText.setText(pbtChosen + ":");
 			timerBase3 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer3, 0L);
 		if (!car4Time.equals("Expired") && !car4Time.equals("Tamat")) {
-			vehicleText.setText(car4AreaRes);
+			if (selectedCarIndex == 4) vehicleText.setText(car4AreaRes);
 			carExpiry4 = Long.parseLong(car4Time) * 1000L;
 			timerBase4 = carExpiry4;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 4) vehicleText.setText(pbtChosen + ":");
 			timerBase4 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer4, 0L);
 		if (!car5Time.equals("Expired") && !car5Time.equals("Tamat")) {
-			vehicleText.setText(car5AreaRes);
+			if (selectedCarIndex == 5) vehicleText.setText(car5AreaRes);
 			carExpiry5 = Long.parseLong(car5Time) * 1000L;
 			timerBase5 = carExpiry5;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 5) vehicleText.setText(pbtChosen + ":");
 			timerBase5 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer5, 0L);
 		if (!car6Time.equals("Expired") && !car6Time.equals("Tamat")) {
-			vehicleText.setText(car6AreaRes);
+			if (selectedCarIndex == 6) vehicleText.setText(car6AreaRes);
 			carExpiry6 = Long.parseLong(car6Time) * 1000L;
 			timerBase6 = carExpiry6;
 		} else {
-			vehicleText.setText(pbtChosen + ":");
+			if (selectedCarIndex == 6) vehicleText.setText(pbtChosen + ":");
 			timerBase6 = System.currentTimeMillis() + 3600000L;
 		}
 		timerHandler1.postDelayed(carTimer6, 0L);

@@ -225,6 +225,13 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         return rootView;
     }
 
+    // The QR countdown and its polls end with the page.
+    @Override
+    public void onDestroyView() {
+        refreshHandler.removeCallbacks(countdownRunnable);
+        super.onDestroyView();
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -472,6 +479,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     }
 
     public void startMonthlyPurchase(Context context) {
+        passMonths = 1;
         amount = String.valueOf(monthlyPassPrice);
         transactionFee = feeMonth;
         showMonthlyCarDialog(context);
@@ -901,6 +909,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         paymentIntent.putExtra("transactionFee", transactionFee);
         paymentIntent.putExtra("monthly_pass", monthlyPassPrice);
         paymentIntent.putExtra("passType", passType);
+        selectedCar = "Empty";
 
         paymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(paymentIntent);
@@ -1077,6 +1086,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 Log.v("Flexi", "Exception Payment Portal:" + error.getMessage());
             } else {
                 savePreferences();
+                loadPreferences();
                 bindViews(getActivity(), rootView);
             }
         }

@@ -1,0 +1,166 @@
+package my.com.welrora.smartselangorparking;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment;
+import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment2;
+import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment3;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static my.com.welrora.smartselangorparking.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Receipts: the parking, reload and compound histories, one parking receipt and its e-mail. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        app.getSharedPreferences("FlexiKey", 0).edit().putInt("lang", 0).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    }
+
+    /** Logs in, picks Sepang and waits for the main screen's account. */
+    private Activity mainScreen() {
+        Activity main = start(MainActivity.class, chooseCouncil(1));
+        waitFor(() -> text(main, R.id.BalanceText).matches("\\d+\\.\\d\\d"));
+        return main;
+    }
+
+    /** Opens the receipts from the main screen's drawer (after the refresh it asks for first, if so). */
+    private ReceiptActivity receipts(Activity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        if (((MainActivity) main).networkError) {
+            drawer.getMenu().performIdentifierAction(R.id.nav_receipts, 0);
+            waitFor(() -> !((MainActivity) main).networkError);
+        }
+        drawer.getMenu().performIdentifierAction(R.id.nav_receipts, 0);
+        return follow(ReceiptActivity.class);
+    }
+
+    /** Shows the tab at the index and waits for its list; returns the list. */
+    private ListView tab(ReceiptActivity receipts, int index, Class<? extends Fragment> type) {
+        ((ViewPager) receipts.findViewById(R.id.view_pager)).setCurrentItem(index);
+        Fragment tabs = receipts.getSupportFragmentManager().findFragmentById(R.id.main_container_wrapper);
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page) && page.getView() != null) list[0] = page.getView().findViewById(R.id.listView1);
+            }
+            return list[0] != null && list[0].getAdapter() != null;
+        });
+        return list[0];
+    }
+
+    private static String cell(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aParkingPaymentIsListedAndItsReceiptIsEmailed() {
+        Activity main = mainScreen();
+        main.findViewById(R.id.CarNumber1).performClick();
+        start(DurationActivity.class, nextStarted(DurationActivity.class)).findViewById(R.id.button_60).performClick();
+        dialog().findViewById(R.id.confirmOK).performClick();
+        ListView list = tab(receipts(follow(MainActivity.class)), 0, PaymentHistoryFragment2.class);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("WXY1234 RM 0.50 1 hour Bandar Baru Salak Tinggi", cell(list, 0, R.id.carText) + " "
+                + cell(list, 0, R.id.feeText) + " " + cell(list, 0, R.id.durationText) + " " + cell(list, 0, R.id.locationText));
+
+        list.performItemClick(null, 0, 0);
+        Intent opened = nextStarted(PayParkingReceipt.class);
+        Activity receipt = start(PayParkingReceipt.class, opened);
+        assertEquals("PK000001 WXY1234 RM 0.50", text(receipt, R.id.serialText) + " " + text(receipt, R.id.carText)
+                + " " + text(receipt, R.id.payText));
+        receipt.findViewById(R.id.captureBtn).performClick();
+        Dialog sent = dialog();
+        assertEquals("The receipt PK000001 has been sent to ali@mail.example.", dialogText(sent));
+        Map<String, String> mail = backend.outbox.get(0);
+        assertEquals("ali@mail.example", mail.get("to"));
+        assertTrue(mail.get("body").contains("Vehicle No.: WXY1234"));
+        sent.findViewById(R.id.confirmOK).performClick();
+        nextStarted(ReceiptActivity.class);
+
+        start(PayParkingReceipt.class, opened).findViewById(R.id.mainBtn).performClick();
+        assertEquals("60123456789", nextStarted(MainActivity.class).getStringExtra("phone_number"));
+    }
+
+    @Test
+    public void aTopUpIsListedAndTellsItsDetails() throws Exception {
+        backend.account("0123456789").reloads.add(new JSONObject().put("ref", "R1001").put("council", "mpspg")
+                .put("amount", 10).put("fee", 0.5).put("gateway", "IPAY88").put("time", System.currentTimeMillis()).put("balance", 30));
+        ListView list = tab(receipts(mainScreen()), 1, PaymentHistoryFragment3.class);
+        assertEquals("R1001 RM 10.50 Before: RM 20.00 After: RM 30.00", cell(list, 0, R.id.codeText) + " "
+                + cell(list, 0, R.id.feeText) + " " + cell(list, 0, R.id.lastBalance) + " " + cell(list, 0, R.id.currentBalance));
+        list.performItemClick(null, 0, 0);
+        assertTrue(dialogText(dialog()).startsWith("RM 10.00 credit was added on "));
+    }
+
+    @Test
+    public void aPaidCompoundIsListedAndTellsItsDetails() throws Exception {
+        backend.seed.getJSONArray("compounds").put(new JSONObject().put("number", "MPSPG0000077").put("car", "WXY1234")
+                .put("council", "mpspg").put("amount", 20).put("details", "Double parking, Jalan Ipoh").put("status", "paid")
+                .put("paidBy", "60123456789").put("paidAt", System.currentTimeMillis()));
+        ListView list = tab(receipts(mainScreen()), 2, PaymentHistoryFragment.class);
+        assertEquals("WXY1234 RM 20.00 MPSPG0000077: Double parking; Jalan Ipoh", cell(list, 0, R.id.carText) + " "
+                + cell(list, 0, R.id.feeText) + " " + cell(list, 0, R.id.durationText));
+        list.performItemClick(null, 0, 0);
+        assertTrue(dialogText(dialog()).startsWith("WXY1234: Double parking, Jalan Ipoh. RM 20.00 paid on "));
+    }
+
+    @Test
+    public void anEmptyHistorySaysSoAndOthersRecordsAreNotListed() throws Exception {
+        backend.account("0123456789").parking.add(new JSONObject().put("car", "WXY1234").put("council", "mbsa")
+                .put("zone", "Seksyen 7").put("start", 0).put("end", 3600000).put("amount", 0.6));
+        backend.seed.getJSONArray("compounds").getJSONObject(0).put("council", "mpspg").put("status", "paid")
+                .put("paidBy", "60198765432").put("paidAt", 0);
+        ReceiptActivity receipts = receipts(mainScreen());
+        waitFor(() -> ShadowToast.showedToast("You do not have parking payment record at Sepang")
+                && ShadowToast.showedToast("You do not have reload record at Sepang"));
+        ((ViewPager) receipts.findViewById(R.id.view_pager)).setCurrentItem(2);
+        waitFor(() -> ShadowToast.showedToast("You do not have compound payment record at Sepang"));
+    }
+
+    @Test
+    public void theDrawerAndMenuLeaveTheTabsInPlace() {
+        ReceiptActivity receipts = receipts(mainScreen());
+        NavigationView drawer = receipts.findViewById(R.id.nav_view);
+        for (int i = 0; i < 2; i++) {
+            drawer.getMenu().performIdentifierAction(R.id.nav_council, 0);
+            nextStarted(ChoosePBTActivity.class);
+        }
+        assertEquals(1, receipts.getSupportFragmentManager().getFragments().size());
+        shadowOf(receipts).clickMenuItem(R.id.action_settings);
+        nextStarted(ChoosePBTActivity.class);
+        drawer.getMenu().performIdentifierAction(R.id.nav_parking, 0);
+        assertEquals("Sepang", nextStarted(MainActivity.class).getStringExtra("location"));
+    }
+}
