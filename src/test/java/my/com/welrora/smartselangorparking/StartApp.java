@@ -44,7 +44,11 @@ public class StartApp {
         for (int screen = 1; intent != null; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Lets the screen's images arrive (Picasso hands them over in 200 ms batches).
+            for (int step = 0; step < 5; step++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
             System.out.println("== " + screen + ". " + type.getSimpleName());
             printText(activity.getWindow().getDecorView());
             File png = new File(dir, screen + "-" + type.getSimpleName() + ".png");
