@@ -2,20 +2,14 @@ package my.com.welrora.smartselangorparking;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
 
-import backend.Backend;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -26,17 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account: log in, remember me, auto-login, register, reset password, terms after login. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
-    }
-
+public class AccountTest extends AppTest {
     private LoginPageActivity loginScreen() {
         return start(LoginPageActivity.class, new Intent(app, LoginPageActivity.class).putExtra("auto_login", "no"));
     }

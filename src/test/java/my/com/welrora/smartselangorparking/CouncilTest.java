@@ -2,22 +2,17 @@ package my.com.welrora.smartselangorparking;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import backend.Backend;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,15 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Council and zone: the council list and its routes, the zone list with its search, the GPS lookup. */
 @RunWith(RobolectricTestRunner.class)
-public class CouncilTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
+public class CouncilTest extends AppTest {
     private Intent councils;
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
         councils = logIn("0123456789", "parking1").putExtra("auto_login", "no");
     }
 

@@ -2,10 +2,8 @@ package my.com.welrora.smartselangorparking;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -13,8 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import backend.Backend;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,16 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Gated car parks: the gated main screen, the gate scan, the locations and rates, switching car. */
 @RunWith(RobolectricTestRunner.class)
-public class GatedTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
-    private Backend backend;
+public class GatedTest extends AppTest {
     private ActivityController<MainGatedActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());

@@ -3,25 +3,20 @@ package my.com.welrora.smartselangorparking;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-
-import backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
@@ -33,15 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Main screen: the account, paying for parking, the reminder, the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
-    private Backend backend;
-
+public class MainScreenTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -9,18 +9,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.dorbetor.IPayIHActivity;
 import com.obsaria.library.res.R.id;
 import com.obsaria.sdk.payment.CardEntryActivity;
 import com.obsaria.sdk.payment.PaymentActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,15 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Payment SDK screens: the iPay88 page and its JavaScript-bridge result, the eGHL card form and its result. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentSdkTest {
-    private Backend backend;
+public class PaymentSdkTest extends AppTest {
     private PaymentPortal2 summary;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlexiKey", 0).edit().putInt("lang", 0).commit();
-    }
 
     /** Taps the RM 10 top-up with the gateway given (iPay88 through its first bank) and opens its summary. */
     private void topUp(String gateway) throws Exception {

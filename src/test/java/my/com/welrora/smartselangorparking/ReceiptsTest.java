@@ -2,18 +2,14 @@ package my.com.welrora.smartselangorparking;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import backend.Backend;
 
 import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment;
 import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment2;
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -36,14 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Receipts: the parking, reload and compound histories, one parking receipt and its e-mail. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Backend backend;
-
+public class ReceiptsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        app.getSharedPreferences("FlexiKey", 0).edit().putInt("lang", 0).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }

@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
-
 import com.dorbetor.IPayIHActivity;
 import com.dorbetor.IPayIHPayment;
 import com.google.zxing.BinaryBitmap;
@@ -24,12 +22,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,15 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Reload: top-up amounts, bank choice, the payment gateways, the monthly pass, the QR top-up. */
 @RunWith(RobolectricTestRunner.class)
-public class ReloadTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlexiKey", 0).edit().putInt("lang", 0).commit();
-    }
-
+public class ReloadTest extends AppTest {
     /** Logs in, picks Sepang and waits for the reload tab to show the council's amounts. */
     static Activity reloadTab(Intent main) {
         Activity screen = start(MainActivity.class, main);

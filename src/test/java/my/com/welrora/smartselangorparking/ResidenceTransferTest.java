@@ -2,18 +2,14 @@ package my.com.welrora.smartselangorparking;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
-
-import backend.Backend;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -39,15 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Residence pass (account check typed or scanned, then pay) and credit transfer by QR code. */
 @RunWith(RobolectricTestRunner.class)
-public class ResidenceTransferTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
-    private Backend backend;
-
+public class ResidenceTransferTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());
     }
 

@@ -2,22 +2,18 @@ package my.com.welrora.smartselangorparking;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.telephony.SmsManager;
 import android.view.View;
 
 import backend.Account;
-import backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,15 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Settings: each setting changed on the server, a refused change, the languages, the phone check by SMS, About. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("FlexiKey", 0);
-    private Backend backend;
-
+public class SettingsTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = Backend.start();
-        prefs.edit().putInt("lang", 0).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_SMS);
     }

@@ -5,13 +5,9 @@ import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
-import backend.Backend;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,15 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Vehicles: adding and removing car plates on the server, and a refused plate. */
 @RunWith(RobolectricTestRunner.class)
-public class VehiclesTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = Backend.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlexiKey", 0).edit().putInt("lang", 0).commit();
-    }
-
+public class VehiclesTest extends AppTest {
     /** Opens the vehicles screen from the main screen's drawer (its first tap refreshes the account). */
     private Activity vehicles() {
         Activity main = start(MainActivity.class, chooseCouncil(1));
