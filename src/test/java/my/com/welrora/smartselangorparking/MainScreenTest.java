@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -110,10 +109,6 @@ public class MainScreenTest extends AppTest {
     @Test
     public void aDrawerItemOpensItsScreen() {
         Activity main = mainScreen("20.00");
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
-        waitFor(() -> !((MainActivity) main).networkError);
-        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
-        assertEquals("60123456789", nextStarted(ManageCarActivity.class).getStringExtra("phone_number"));
+        assertEquals("60123456789", fromDrawer(main, R.id.nav_vehicles, ManageCarActivity.class).getStringExtra("phone_number"));
     }
 }

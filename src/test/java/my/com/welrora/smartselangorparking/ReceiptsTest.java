@@ -47,13 +47,7 @@ public class ReceiptsTest extends AppTest {
 
     /** Opens the receipts from the main screen's drawer (after the refresh it asks for first, if so). */
     private ReceiptActivity receipts(Activity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        if (((MainActivity) main).networkError) {
-            drawer.getMenu().performIdentifierAction(R.id.nav_receipts, 0);
-            waitFor(() -> !((MainActivity) main).networkError);
-        }
-        drawer.getMenu().performIdentifierAction(R.id.nav_receipts, 0);
-        return follow(ReceiptActivity.class);
+        return start(ReceiptActivity.class, fromDrawer(main, R.id.nav_receipts, ReceiptActivity.class));
     }
 
     /** Shows the tab at the index and waits for its list; returns the list. */

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -120,11 +119,7 @@ public class ResidenceTransferTest extends AppTest {
     /** The transfer screen, from the main screen's drawer (its first tap refreshes the account). */
     private Intent transferIntent() {
         Activity main = start(MainActivity.class, chooseCouncil(1));
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_transfer, 0);
-        waitFor(() -> !((MainActivity) main).networkError);
-        drawer.getMenu().performIdentifierAction(R.id.nav_transfer, 0);
-        return nextStarted(TransferActivity.class);
+        return fromDrawer(main, R.id.nav_transfer, TransferActivity.class);
     }
 
     /** The giver taps the first amount (RM 5) and confirms; returns the code that its QR image shows. */

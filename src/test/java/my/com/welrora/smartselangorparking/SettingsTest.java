@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.telephony.SmsManager;
 import android.view.View;
 
@@ -37,11 +36,7 @@ public class SettingsTest extends AppTest {
     /** The settings menu's intent, from the main screen's drawer (its first tap refreshes the account). */
     private Intent menu() {
         Activity main = start(MainActivity.class, chooseCouncil(1));
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        waitFor(() -> !((MainActivity) main).networkError);
-        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        return nextStarted(SettingsMenuActivity.class);
+        return fromDrawer(main, R.id.nav_settings, SettingsMenuActivity.class);
     }
 
     /** Starts the menu and opens the screen that its button opens. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,20 @@ final class Ui {
         ListView list = start(ChoosePBTActivity.class, councils).findViewById(R.id.listView1);
         list.performItemClick(null, index, index);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Taps an item of the main screen's drawer and returns the intent of the screen it opens. Until
+     * the screen's account refresh has answered, an item only refreshes, so it is tapped again then.
+     */
+    static Intent fromDrawer(Activity main, int item, Class<? extends Activity> expected) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        if (((MainActivity) main).networkError) {
+            drawer.getMenu().performIdentifierAction(item, 0);
+            waitFor(() -> !((MainActivity) main).networkError);
+        }
+        drawer.getMenu().performIdentifierAction(item, 0);
+        return nextStarted(expected);
     }
 
     /** Waits for one of the app's message dialogs (not a progress spinner) to show and returns it. */

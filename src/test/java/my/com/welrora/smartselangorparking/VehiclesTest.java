@@ -2,7 +2,6 @@ package my.com.welrora.smartselangorparking;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -22,11 +21,7 @@ public class VehiclesTest extends AppTest {
     /** Opens the vehicles screen from the main screen's drawer (its first tap refreshes the account). */
     private Activity vehicles() {
         Activity main = start(MainActivity.class, chooseCouncil(1));
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
-        waitFor(() -> !((MainActivity) main).networkError);
-        drawer.getMenu().performIdentifierAction(R.id.nav_vehicles, 0);
-        Activity screen = follow(ManageCarActivity.class);
+        Activity screen = start(ManageCarActivity.class, fromDrawer(main, R.id.nav_vehicles, ManageCarActivity.class));
         waitFor(() -> text(screen, R.id.CarNumber1).equals("WXY1234"));
         return screen;
     }
