@@ -60,27 +60,34 @@ class Receipts {
 
     /** test=20: the account's parking at this council, newest first, as "::" lists. */
     private static JSONObject parkingHistory(JSONObject council, Account account) throws Exception {
-        String[] keys = {"car_number_a", "duration_a", "parktimestart_a", "parktime_a", "sn_a", "paid_a", "parklocation_a"};
-        Map<String, List<String>> lists = new HashMap<>();
-        for (String key : keys) lists.put(key, new ArrayList<>());
+        List<String[]> rows = new ArrayList<>();
         double total = 0;
         for (int i = account.parking.size() - 1; i >= 0; i--) {
             JSONObject session = account.parking.get(i);
             if (!session.getString("council").equals(council.getString("domain"))) continue;
-            lists.get("car_number_a").add(session.getString("car"));
-            lists.get("duration_a").add(duration(session.getLong("end") - session.getLong("start")));
-            lists.get("parktimestart_a").add(time(session.getLong("start")));
-            lists.get("parktime_a").add(time(session.getLong("end")));
-            lists.get("sn_a").add(parkingSerial(i));
-            lists.get("paid_a").add(rm(session.getDouble("amount")));
-            lists.get("parklocation_a").add(session.getString("zone"));
+            rows.add(new String[]{session.getString("car"), duration(session.getLong("end") - session.getLong("start")),
+                    time(session.getLong("start")), time(session.getLong("end")), parkingSerial(i),
+                    rm(session.getDouble("amount")), session.getString("zone")});
             total += session.getDouble("amount");
         }
+        return history(new String[]{"car_number_a", "duration_a", "parktimestart_a", "parktime_a", "sn_a", "paid_a", "parklocation_a"},
+                rows, "::", total, "parking payment(s)", "Total paid", council);
+    }
+
+    /**
+     * A history as the app parses it: each column of the rows joined under its key, and the count
+     * (stat1) and total (stat2) of the payments.
+     */
+    private static JSONObject history(String[] keys, List<String[]> rows, String separator, double total, String counted,
+                                      String totalLabel, JSONObject council) throws Exception {
         JSONObject reply = new JSONObject();
-        for (String key : keys) reply.put(key, String.join("::", lists.get(key)));
-        int count = lists.get("sn_a").size();
-        reply.put("stat1", count == 0 ? "" : count + " parking payment(s) at " + council.getString("loc"));
-        return reply.put("stat2", count == 0 ? "" : "Total paid: " + rm(total));
+        for (int k = 0; k < keys.length; k++) {
+            List<String> column = new ArrayList<>();
+            for (String[] row : rows) column.add(row[k]);
+            reply.put(keys[k], String.join(separator, column));
+        }
+        reply.put("stat1", rows.isEmpty() ? "" : rows.size() + " " + counted + " at " + council.getString("loc"));
+        return reply.put("stat2", rows.isEmpty() ? "" : totalLabel + ": " + rm(total));
     }
 
     private static String parkingSerial(int index) {
@@ -109,27 +116,19 @@ class Receipts {
 
     /** test=25: the account's top-ups at this council, newest first, as comma lists. */
     private static JSONObject reloadHistory(JSONObject council, Account account) throws Exception {
-        String[] keys = {"loadtime", "sn", "paid", "before", "after", "description"};
-        Map<String, List<String>> lists = new HashMap<>();
-        for (String key : keys) lists.put(key, new ArrayList<>());
+        List<String[]> rows = new ArrayList<>();
         double total = 0;
         for (int i = account.reloads.size() - 1; i >= 0; i--) {
             JSONObject reload = account.reloads.get(i);
             if (!reload.getString("council").equals(council.getString("domain"))) continue;
             double amount = reload.getDouble("amount");
-            lists.get("loadtime").add(time(reload.getLong("time")));
-            lists.get("sn").add(reload.getString("ref"));
-            lists.get("paid").add(rm(amount + reload.getDouble("fee")));
-            lists.get("before").add("Before: " + rm(reload.getDouble("balance") - amount));
-            lists.get("after").add("After: " + rm(reload.getDouble("balance")));
-            lists.get("description").add(rm(amount) + " credit by " + reload.getString("gateway"));
+            rows.add(new String[]{time(reload.getLong("time")), reload.getString("ref"), rm(amount + reload.getDouble("fee")),
+                    "Before: " + rm(reload.getDouble("balance") - amount), "After: " + rm(reload.getDouble("balance")),
+                    rm(amount) + " credit by " + reload.getString("gateway")});
             total += amount;
         }
-        JSONObject reply = new JSONObject();
-        for (String key : keys) reply.put(key, String.join(",", lists.get(key)));
-        int count = lists.get("sn").size();
-        reply.put("stat1", count == 0 ? "" : count + " reload(s) at " + council.getString("loc"));
-        return reply.put("stat2", count == 0 ? "" : "Total credit: " + rm(total));
+        return history(new String[]{"loadtime", "sn", "paid", "before", "after", "description"},
+                rows, ",", total, "reload(s)", "Total credit", council);
     }
 
     /** test=31: one top-up of the account, by its reference. */
@@ -157,27 +156,19 @@ class Receipts {
 
     /** test=21 (app_web "AndroidSSP"): the compounds paid at this council, newest first, as comma lists. */
     private static JSONObject compoundHistory(Backend backend, JSONObject council, Account account) throws Exception {
-        String[] keys = {"car_number", "duration", "parktimestart", "parktime", "sn", "paid", "parklocation"};
-        Map<String, List<String>> lists = new HashMap<>();
-        for (String key : keys) lists.put(key, new ArrayList<>());
+        List<String[]> rows = new ArrayList<>();
         double total = 0;
         for (JSONObject compound : paidCompounds(backend, account)) {
             if (!compound.getString("council").equals(council.getString("domain"))) continue;
-            lists.get("car_number").add(compound.getString("car"));
             // The number and the offence in the duration column; a comma would split the column.
-            lists.get("duration").add(compound.getString("number") + ": " + compound.getString("details").replace(",", ";"));
-            lists.get("parktimestart").add(time(compound.getLong("paidAt")));
-            lists.get("parktime").add(time(compound.getLong("paidAt")));
-            lists.get("sn").add(compound.getString("number"));
-            lists.get("paid").add(rm(compound.getDouble("amount")));
-            lists.get("parklocation").add(council.getString("loc"));
+            rows.add(new String[]{compound.getString("car"),
+                    compound.getString("number") + ": " + compound.getString("details").replace(",", ";"),
+                    time(compound.getLong("paidAt")), time(compound.getLong("paidAt")), compound.getString("number"),
+                    rm(compound.getDouble("amount")), council.getString("loc")});
             total += compound.getDouble("amount");
         }
-        JSONObject reply = new JSONObject();
-        for (String key : keys) reply.put(key, String.join(",", lists.get(key)));
-        int count = lists.get("sn").size();
-        reply.put("stat1", count == 0 ? "" : count + " compound payment(s) at " + council.getString("loc"));
-        return reply.put("stat2", count == 0 ? "" : "Total paid: " + rm(total));
+        return history(new String[]{"car_number", "duration", "parktimestart", "parktime", "sn", "paid", "parklocation"},
+                rows, ",", total, "compound payment(s)", "Total paid", council);
     }
 
     /** test=22: one compound that the account paid, by its number. */

@@ -21,26 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Account: log in, remember me, auto-login, register, reset password, terms after login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-    private LoginPageActivity loginScreen() {
-        return start(LoginPageActivity.class, new Intent(app, LoginPageActivity.class).putExtra("auto_login", "no"));
-    }
-
-    private void logIn(String username, String password) {
-        LoginPageActivity login = loginScreen();
-        type(login, R.id.usernameEdit, username);
-        type(login, R.id.passwordEdit, password);
-        login.findViewById(R.id.LoginButton).performClick();
-    }
-
     @Test
     public void logInOpensTheCouncilsOrTheTermsAsTheAccountAgreed() {
-        logIn("0123456789", "parking1");
+        tapLogIn("0123456789", "parking1");
         Intent councils = nextStarted(ChoosePBTActivity.class);
         assertEquals("60123456789", councils.getStringExtra("phone_number"));
         assertEquals("MBSA::MPSPG::UPTOWN", councils.getStringExtra("pbt"));
         assertEquals("Ali bin Abu", prefs.getString("name", ""));
 
-        logIn("0198765432", "parking2");
+        tapLogIn("0198765432", "parking2");
         nextStarted(AgreementLoginActivity.class);
     }
 
@@ -61,7 +50,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void rememberMeKeepsThePasswordAndSplashLogsInWithIt() {
-        logIn("0123456789", "parking1");
+        tapLogIn("0123456789", "parking1");
         nextStarted(ChoosePBTActivity.class);
         assertEquals("parking1", text(loginScreen(), R.id.passwordEdit));
 

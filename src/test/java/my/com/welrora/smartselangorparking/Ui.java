@@ -67,12 +67,22 @@ final class Ui {
 
     /** Logs in through the login screen and returns the intent for the council list. */
     static Intent logIn(String username, String password) {
-        LoginPageActivity login = start(LoginPageActivity.class,
+        tapLogIn(username, password);
+        return nextStarted(ChoosePBTActivity.class);
+    }
+
+    /** The login screen as the user opens it, with no auto-login. */
+    static LoginPageActivity loginScreen() {
+        return start(LoginPageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginPageActivity.class).putExtra("auto_login", "no"));
+    }
+
+    /** Types the username and password into a new login screen and taps Log in. */
+    static void tapLogIn(String username, String password) {
+        LoginPageActivity login = loginScreen();
         type(login, R.id.usernameEdit, username);
         type(login, R.id.passwordEdit, password);
         login.findViewById(R.id.LoginButton).performClick();
-        return nextStarted(ChoosePBTActivity.class);
     }
 
     /**
