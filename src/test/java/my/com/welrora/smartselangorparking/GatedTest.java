@@ -162,7 +162,7 @@ public class GatedTest extends AppTest {
         scan(main, "GATE-UPTOWN-MALL");
         follow(ChoosePBTActivity.class);
         follow(MainGatedActivity.class);
-        waitFor(() -> !backend.records("gate").isEmpty());
+        assertTrue(dialogText(dialog()).startsWith("WXY1234 entered Uptown Mall at"));
         assertEquals("WXY1234", backend.records("gate").get(0).optString("car"));
     }
 }

@@ -2040,6 +2040,9 @@ public class GatedParkingFragment extends Fragment {
 		String car6;
 		String flag;
 		String code;
+		// The scan's own answer: the account refresh started beside it writes serverTitle and
+		// serverMessage too, and may do so before this task's onPostExecute reads them.
+		String scanTitle, scanMessage;
 		Exception error = null;
 
 		ServerRequestTask(Context context, String userId, Double amount, String car, long duration, String car1Value,
@@ -2170,8 +2173,8 @@ public class GatedParkingFragment extends Fragment {
 					adId = object.getString("adID");
 				} else if (!flag.equals("1") && !flag.equals("2") && !flag.equals("3")) {
 					if (flag.equals("6")) {
-						serverMessage = object.getString("msg");
-						serverTitle = object.getString("title");
+						scanMessage = object.getString("msg");
+						scanTitle = object.getString("title");
 						gatedLocation = object.getString("gated_location");
 					}
 				} else {
@@ -2355,7 +2358,7 @@ public class GatedParkingFragment extends Fragment {
 				// account is then refreshed with flag 1 to pick up any change.
 				if (flag.equals("6")) {
 					saveGatedLocation();
-					showMessageDialog(getActivity(), serverTitle, serverMessage);
+					showMessageDialog(getActivity(), scanTitle, scanMessage);
 					refreshAccount();
 				}
 				if (flag.equals("5")) {
