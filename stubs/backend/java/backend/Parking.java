@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
@@ -38,9 +39,12 @@ class Parking {
         }
         JSONObject config = backend.seed.getJSONObject("config");
         JSONObject reply = new JSONObject();
-        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            reply.put(key, config.getString(key));
+        // A council's own "config" in the seed, where it has one, stands over the common block.
+        for (JSONObject block : new JSONObject[]{config, council.optJSONObject("config")}) {
+            for (Iterator<String> keys = block == null ? Collections.emptyIterator() : block.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                reply.put(key, block.getString(key));
+            }
         }
         reply.put("verify_text", Settings.verifyText(backend, account, config.getString("verify_text")));
         reply.put("balance_amount", money(account.balance));

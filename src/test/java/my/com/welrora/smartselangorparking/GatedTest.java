@@ -80,6 +80,9 @@ public class GatedTest extends AppTest {
         assertEquals(View.VISIBLE, gated.findViewById(R.id.qrButton).getVisibility());
         waitFor(() -> text(gated, R.id.timerValue1).matches("1:30:\\d\\d"));
         assertEquals("Uptown Mall", text(gated, R.id.vehicleText));
+        waitFor(() -> text(gated, R.id.infoText).equals("Top up your balance to pay for parking."));
+        assertEquals(View.INVISIBLE, gated.findViewById(R.id.monthlyButton).getVisibility());
+        assertEquals(View.INVISIBLE, gated.findViewById(R.id.buttonResidence).getVisibility());
         waitFor(() -> backend.requests("1").stream().anyMatch(request -> "5".equals(request.get("flag"))));
         gated.findViewById(R.id.aboutBtn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

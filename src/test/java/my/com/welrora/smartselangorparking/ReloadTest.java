@@ -159,6 +159,8 @@ public class ReloadTest extends AppTest {
     @Test
     public void aQrTopUpShowsItsCodeAndSeesItUsedAtTheCounter() throws Exception {
         Activity main = reloadTab(chooseCouncil(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(main.findViewById(R.id.buttonQR).getTop() >= main.findViewById(R.id.buttonResidence).getBottom());
         main.findViewById(R.id.buttonQR).performClick();
         assertEquals("Show this code at a top-up counter within 60 seconds.", dialogText(dialog()));
         ImageView qr = main.findViewById(R.id.QRImage);

@@ -316,11 +316,13 @@ public class PaymentPortalFragment extends Fragment {
             buttonResidence.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonQr.getLayoutParams();
             params.addRule(RelativeLayout.BELOW, R.id.monthlyButton);
+            buttonQr.setLayoutParams(params);
         }
         else{
             buttonResidence.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)buttonQr.getLayoutParams();
             params.addRule(RelativeLayout.BELOW, R.id.buttonResidence);
+            buttonQr.setLayoutParams(params);
         }
 
         //Show QR button
@@ -995,6 +997,7 @@ public class PaymentPortalFragment extends Fragment {
         protected void onPostExecute(Object res) {
             if (error == null) {
                 savePreferences();
+                loadPreferences();
                 bindViews(getActivity(), view);
             } else { //log error and do nothing if bad request
                 Log.v(TAG, "Exception Payment Portal:" + error.getMessage());

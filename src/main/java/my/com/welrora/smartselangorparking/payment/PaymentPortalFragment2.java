@@ -285,11 +285,13 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
             RelativeLayout.LayoutParams lpButton = (RelativeLayout.LayoutParams) qrButton.
                     getLayoutParams();
             lpButton.addRule(RelativeLayout.BELOW, R.id.monthlyButton);
+            qrButton.setLayoutParams(lpButton);
         } else {
             residenceButton.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams lpButton = (RelativeLayout.LayoutParams) qrButton.
                     getLayoutParams();
             lpButton.addRule(RelativeLayout.BELOW, R.id.buttonResidence);
+            qrButton.setLayoutParams(lpButton);
         }
         if (this.qrTopup.equals("OFF")) {
             qrButton.setVisibility(View.INVISIBLE);
