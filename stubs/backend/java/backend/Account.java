@@ -24,7 +24,7 @@ public class Account {
         username = seed.getString("username");
         password = seed.getString("password");
         name = seed.getString("name");
-        ic = seed.getString("ic");
+        ic = plainIc(seed.getString("ic"));
         email = seed.getString("email");
         phone = seed.getString("phone");
         dob = seed.getString("dob");
@@ -32,6 +32,11 @@ public class Account {
         balance = seed.getDouble("balance");
         JSONArray seedCars = seed.getJSONArray("cars");
         for (int i = 0; i < cars.length; i++) cars[i] = seedCars.optString(i, "");
+    }
+
+    /** An IC number as the backend keeps and compares it: without "-" and spaces. */
+    static String plainIc(String ic) {
+        return ic.replaceAll("[- ]", "");
     }
 
     /** The "id" that the app sends: "6" before the username. */

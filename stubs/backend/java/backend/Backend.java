@@ -314,7 +314,7 @@ public class Backend {
         Account account = accounts.get(form.get("id"));
         JSONObject reply = new JSONObject().put("phone_number", account == null ? "" : account.phone);
         if (account == null || !("6" + account.email).equals(form.get("email"))
-                || !("6" + account.ic).equals(form.get("secret"))) {
+                || !("6" + account.ic).equals(Account.plainIc(form.getOrDefault("secret", "")))) {
             return reply.put("new", "0").put("msg", "The details do not match our records.");
         }
         account.password = String.format("%06d", random.nextInt(1000000));

@@ -27,8 +27,12 @@ class Parking {
         return System.currentTimeMillis();
     }
 
-    /** test=1: flag 3 first stores the six plates that the app sends; both answer the whole account. */
+    /**
+     * test=1: flag 3 first stores the six plates that the app sends; both answer the whole account.
+     * An "agree" of "yes" (any case) keeps the terms accepted on the account.
+     */
     static JSONObject account(Backend backend, JSONObject council, Account account, Map<String, String> form) throws Exception {
+        if ("yes".equalsIgnoreCase(form.get("agree"))) account.agree = "yes";
         String message = "";
         if ("3".equals(form.get("flag"))) {
             for (int i = 0; i < 6; i++) {

@@ -42,7 +42,7 @@ class Settings {
             case "2":
                 String ic = form.getOrDefault("secret", "6").substring(1);
                 if (ic.isEmpty()) return refuse("Please enter your IC number.");
-                account.ic = ic;
+                account.ic = Account.plainIc(ic);
                 message = "Your IC number is updated.";
                 break;
             case "3":

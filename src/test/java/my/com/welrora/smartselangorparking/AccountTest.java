@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,13 +71,13 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerChecksTheFormAsksForTheTermsAndTheNewAccountLogsIn() {
+    public void registerChecksTheFormAsksForTheTermsAndTheNewAccountLogsInAndResetsItsPassword() {
         Activity register = start(RegisterActivity.class, new Intent(app, RegisterActivity.class)
                 .putExtra("language", 0).putExtra("testurl", "https://app3.citylot.example/portal/main.php"));
         type(register, R.id.nameEdit, "Siti Aminah");
         type(register, R.id.phoneEdit, "+60111222333");
         type(register, R.id.usernameEdit, "0111222333");
-        type(register, R.id.icEdit, "950505105050");
+        type(register, R.id.icEdit, "950505-10-5050");
         type(register, R.id.passwordEdit1, "newpass1");
         type(register, R.id.passwordEdit2, "newpass2");
         type(register, R.id.emailEdit, "siti@mail.example");
@@ -98,23 +99,20 @@ public class AccountTest extends AppTest {
         done.findViewById(R.id.confirmOK).performClick();
         start(LoginPageActivity.class, nextStarted(LoginPageActivity.class));
         nextStarted(ChoosePBTActivity.class);
-    }
 
-    @Test
-    public void resetPasswordSetsATemporaryOne() {
         Activity remember = start(RememberActivity.class, new Intent(app, RememberActivity.class)
                 .putExtra("language", 0).putExtra("testurl", "https://app3.citylot.example/portal/main.php"));
-        type(remember, R.id.usernameEdit, "0123456789");
-        type(remember, R.id.emailEdit, "ali@mail.example");
-        type(remember, R.id.icEdit, "900101-10-5555");
+        type(remember, R.id.usernameEdit, "0111222333");
+        type(remember, R.id.emailEdit, "siti@mail.example");
+        type(remember, R.id.icEdit, "950505-10-5050");
         remember.findViewById(R.id.RegisterButton_reg).performClick();
         Dialog sent = dialog();
-        assertEquals("A temporary password has been sent to ali@mail.example.", dialogText(sent));
+        assertEquals("A temporary password has been sent to siti@mail.example.", dialogText(sent));
         String temporary = backend.outbox.get(0).get("body");
 
         LoginPageActivity login = loginScreen();
-        type(login, R.id.usernameEdit, "0123456789");
-        type(login, R.id.passwordEdit, "parking1");
+        type(login, R.id.usernameEdit, "0111222333");
+        type(login, R.id.passwordEdit, "newpass1");
         login.findViewById(R.id.LoginButton).performClick();
         waitFor(() -> text(login, R.id.infoText).equals("Wrong username or password."));
         type(login, R.id.passwordEdit, temporary);
@@ -123,12 +121,16 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void termsAfterLoginAcceptedOpenTheCouncilsDeclinedTheLogin() {
-        Intent afterLogin = new Intent(app, AgreementLoginActivity.class)
-                .putExtra("phone_number", "60198765432").putExtra("language", 0).putExtra("pbt", "MBSA");
+    public void termsAfterLoginAcceptedAreKeptDeclinedOpenTheLogin() {
+        tapLogIn("0198765432", "parking2");
+        Intent afterLogin = nextStarted(AgreementLoginActivity.class);
         start(AgreementLoginActivity.class, afterLogin).findViewById(R.id.okButton).performClick();
         assertEquals("Yes", prefs.getString("agree", ""));
-        nextStarted(ChoosePBTActivity.class);
+        ListView councils = follow(ChoosePBTActivity.class).findViewById(R.id.listView1);
+        councils.performItemClick(null, 1, 1);
+        follow(MainActivity.class);
+        waitFor(() -> !backend.requests("1").isEmpty());
+        logIn("0198765432", "parking2");
 
         start(AgreementLoginActivity.class, afterLogin).findViewById(R.id.cancelButton).performClick();
         Intent login = nextStarted(LoginPageActivity.class);
