@@ -222,8 +222,8 @@ public class ChooseLocationActivity extends Activity {
 
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The search box's token names this screen's window whether or not a view has focus.
-        imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
+        // Requires a focused view; getCurrentFocus returns null otherwise.
+        imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
     }
 
     public void backClicked(View v) {
@@ -567,6 +567,7 @@ public class ChooseLocationActivity extends Activity {
         searchInput = (EditText) findViewById(R.id.searchText);
         searchIcon = (ImageView) findViewById(R.id.searchImage);
         statusView = (TextView) findViewById(R.id.locationText);
+        searchIcon.setVisibility(View.INVISIBLE);
         statusView.setText("");
 
         // Load preferences

@@ -775,11 +775,11 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 if (language == 0){
                     if (monthCount < 2) {
                         monthText.setText(monthCount + " month");
-                        confText.setText("Select the vehicle number to apply for " + monthCount + " month residence pass. Pass expires on " + expiryDateStr + " 11:59pm");
+                        confText.setText("Select the vehicle number to apply for " + monthCount + " month monthly pass. Pass expires on " + expiryDateStr + " 11:59pm");
                     }
                     else {
                         monthText.setText(monthCount + " months");
-                        confText.setText("Select the vehicle number to apply for " + monthCount + " months residence pass. Pass expires on " + expiryDateStr + " 11:59pm");
+                        confText.setText("Select the vehicle number to apply for " + monthCount + " months monthly pass. Pass expires on " + expiryDateStr + " 11:59pm");
 
                     }
                 }
@@ -792,7 +792,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 else {
 
                     monthText.setText(monthCount + " bulan");
-                    confText.setText("Pilih nombor kenderaan untuk memohon " + monthCount + " bulan pas penduduk. Tempoh tamat pas pada " + expiryDateStr + " 11:59pm");
+                    confText.setText("Pilih nombor kenderaan untuk memohon " + monthCount + " bulan pas bulanan. Tempoh tamat pas pada " + expiryDateStr + " 11:59pm");
 
                 }
 
@@ -1059,7 +1059,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         // The same amount string is sent as both the charge and the displayed amount.
         payIntent.putExtra("amount", amount);
         payIntent.putExtra("amountDisplay", amount);
-        payIntent.putExtra("monthly_pass", Double.parseDouble(monthlyPassFee));
+        payIntent.putExtra("monthly_pass", monthlyPassFee);
         payIntent.putExtra("transactionFee", transactionFee);
         payIntent.putExtra("passType", "Residence");
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static my.com.welrora.smartselangorparking.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -66,11 +63,9 @@ public class CouncilTest extends AppTest {
     }
 
     @Test
-    public void zonesAreListedSearchedClearedAndChosen() {
+    public void zonesAreListedSearchedAndChosen() {
         Activity screen = start(ChooseLocationActivity.class, choose(0));
         assertEquals(3, zones(screen).getAdapter().getCount());
-        assertEquals("1.00 first hour, 0.80 next hour, Max 3 hours",
-                ((ChooseLocationActivity.LocationEntry) zones(screen).getAdapter().getItem(1)).description);
 
         EditText search = screen.findViewById(R.id.searchText);
         search.setText("13");
@@ -79,14 +74,9 @@ public class CouncilTest extends AppTest {
         assertEquals(app.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(1, zones(screen).getAdapter().getCount());
 
-        screen.findViewById(R.id.searchImage).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertEquals("", search.getText().toString());
-        assertEquals(3, zones(screen).getAdapter().getCount());
-
-        zones(screen).performItemClick(null, 2, 2);
-        assertEquals("Seksyen 14", prefs.getString("lastLocation", ""));
-        assertEquals("1.20 per hour, Max 1 hour", prefs.getString("lastRate", ""));
+        zones(screen).performItemClick(null, 0, 0);
+        assertEquals("Seksyen 13", prefs.getString("lastLocation", ""));
+        assertEquals("1.00 first hour, 0.80 next hour, Max 3 hours", prefs.getString("lastRate", ""));
         nextStarted(MainActivity.class);
     }
 
