@@ -22,7 +22,7 @@ public class PayloadCipher {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final int IV_LENGTH = 16;
 
-    // The payload key shared with the payment server (16 bytes, AES-128).
+    // A payload key made up here (16 bytes, AES-128): the payment server's key is in none of these files.
     private static final byte[] PAYLOAD_KEY = {
             0x4b, 0x31, 0x7a, 0x0e, (byte) 0x92, 0x5c, 0x27, (byte) 0xd8,
             0x63, (byte) 0xa1, 0x0f, 0x44, (byte) 0xbe, 0x19, 0x70, (byte) 0xc5

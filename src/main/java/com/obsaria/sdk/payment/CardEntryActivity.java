@@ -264,7 +264,8 @@ public class CardEntryActivity extends AppCompatActivity {
 				}
 
 				// Tokenized cards skip this check because the number field holds the masked
-				// number. Any untokenized number under 19 formatted characters is rejected.
+				// number. An untokenized number is rejected when the field shows an error (the
+				// Luhn check), or when it is empty or under 19 formatted characters.
 				if (!isTokenized
 						&& (cardNumberField.getError() != null || cardNumber.isEmpty() || cardNumber
 								.length() < 19)) {

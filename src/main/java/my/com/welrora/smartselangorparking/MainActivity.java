@@ -555,8 +555,6 @@ public class MainActivity extends AppCompatActivity {
                     } else if (item.getItemId() == R.id.nav_logout) { persistState(); i = new Intent(getApplicationContext(), LoginPageActivity.class); i.putExtra("auto_login", "no"); startActivity(i); finish(); }
                     }
 
-                // The tabs stay in place: adding another fragment over them here showed the
-                // compound page on the main screen, and a second add of it crashed.
                 DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
 
                 assert drawer != null;

@@ -413,8 +413,6 @@ public class ReceiptActivity extends AppCompatActivity
 
                 }
 
-                // The tabs stay in place: adding another fragment over them here showed the
-                // compound page on the receipts, and a second add of it crashed.
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
                 assert drawer != null;
