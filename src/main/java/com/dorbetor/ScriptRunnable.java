@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 class ScriptRunnable implements Runnable {
     private final IPayIHActivity activity;
     private final String html;
-    // Held until printing starts, so the WebView is not collected while it lays the page out.
+    // Held so that the WebView is not collected while it lays the page out.
     private WebView printView;
 
     ScriptRunnable(IPayIHActivity activity, String html) {
@@ -29,11 +29,6 @@ class ScriptRunnable implements Runnable {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Some WebView versions report the end of a page twice; print once.
-                if (printView == null) {
-                    return;
-                }
-                printView = null;
                 activity.printPage(view);
             }
         });

@@ -44,7 +44,6 @@ public class PaymentActivity extends Activity {
 
     public static final int TXN_SUCCESS = 0;
     public static final int TXN_FAILED = 1;
-    public static final int TXN_PENDING = 2;
     public static final int TXN_CANCELLED = -999;
 
     // Parameters posted to the gateway, in this order, each when present. The password is never
@@ -60,7 +59,6 @@ public class PaymentActivity extends Activity {
 
     private Bundle paymentParams;
     private TextView statusText;
-    private boolean posting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,16 +113,7 @@ public class PaymentActivity extends Activity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        // Once the payment is on its way its outcome must be waited for.
-        if (!posting) {
-            finishWith(TXN_CANCELLED, SdkUtils.createResultIntent(TXN_CANCELLED, "Buyer cancelled", ""));
-        }
-    }
-
     private void submitPayment() {
-        posting = true;
         statusText.setText("Processing payment...");
         final String gatewayUrl = GatewayResolver.getInstance().resolveUrl(this, paymentParams);
         final String form = buildForm(paymentParams);
@@ -136,7 +125,6 @@ public class PaymentActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        posting = false;
                         finishWith(result.getIntExtra(SdkUtils.TXN_STATUS, TXN_FAILED), result);
                     }
                 });
@@ -182,7 +170,6 @@ public class PaymentActivity extends Activity {
      * too: TxnStatus=..&TxnMessage=..&QueryDesc=..
      */
     private Intent postPayment(String gatewayUrl, String form) {
-        boolean sent = false;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(gatewayUrl).openConnection();
@@ -200,7 +187,6 @@ public class PaymentActivity extends Activity {
             OutputStream out = conn.getOutputStream();
             out.write(body);
             out.close();
-            sent = true;
 
             int responseCode = conn.getResponseCode();
             InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -227,11 +213,6 @@ public class PaymentActivity extends Activity {
             return result;
         } catch (Exception e) {
             SdkLog.log(TAG, "Payment post failed: " + e);
-            if (sent) {
-                // The gateway may have taken the payment; its outcome is not known.
-                return SdkUtils.createResultIntent(TXN_PENDING, "No reply from the payment gateway",
-                        e.toString());
-            }
             return SdkUtils.createResultIntent(TXN_FAILED, "Cannot reach the payment gateway", e.toString());
         } finally {
             if (conn != null) {
@@ -264,9 +245,6 @@ public class PaymentActivity extends Activity {
     }
 
     private void finishWith(int resultCode, Intent result) {
-        if (isFinishing()) {
-            return;
-        }
         setResult(resultCode, result);
         finish();
     }

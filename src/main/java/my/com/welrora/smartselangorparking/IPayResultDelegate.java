@@ -12,9 +12,6 @@ public class IPayResultDelegate implements IPayIHResultDelegate {
 
     private static final long serialVersionUID = 1L;
 
-    public IPayResultDelegate() {
-    }
-
     @Override
     public void onPaymentSucceeded(String transId, String refNo, String amount, String remark, String authCode,
                                    String ccName, String ccNo, String bankName, String country) {
