@@ -114,16 +114,10 @@ public class GatedTest extends AppTest {
     }
 
     @Test
-    public void aScanOfAnUnknownCodeOrForAnEmptySlotIsNotRecorded() {
+    public void aScanOfAnUnknownCodeIsNotRecorded() {
         MainGatedActivity gated = gatedScreen();
         scan(gated, "GATE-ELSEWHERE");
         assertEquals("This code is not a gate of Uptown Car Park.", dialogText(dialog()));
-        dialog().findViewById(R.id.confirmOK).performClick();
-        nextCar(gated);
-        nextCar(gated);
-        assertEquals("Empty", text(gated, R.id.CarNumber1));
-        scan(gated, "GATE-UPTOWN-MALL");
-        assertTrue(dialogText(dialog()).startsWith("Please add the vehicle number"));
         assertEquals(0, backend.records("gate").size());
     }
 

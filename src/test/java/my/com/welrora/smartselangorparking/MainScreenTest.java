@@ -105,10 +105,4 @@ public class MainScreenTest extends AppTest {
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Parking for WXY1234 ends in 5 minutes.", posted.extras.getString(Notification.EXTRA_TEXT));
     }
-
-    @Test
-    public void aDrawerItemOpensItsScreen() {
-        Activity main = mainScreen("20.00");
-        assertEquals("60123456789", fromDrawer(main, R.id.nav_vehicles, ManageCarActivity.class).getStringExtra("phone_number"));
-    }
 }

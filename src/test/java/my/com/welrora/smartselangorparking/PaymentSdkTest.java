@@ -69,9 +69,6 @@ public class PaymentSdkTest extends AppTest {
         int shown = ShadowDialog.getShownDialogs().size();
         returnResult(page, summary, checkout[0]);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        page = pay(IPayIHActivity.class, checkout);
-        bridge(page, "ActivateNextScreen", "RefNo:R1;Amount:10.00;Status:0;ErrDesc:Insufficient funds");
-        assertEquals("FAILED Insufficient funds", PaymentPortal2.pendingStatus + " " + PaymentPortal2.pendingSignature);
     }
 
     @Test

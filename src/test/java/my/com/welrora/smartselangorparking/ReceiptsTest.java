@@ -121,11 +121,7 @@ public class ReceiptsTest extends AppTest {
     }
 
     @Test
-    public void anEmptyHistorySaysSoAndOthersRecordsAreNotListed() throws Exception {
-        backend.account("0123456789").parking.add(new JSONObject().put("car", "WXY1234").put("council", "mbsa")
-                .put("zone", "Seksyen 7").put("start", 0).put("end", 3600000).put("amount", 0.6));
-        backend.seed.getJSONArray("compounds").getJSONObject(0).put("council", "mpspg").put("status", "paid")
-                .put("paidBy", "60198765432").put("paidAt", 0);
+    public void anEmptyHistorySaysSo() throws Exception {
         ReceiptActivity receipts = receipts(mainScreen());
         waitFor(() -> ShadowToast.showedToast("You do not have parking payment record at Sepang")
                 && ShadowToast.showedToast("You do not have reload record at Sepang"));

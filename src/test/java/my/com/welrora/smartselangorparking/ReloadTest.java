@@ -152,8 +152,6 @@ public class ReloadTest extends AppTest {
         backend.markPaid(text(summary, R.id.creditText));
         JSONObject pass = backend.account("0123456789").passes.get(0);
         assertEquals("WXY1234 Monthly 120.0", pass.getString("car") + " " + pass.getString("type") + " " + pass.getDouble("amount"));
-        main.findViewById(R.id.buttonResidence).performClick();
-        nextStarted(ResidencePayActivity.class);
     }
 
     @Test

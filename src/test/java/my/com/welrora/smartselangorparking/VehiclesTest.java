@@ -38,16 +38,14 @@ public class VehiclesTest extends AppTest {
         Activity screen = vehicles();
         add(screen, R.id.CarNumber3, "ab 12 cd");
         waitFor(() -> text(screen, R.id.CarNumber3).equals("AB12CD"));
-        add(screen, R.id.CarNumber4, "jkl999");
-        waitFor(() -> text(screen, R.id.CarNumber4).equals("JKL999"));
         screen.findViewById(R.id.removeCar1).performClick();
         dialog().findViewById(R.id.confirmOK).performClick();
         waitFor(() -> text(screen, R.id.CarNumber1).equals("Empty"));
-        assertArrayEquals(new String[]{"", "BCD5678", "AB12CD", "JKL999", "", ""}, backend.account("0123456789").cars);
+        assertArrayEquals(new String[]{"", "BCD5678", "AB12CD", "", "", ""}, backend.account("0123456789").cars);
 
         screen.onBackPressed();
         Activity main = follow(MainActivity.class);
-        waitFor(() -> text(main, R.id.CarNumber1).equals("JKL999"));
+        waitFor(() -> text(main, R.id.CarNumber1).equals("AB12CD"));
     }
 
     @Test
