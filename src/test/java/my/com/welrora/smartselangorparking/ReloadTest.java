@@ -3,8 +3,6 @@ package my.com.welrora.smartselangorparking;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +14,6 @@ import android.widget.TextView;
 
 import com.dorbetor.IPayIHActivity;
 import com.dorbetor.IPayIHPayment;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -162,11 +156,7 @@ public class ReloadTest extends AppTest {
         main.findViewById(R.id.buttonQR).performClick();
         assertEquals("Show this code at a top-up counter within 60 seconds.", dialogText(dialog()));
         ImageView qr = main.findViewById(R.id.QRImage);
-        Bitmap image = ((BitmapDrawable) qr.getDrawable()).getBitmap();
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        backend.markPaid(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        backend.markPaid(qrText(qr));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> dialogText(ShadowDialog.getLatestDialog()).startsWith("RM 10.00 was added to your balance."));
         assertEquals(View.INVISIBLE, qr.getVisibility());

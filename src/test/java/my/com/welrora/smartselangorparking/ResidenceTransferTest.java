@@ -5,17 +5,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,11 +115,7 @@ public class ResidenceTransferTest extends AppTest {
         assertEquals("Please confirm to transfer RM5.00 to another user.", dialogText(confirm));
         confirm.findViewById(R.id.confirmOK).performClick();
         waitFor(() -> giver.qrImage.getVisibility() == View.VISIBLE);
-        Bitmap qr = ((BitmapDrawable) giver.qrImage.getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        RGBLuminanceSource source = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        return qrText(giver.qrImage);
     }
 
     /** The same screen on the second account's phone, whose camera reads the code; returns the answer shown. */
