@@ -1,5 +1,6 @@
 package my.com.welrora.smartselangorparking;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -122,6 +123,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void termsAfterLoginAcceptedAreKeptDeclinedOpenTheLogin() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tapLogIn("0198765432", "parking2");
         Intent afterLogin = nextStarted(AgreementLoginActivity.class);
         start(AgreementLoginActivity.class, afterLogin).findViewById(R.id.okButton).performClick();
