@@ -163,7 +163,8 @@ public class SettingsPhoneActivity extends Activity {
                 if (newPhone.length() > 9 && newPhone.substring(0, 3).equals("+60")) {
                     // The SMS body is "Verify SMS: ", then the own number without its first
                     // character, the new number and the language code, separated by spaces.
-                    sendSms(smsNumber, "Verify SMS: " + phoneNumber.substring(1) + " " + newPhone + " " + language);
+                    // Without a sent SMS nothing can verify the number, so nothing is polled.
+                    if (!sendSms(smsNumber, "Verify SMS: " + phoneNumber.substring(1) + " " + newPhone + " " + language)) return;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (language == 0) progressDialog.setMessage("Verifying SMS phone number...");
@@ -250,10 +251,10 @@ public class SettingsPhoneActivity extends Activity {
     }
 
     /**
-     * Failures are logged and shown as a toast, not thrown. With null sent and delivery intents, a
-     * successful call gives no confirmation that the SMS was delivered.
+     * Failures are logged, shown as a toast and returned as false, not thrown. With null sent and
+     * delivery intents, a successful call gives no confirmation that the SMS was delivered.
      */
-    public void sendSms(String phoneNo, String msg) {
+    public boolean sendSms(String phoneNo, String msg) {
         try {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(phoneNo, null, msg, null, null);
@@ -261,7 +262,9 @@ public class SettingsPhoneActivity extends Activity {
             e.printStackTrace();
             Log.v("ParkingApp", "Send SMS exception:" + e.getMessage());
             Toast.makeText(getBaseContext(), "Send SMS exception:" + e.getMessage(), Toast.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -384,8 +387,8 @@ public class SettingsPhoneActivity extends Activity {
             this.ownPhone = ownPhone;
             // This is the same normalisation as the Verify button, with a "+60" fallback for any
             // other prefix. "1" is tested before "01", which is harmless because "01" starts with
-            // "0". Input shorter than three characters makes substring throw here.
-            if (newPhone.substring(0, 3).equals("+60")) {
+            // "0". Input shorter than three characters is kept as typed.
+            if (newPhone.length() < 3 || newPhone.substring(0, 3).equals("+60")) {
                 this.newPhone = newPhone;
             } else if (newPhone.substring(0, 2).equals("60")) {
                 this.newPhone = "+" + newPhone;
@@ -520,10 +523,11 @@ public class SettingsPhoneActivity extends Activity {
                 } else {
                     // While unverified in the SMS flow, the progress dialog stays up and the
                     // server is polled again every 3 seconds. This continues until a number longer
-                    // than 8 characters comes back or an error occurs.
+                    // than 8 characters comes back, an error occurs or the screen is left.
                     if (step.equals("7")) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (isFinishing() || isDestroyed()) return;
                                 step = "7";
                                 // Each poll re-reads the input field, so editing the field changes
                                 // which number later polls ask about.

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,27 @@ public class SettingsTest extends AppTest {
         Activity main = follow(MainActivity.class);
         waitFor(() -> text(main, R.id.BalanceText).equals("12.00"));
         assertEquals("+60129998888 is verified by SMS.", prefs.getString("sms_verified", ""));
+    }
+
+    @Test
+    public void aPendingSmsCheckOutlivesACancelledSpinnerAndStopsWhenTheScreenIsLeft() throws Exception {
+        Activity screen = open(menu(), R.id.TransferNum, SettingsPhoneActivity.class);
+        type(screen, R.id.newphone_set, "0129998888");
+        screen.findViewById(R.id.VerifyButton_reg).performClick();
+        // The user cancels the spinner and clears the field while the check waits for the SMS.
+        ShadowDialog.getLatestDialog().cancel();
+        type(screen, R.id.newphone_set, "");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return backend.requests("7").size() == 2;
+        });
+        screen.onBackPressed();
+        nextStarted(SettingsMenuActivity.class);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Thread.sleep(200);
+        }
+        assertEquals(2, backend.requests("7").size());
     }
 
     @Test
