@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity {
             adSourceLits = settings.getString("adSourceLits","");
             adLinkLits = settings.getString("adLinkLits","");
             adWeb = settings.getString("adWeb","");
-            appLink = settings.getString("appLink","");
+            appLink = settings.getString("appLink","https://www.app-vendor.example");
 
 
             profileName = settings.getString("name",phoneNumber);

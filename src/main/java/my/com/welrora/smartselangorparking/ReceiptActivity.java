@@ -58,7 +58,7 @@ public class ReceiptActivity extends AppCompatActivity
             // The fallback for name is whatever phoneNumber holds when this runs. In onCreate that
             // is before the intent extras are read.
             userName = sharedPreferences.getString("name", phoneNumber);
-            appLink = sharedPreferences.getString("appLink","");
+            appLink = sharedPreferences.getString("appLink","https://www.app-vendor.example");
 
             //selected PBT
             pbtPicChosen = sharedPreferences.getString("PbtPicChosen","https://www.vendor.example/images/logo.png");
@@ -349,7 +349,8 @@ public class ReceiptActivity extends AppCompatActivity
                 }
                 else if (id == R.id.nav_update)
                 {
-                    // appLink comes from preferences and defaults to an empty string.
+                    // appLink comes from preferences and defaults to the vendor address, as in the
+                    // settings menu.
                     Uri uri = Uri.parse(appLink);
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -90,6 +91,14 @@ public class MainScreenTest extends AppTest {
         start(MainActivity.class, back);
         assertTrue(dialogText(dialog()).startsWith("Your balance of RM 0.30 is not enough to pay RM 0.50."));
         assertEquals(0.30, backend.account("0123456789").balance, 0.001);
+    }
+
+    @Test
+    public void theDrawersUpdateOpensAnAddressBeforeTheStoreLinkIsStored() {
+        Activity main = start(MainActivity.class, chooseCouncil(1));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_update, 0);
+        Intent update = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.app-vendor.example", update.getAction() + " " + update.getDataString());
     }
 
     @Test
