@@ -690,9 +690,11 @@ public class ChooseLocationActivity extends Activity {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
                 }
+                conn.disconnect();
 
                 // The JSON object is cut from the first "{" to the last "}", so any text around it
                 // is ignored. A non-200 reply leaves response empty, and the substring call then

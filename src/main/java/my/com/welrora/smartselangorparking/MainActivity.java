@@ -766,11 +766,13 @@ public class MainActivity extends AppCompatActivity {
                     while ((line=in.readLine()) != null) {
                         response1+=line;
                     }
+                    in.close();
                 }
 
                 else{
                     response1="";
                 }
+                urlConnection.disconnect();
 
                 //get proper json string first
                 int start1 = response1.indexOf("{");

@@ -754,9 +754,11 @@ public class RegisterActivity extends Activity {
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
+                    br.close();
                 } else {
                     result = "";
                 }
+                conn.disconnect();
 
                 // keep only the JSON object part of the response
                 result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);

@@ -370,8 +370,10 @@ public class RememberActivity extends Activity {
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
+                    br.close();
                 } else
                     result = "";
+                conn.disconnect();
 
                 // Slices from the first "{" to the last "}" so text around the JSON is ignored. A
                 // non-200 reply leaves result empty, indexOf gives -1, and substring(-1, 0)

@@ -336,7 +336,9 @@ public class SettingsDOBActivity extends Activity {
                         sb.append(line);
                     }
                     resultt = sb.toString();
+                    br.close();
                 }
+                conn.disconnect();
 
                 // If the server does not answer HTTP 200, resultt stays empty and indexOf returns
                 // -1, so substring throws; the catch below turns that into the "unable to reach

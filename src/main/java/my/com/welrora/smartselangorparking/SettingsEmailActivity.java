@@ -227,7 +227,9 @@ public class SettingsEmailActivity extends Activity
                     String line;
                     while ((line=in.readLine()) != null)
                         result+=line;
+                    in.close();
                 }
+                conn.disconnect();
                 // Keeps only the span from the first "{" to the last "}", dropping surrounding
                 // text: "ok{\"msg\":\"x\"}" becomes "{\"msg\":\"x\"}". Lines were joined without
                 // separators.

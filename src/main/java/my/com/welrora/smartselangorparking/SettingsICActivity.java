@@ -202,7 +202,9 @@ public class SettingsICActivity extends Activity
                     String line;
                     while ((line=in.readLine()) != null)
                         result+=line;
+                    in.close();
                 }
+                conn.disconnect();
                 // Trims to the outermost braces before parsing, dropping any text the server wraps
                 // around the JSON.
                 result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);

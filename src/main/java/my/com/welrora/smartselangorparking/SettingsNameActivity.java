@@ -315,12 +315,14 @@ public class SettingsNameActivity extends Activity {
 					while ((inputLine = in.readLine()) != null) {
 						response += inputLine;
 					}
+					in.close();
 
 				} else {
 					// An empty body has no braces. indexOf gives -1, substring throws, and the
 					// catch below records it, so a non-200 reply is reported as a network error.
 					response = "";
 				}
+				conn.disconnect();
 				// Keeps the text from the first "{" to the last "}". For example,
 				// `ok{"phone_number":"0123456789","msg":"Done"}\n` becomes just the JSON object.
 				String cleanData = response.substring(

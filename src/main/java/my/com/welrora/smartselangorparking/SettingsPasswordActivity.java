@@ -182,9 +182,11 @@ public class SettingsPasswordActivity extends Activity {
                     while ((line = in.readLine()) != null) {
                         response += line;
                     }
+                    in.close();
                 } else {
                     response = "";
                 }
+                conn.disconnect();
                 int firstJson = response.indexOf("{");
                 int secondJson = response.lastIndexOf("}");
                 response = response.substring(firstJson, secondJson + 1);
