@@ -262,7 +262,9 @@ public class ChooseLocationActivity extends Activity {
             for (int i = 0; i < locationArray.length; i++) {
                 String[] param = locationArray[i].split("=");
                 if (param[0].toUpperCase().equals(lastLocation.toUpperCase())) {
-                    locationList = locationArray[i] + "," + locationList;
+                    locationList = locationArray[i];
+                    for (int j = 0; j < locationArray.length; j++)
+                        if (j != i) locationList += "," + locationArray[j];
                     break;
                 }
             }
