@@ -82,8 +82,9 @@ public class SettingsICActivity extends Activity
                 @Override
                 public void run()
                 {
-                    if(language == 0) progressDialog.setMessage("Updating name...");
-                    else progressDialog.setMessage("Sedang kemaskini name...");
+                    if(language == 0) progressDialog.setMessage("Updating IC number...");
+                    else if(language == 2) progressDialog.setMessage("更新身份证号码...");
+                    else progressDialog.setMessage("Sedang kemaskini nombor KP...");
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setIndeterminate(true);
                     progressDialog.show();
@@ -380,7 +381,8 @@ public class SettingsICActivity extends Activity
                     {
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
-                            submit();
+                            // Like the button, Enter waits while an update is in flight.
+                            if (submitButton.isEnabled()) submit();
                             return true;
                         default:
                             break;

@@ -336,6 +336,8 @@ public class SettingsMenuActivity extends Activity {
 		} else {
 			if (language == 0) {
 				updateButton.setText("Update version " + serverVersion);
+			} else if (language == 2) {
+				updateButton.setText("更新版本 " + serverVersion);
 			} else {
 				updateButton.setText("Muat turun versi " + serverVersion);
 			}

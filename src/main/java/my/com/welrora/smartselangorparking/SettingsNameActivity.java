@@ -75,15 +75,15 @@ public class SettingsNameActivity extends Activity {
 	}
 
 	/**
-	 * Saves the field's text at the time of the call under the "name" key that loadPreferences
-	 * reads.
+	 * Saves the given name, the one sent to the server, under the "name" key that
+	 * loadPreferences reads.
 	 */
-	public void saveName() {
+	public void saveName(String name) {
 		try {
 			SharedPreferences settings = getSharedPreferences("FlexiKey",
 					MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("name", nameEdit.getText().toString());
+			editor.putString("name", name);
 			editor.commit();
 		} catch (Exception e) {
 		}
@@ -237,7 +237,8 @@ public class SettingsNameActivity extends Activity {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 					case KeyEvent.KEYCODE_ENTER:
-						submitName();
+						// Like the button, Enter waits while an update is in flight.
+						if (submitButton.isEnabled()) submitName();
 						return true;
 					default:
 						break;
@@ -360,7 +361,7 @@ public class SettingsNameActivity extends Activity {
 				} else {
 					// Only an accepted change updates the local name, shows the server's message
 					// and returns to the settings menu with an empty title.
-					saveName();
+					saveName(name);
 					Toast.makeText(getBaseContext(), responseMessage,
 							Toast.LENGTH_SHORT).show();
 					Intent go = new Intent(getApplicationContext(),
