@@ -56,6 +56,7 @@ public class IPayIHActivity extends Activity {
     private static final int REQUEST_READ_PHONE_STATE = 1;
     private static final int REQUEST_READ_SMS = 2;
     private static final int REQUEST_READ_PHONE_NUMBERS = 3;
+    private boolean permissionsRequested;
     IPayIHPayment payment;
     public static IPayIH hostSdk;
     private IPayIHResultDelegate resultDelegate;
@@ -151,27 +152,24 @@ public class IPayIHActivity extends Activity {
             Method getMethod = systemPropertiesClass.getMethod ("get", String.class, String.class);
             strSerial1 = (String) getMethod.invoke (systemPropertiesClass, "ro.serialno", Build.UNKNOWN);
 
-            Method getMethodDef = systemPropertiesClass.getMethods ()[2];
+            Method getMethodDef = systemPropertiesClass.getMethod ("get", String.class, String.class);
             strSerial2 = (String) getMethodDef.invoke (systemPropertiesClass, new Object[] { "ro.serialno", "Unknown" });
 
             WifiManager manager = (WifiManager) this.getApplicationContext ().getSystemService (Context.WIFI_SERVICE);
             strMACAddress = manager.getConnectionInfo ().getMacAddress ();
 
-            if (ActivityCompat.checkSelfPermission (this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
+            if (!permissionsRequested &&
+                    ActivityCompat.checkSelfPermission (this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission (this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission (this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
-                // The page is built again from onRequestPermissionsResult once a permission is granted.
+                // The three are asked once, in one request: the page is built from
+                // onRequestPermissionsResult once the user answers, granted or not.
+                permissionsRequested = true;
                 ActivityCompat.requestPermissions (this,
-                        new String[] { Manifest.permission.READ_PHONE_STATE },
+                        new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_SMS,
+                                Manifest.permission.READ_PHONE_NUMBERS },
                         REQUEST_READ_PHONE_STATE);
-                ActivityCompat.requestPermissions (this,
-                        new String[] { Manifest.permission.READ_SMS },
-                        REQUEST_READ_SMS);
-
-                ActivityCompat.requestPermissions (this,
-                        new String[] { Manifest.permission.READ_PHONE_NUMBERS },
-                        REQUEST_READ_PHONE_NUMBERS);
                 return;
             } else {
                 strLine1Number = telephonyManager.getLine1Number ();
@@ -550,13 +548,9 @@ public class IPayIHActivity extends Activity {
         super.onRequestPermissionsResult (requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE: {
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                    loadPaymentPage ();
-
-                }
+                // Granted, denied or cancelled (empty result arrays), the page is built now with
+                // what the permissions allow.
+                loadPaymentPage ();
                 return;
             }
             case REQUEST_READ_SMS: {

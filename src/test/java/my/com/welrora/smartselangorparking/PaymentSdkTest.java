@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,10 +18,12 @@ import com.obsaria.sdk.payment.PaymentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
@@ -53,11 +56,21 @@ public class PaymentSdkTest extends AppTest {
         return start(type, started[0]);
     }
 
+    /** Answers the page's request for the phone permissions as the user would. */
+    private void answer(IPayIHActivity page, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        if (grant) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
     @Test
     public void thePageReportsEachKindOfResultThroughTheBridge() throws Exception {
         topUp("IPAY88");
         Intent[] checkout = new Intent[1];
         IPayIHActivity page = pay(IPayIHActivity.class, checkout);
+        answer(page, false);
         bridge(page, "sendToAndroid", "Redirecting to your bank");
         assertEquals("Redirecting to your bank", ShadowToast.getTextOfLatestToast());
         bridge(page, "ActivateNextScreen", "RefNo:R1;Amount:10.00;Status:0;ErrDesc:Customer Cancel Transaction");
@@ -65,6 +78,7 @@ public class PaymentSdkTest extends AppTest {
         returnResult(page, summary, checkout[0]);
         assertEquals("RM10.00 top up failed.", dialogText(dialog()));
         page = pay(IPayIHActivity.class, checkout);
+        answer(page, true);
         page.findViewById(R.id.iv_back).performClick();
         int shown = ShadowDialog.getShownDialogs().size();
         returnResult(page, summary, checkout[0]);

@@ -1,5 +1,6 @@
 package my.com.welrora.smartselangorparking;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -111,6 +112,7 @@ public class ReloadTest extends AppTest {
         IPayIHPayment payment = (IPayIHPayment) checkout.getSerializableExtra("com.dorbetor.android.IPAY_PAYMENT");
         assertEquals("15", payment.getPaymentId());
         assertEquals("10.00", payment.getAmount());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         IPayIHActivity page = start(IPayIHActivity.class, checkout);
         backend.markPaid(payment.getRefNo());
         bridge(page, "ActivateNextScreen", "RefNo:" + payment.getRefNo() + ";Amount:10.00;TransId:T10;AuthCode:A1;Status:1;ErrDesc:");
