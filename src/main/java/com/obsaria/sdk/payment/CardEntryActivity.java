@@ -633,13 +633,23 @@ public class CardEntryActivity extends AppCompatActivity {
 
 							progressDialog.dismiss();
 						} catch (JSONException e) {
-							// Ignore
+							// An answer without the expected fields counts as a failed token query.
 							Log.d(CardEntryActivity.class.getSimpleName(), e.toString());
+							isTokenized = false;
+							paymentParams.putString(
+									"Token", "");
+							paymentParams.putString(
+									"TokenType", "");
+							progressDialog.dismiss();
 						}
 					}
 				}, new ErrorListener() {
 					public void onErrorResponse(VolleyError error) {
 						isTokenized = false;
+						paymentParams.putString(
+								"Token", "");
+						paymentParams.putString(
+								"TokenType", "");
 						progressDialog.dismiss();
 						Log.e(CardEntryActivity.class.getSimpleName(), buildErrorMessage(error));
 					}

@@ -2,6 +2,7 @@ package my.com.welrora.smartselangorparking;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.dorbetor.IPayIHActivity;
 import com.obsaria.library.res.R.id;
+import com.obsaria.sdk.GatewayResolver;
 import com.obsaria.sdk.payment.CardEntryActivity;
 import com.obsaria.sdk.payment.PaymentActivity;
 
@@ -118,6 +120,28 @@ public class PaymentSdkTest extends AppTest {
         returnResult(sdk, summary, payment);
         assertEquals("RM10.00 top up failed.", dialogText(dialog()));
         assertEquals(20.00, backend.account("0123456789").balance, 0.001);
+    }
+
+    @Test
+    public void aSavedCardThatCannotBeFetchedIsTypedAsANewOne() throws Exception {
+        topUp("EGHL");
+        pay(PaymentActivity.class, new Intent[1]);
+        Intent entry = nextStarted(CardEntryActivity.class).putExtra("Token", "T1").putExtra("TokenType", "OCP");
+        // First the address answers JSON without the token query's fields, then (the SDK's test gateway) it is not reached.
+        for (String gateway : new String[] {"https://www.citypay.example/payment/register.php", GatewayResolver.TEST_URL}) {
+            CardEntryActivity card = start(CardEntryActivity.class, new Intent(entry).putExtra("PaymentGateway", gateway));
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> !loading.isShowing());
+            type(card, id.cardHolderNameEditText, "ALI BIN ABU");
+            type(card, id.cardCVVEditText, "123");
+            type(card, id.cardNumberEditText, "4111111111111111");
+            ((Spinner) card.findViewById(id.monthSpinner)).setSelection(1);
+            ((Spinner) card.findViewById(id.yearSpinner)).setSelection(2);
+            card.findViewById(id.proceedButton).performClick();
+            Intent result = shadowOf(card).getResultIntent();
+            assertEquals("4111111111111111 Token= TokenType=", result.getStringExtra("CardNo") + " Token="
+                    + result.getStringExtra("Token") + " TokenType=" + result.getStringExtra("TokenType"));
+        }
     }
 
     @Test
