@@ -102,12 +102,15 @@ public class PaymentPostTask extends AsyncTask<PaymentData, Void, String> {
                     throw new NullPointerException("response entity is null");
 
                 result = EntityUtils.toString(httpResponse.getEntity());
+                httpClient.getConnectionManager().shutdown();
 
                 Log.i(getClass().getCanonicalName(), result);
             } else {
-                // The body is closed first so the connection is released before the error is
-                // thrown.
-                httpResponse.getEntity().getContent().close();
+                // The body, when the reply has one (a 204 has none), is closed first so the
+                // connection is released before the error is thrown.
+                if (httpResponse.getEntity() != null)
+                    httpResponse.getEntity().getContent().close();
+                httpClient.getConnectionManager().shutdown();
                 // A non-200 status is turned into an IOException so it goes through the same
                 // log-and-return-null path.
                 throw new IOException(statusLine.getReasonPhrase());

@@ -12,10 +12,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorbetor.IPayIHActivity;
+import com.dorbetor.net.PaymentData;
+import com.dorbetor.net.PaymentPostTask;
 import com.obsaria.library.res.R.id;
 import com.obsaria.sdk.GatewayResolver;
 import com.obsaria.sdk.payment.CardEntryActivity;
 import com.obsaria.sdk.payment.PaymentActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -34,6 +39,7 @@ import static my.com.welrora.smartselangorparking.ReloadTest.*;
 import static my.com.welrora.smartselangorparking.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Payment SDK screens: the iPay88 page and its JavaScript-bridge result, the eGHL card form and its result. */
@@ -85,6 +91,24 @@ public class PaymentSdkTest extends AppTest {
         int shown = ShadowDialog.getShownDialogs().size();
         returnResult(page, summary, checkout[0]);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aPaymentReportAnsweredWithNoContentGivesNoBody() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PaymentData report = new PaymentData();
+            report.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/report");
+            report.setPaymentDate(new Date());
+            assertNull(new PaymentPostTask().execute(report).get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
