@@ -584,7 +584,7 @@ public class CardEntryActivity extends AppCompatActivity {
 			queue = Volley.newRequestQueue(getApplicationContext());
 		}
 
-		String apiUrl = buildPaymentUrl(paymentParams.getString("PaymentGateway"));
+		String apiUrl = buildPaymentUrl(GatewayResolver.getInstance().resolveUrl(this, paymentParams));
 
 		// Request card info from the payment gateway
 		StringRequest getCardRequest = new StringRequest(Request.Method.GET, apiUrl,

@@ -15,7 +15,6 @@ import com.dorbetor.IPayIHActivity;
 import com.dorbetor.net.PaymentData;
 import com.dorbetor.net.PaymentPostTask;
 import com.obsaria.library.res.R.id;
-import com.obsaria.sdk.GatewayResolver;
 import com.obsaria.sdk.payment.CardEntryActivity;
 import com.obsaria.sdk.payment.PaymentActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -151,8 +150,9 @@ public class PaymentSdkTest extends AppTest {
         topUp("EGHL");
         pay(PaymentActivity.class, new Intent[1]);
         Intent entry = nextStarted(CardEntryActivity.class).putExtra("Token", "T1").putExtra("TokenType", "OCP");
-        // First the address answers JSON without the token query's fields, then (the SDK's test gateway) it is not reached.
-        for (String gateway : new String[] {"https://www.citypay.example/payment/register.php", GatewayResolver.TEST_URL}) {
+        // First the address answers JSON without the token query's fields, then none is given and the SDK's test
+        // gateway is not reached.
+        for (String gateway : new String[] {"https://www.citypay.example/payment/register.php", null}) {
             CardEntryActivity card = start(CardEntryActivity.class, new Intent(entry).putExtra("PaymentGateway", gateway));
             Dialog loading = ShadowDialog.getLatestDialog();
             waitFor(() -> !loading.isShowing());
