@@ -118,8 +118,9 @@ public class DurationActivity extends Activity {
                     locationReceived = true;
 
                     if (locationTimedOut) {
-                        // The timeout already fired, so the location result is ignored.
-                        showConfirmationDialog(parkingDurationSeconds, "");
+                        // The timeout already fired and showed the confirmation, so the location
+                        // result is ignored.
+                        return;
                     } else {
 
                         latitude = address.latitude;

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -99,6 +100,20 @@ public class MainScreenTest extends AppTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_update, 0);
         Intent update = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.app-vendor.example", update.getAction() + " " + update.getDataString());
+    }
+
+    @Test
+    public void aFixAfterTheLocationTimeoutOpensNoSecondConfirmation() {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        payOneHour(mainScreen("20.00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Dialog confirm = dialog();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm, ShadowDialog.getLatestDialog());
     }
 
     @Test
