@@ -321,13 +321,14 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
 
                 // Invalid-account statuses are matched by exact text in any of the three
                 // languages. In that case the rest of the reply is ignored and the pay button is
-                // left as it was.
+                // hidden, as an earlier valid account may have shown it.
                 if (status.equals("Invalid Account Number") || status.equals("Nombor Akaun Tidak Sah") || status.equals("帐号不正确")){
 
                     statusLabel.setVisibility(View.VISIBLE);
                     statusLabel.setText(status);
 
                     dataLabel.setVisibility(View.INVISIBLE);
+                    payButton.setVisibility(View.INVISIBLE);
 
                 }
                 else {

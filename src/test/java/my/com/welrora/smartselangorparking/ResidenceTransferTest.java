@@ -78,6 +78,19 @@ public class ResidenceTransferTest extends AppTest {
     }
 
     @Test
+    public void anInvalidAccountAfterAValidOneHidesPay() {
+        ResidencePayActivity screen = residenceScreen();
+        type(screen, R.id.icEdit, "900101105555");
+        type(screen, R.id.accountEdit, "SPG-R-20417");
+        pickCar(screen, 0);
+        waitFor(() -> screen.payButton.getVisibility() == View.VISIBLE);
+        type(screen, R.id.accountEdit, "SPG-R-99999");
+        pickCar(screen, 0);
+        waitFor(() -> text(screen, R.id.infoLabel).equals("Invalid Account Number"));
+        assertEquals(View.INVISIBLE, screen.payButton.getVisibility());
+    }
+
+    @Test
     public void aScannedAccountIsCheckedAndARefusalShowsTheServersStatusWithoutPay() {
         ResidencePayActivity screen = residenceScreen();
         grantCamera(screen);
