@@ -762,9 +762,10 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
             } else {
 
                 // Status "1" redraws the stored transferCode and restarts the countdown from
-                // validTime, whichever request produced it. Removing pending callbacks first keeps
-                // a single countdown chain, so ticks are not counted twice.
-                if (status.equals("1")) {
+                // validTime, except on a scanned code's reply (18), which carries neither and only
+                // shows its message. Removing pending callbacks first keeps a single countdown
+                // chain, so ticks are not counted twice.
+                if (status.equals("1") && !testFlag.equals("18")) {
 
                     // Show the QR code and start the countdown
                     displayQrCode(transferCode);
@@ -789,7 +790,7 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
                     qrImage.setVisibility(View.INVISIBLE);
                     counterText.setVisibility(View.INVISIBLE);
 
-                } else {
+                } else if (!status.equals("1")) {
                     // Any other status is ignored without a dialog.
                     return;
                 }
