@@ -124,6 +124,8 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
             }
         }
         savePreferences();
+        // The scan that onCreate started before the grant could not open the camera; it opens now.
+        if (cameraAllowed && scanning) scannerView.startCamera();
     }
     /**
      * Reads with defaults. Before Android M, permissions are granted at install, so the camera
@@ -192,6 +194,22 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
             requestCameraPermission();
         }
         startscan(null);
+    }
+
+    /**
+     * A scan in progress lets the camera go while the screen is out of sight, and takes it again
+     * when the screen comes back.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (scanning) scannerView.stopCamera();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (scanning) scannerView.startCamera();
     }
     /**
      * FEATURE_CAMERA refers to a rear-facing camera. Without one, no content view is set and only

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,12 +18,17 @@ import com.google.zxing.Result;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 import static my.com.welrora.smartselangorparking.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -130,6 +137,24 @@ public class CompoundTest extends AppTest {
         shadowOf(main).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         waitFor(() -> text(main, R.id.compoundLabel).equals("Unpaid"));
         assertEquals("MBSA0012345", backend.requests("4").get(0).get("code"));
+    }
+
+    /** The camera that the scanner's view holds, or null while it holds none. */
+    private static Camera camera(Activity scanner) {
+        CameraWrapper held = ReflectionHelpers.getField(((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0), "mCameraWrapper");
+        return held == null ? null : held.mCamera;
+    }
+
+    @Test
+    public void leavingTheScannerReleasesTheCameraAndComingBackTakesItAgain() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<CompoundPayActivity> scanner = Robolectric.buildActivity(CompoundPayActivity.class).setup();
+        waitFor(() -> camera(scanner.get()) != null);
+        Camera held = camera(scanner.get());
+        scanner.pause().stop();
+        assertTrue(shadowOf(held).isReleased());
+        scanner.restart().resume();
+        waitFor(() -> camera(scanner.get()) != null);
     }
 
     @Test
