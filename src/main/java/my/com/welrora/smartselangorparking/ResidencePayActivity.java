@@ -1159,6 +1159,22 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         initViews();
     }
 
+    /**
+     * A scan in progress lets the camera go while the screen is out of sight, and takes it again
+     * when the screen comes back.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (scanningFlag) scannerView.stopCamera();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (scanningFlag) scannerView.startCamera();
+    }
+
     @Override
     @TargetApi(23)
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

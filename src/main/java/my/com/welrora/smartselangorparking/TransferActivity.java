@@ -376,6 +376,22 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
 
     }
 
+    /**
+     * A scan in progress lets the camera go while the screen is out of sight, and takes it again
+     * when the screen comes back.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (scanning) scannerView.stopCamera();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (scanning) scannerView.startCamera();
+    }
+
     public void backClicked(View view) {
 
         onBackPressed();
