@@ -740,7 +740,9 @@ public class DurationActivity extends Activity {
                     while ((currentRow = bufferedReader.readLine()) != null) {
                         bufferedHttp += currentRow;
                     }
+                    bufferedReader.close();
                 }
+                conn.disconnect();
 
                 // Keeps the text from the first '{' to the last '}', dropping anything printed
                 // around the JSON. A non-200 reply leaves the buffer empty, so substring throws
@@ -1373,7 +1375,9 @@ public class DurationActivity extends Activity {
                     while ((currentRow = bufferedReader.readLine()) != null) {
                         bufferedHttp += currentRow;
                     }
+                    bufferedReader.close();
                 }
+                conn.disconnect();
 
 
                 String jsonString = bufferedHttp;

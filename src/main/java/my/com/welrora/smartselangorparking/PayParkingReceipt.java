@@ -216,8 +216,10 @@ public class PayParkingReceipt extends Activity {
                     }
 
                     result = sBuilder.toString();
+                    reader.close();
 
                 }
+                connection.disconnect();
 
                 // Keep only the JSON object part of the response
                 result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
