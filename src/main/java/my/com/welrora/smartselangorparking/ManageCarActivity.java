@@ -339,8 +339,8 @@ public void addNumber(View view)
         @Override
         public void onClick(View v) {
             final EditText newCarNumber = (EditText) dialog.findViewById(R.id.newCarNumberEntry);
-            // empty, null, or length > 13
-            if (newCarNumber.getText().toString().equals("Empty") || newCarNumber.getText().toString().equals("Tiada") || newCarNumber.getText().length() == 0 || newCarNumber.getText().length() > 13)
+            // empty (or only spaces, which are stripped below), null, or length > 13
+            if (newCarNumber.getText().toString().equals("Empty") || newCarNumber.getText().toString().equals("Tiada") || newCarNumber.getText().toString().replace(" ", "").length() == 0 || newCarNumber.getText().length() > 13)
                 showStatusToast(1); // vehicle number is wrong format
             else if (!newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carButton1.getText().toString()) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber1) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber2) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber3) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber4) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber5) && !newCarNumber.getText().toString().replace(" ", "").toUpperCase().equals(carNumber6))
             {
@@ -965,7 +965,9 @@ public class CarSyncTask extends AsyncTask {
                 while ((line = reader.readLine()) != null) {
                     final_response += line;
                 }
+                reader.close();
             }
+            connection.disconnect();
             // The body is cut from the first "{" to the last "}", so text around the JSON object
             // is ignored; for example ok{"car1":"Empty"} parses as {"car1":"Empty"}. A non-200
             // reply leaves the body empty, indexOf returns -1 and substring throws, which is
