@@ -61,6 +61,12 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
         soundId = soundPool.load(context, R.raw.beepshort, 1);
         soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1f);
         MediaPlayer mp = MediaPlayer.create(context, R.raw.beepshort);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
         // Stop the camera before finishing. scanning is cleared so a later back press does not
         // stop the camera a second time.
