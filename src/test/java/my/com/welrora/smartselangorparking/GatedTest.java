@@ -122,7 +122,8 @@ public class GatedTest extends AppTest {
     }
 
     @Test
-    public void locationsAndRatesAreListed() {
+    public void locationsAndRatesAreListed() throws Exception {
+        backend.seed.getJSONArray("gated").getJSONObject(1).put("rate", "");
         MainGatedActivity gated = gatedScreen();
         ((TabLayout) gated.findViewById(R.id.tabs)).getTabAt(2).select();
         waitFor(() -> gated.findViewById(R.id.listView1) != null && ((ListView) gated.findViewById(R.id.listView1)).getAdapter() != null);
@@ -130,7 +131,9 @@ public class GatedTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Uptown Tower", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
-        assertEquals("RM 3.00 per entry", ((TextView) row.findViewById(R.id.descriptionText)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.descriptionText)).getText().toString());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("RM 2.00 the first hour, RM 1.00 each hour after", ((TextView) row.findViewById(R.id.descriptionText)).getText().toString());
     }
 
     @Test

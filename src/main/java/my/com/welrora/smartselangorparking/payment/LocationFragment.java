@@ -392,7 +392,8 @@ public class LocationFragment extends Fragment {
         Log.v("Flexi", "Json Location: " + locationsJson);
 
         names = locationsJson.split("::");
-        rates = ratesJson.split("::");
+        // The limit -1 keeps an empty last rate, so each name still has its rate.
+        rates = ratesJson.split("::", -1);
 
         for (int i = 0; i < names.length; i++){
             LocationItem item = new LocationItem();
