@@ -303,7 +303,9 @@ public class LocationFragment extends Fragment {
                     }
 
                     result = sb.toString();
+                    br.close();
                 }
+                conn.disconnect();
 
                 // An empty response fails here and is reported as a network error
                 int beginIndex = result.indexOf("{");
