@@ -156,6 +156,18 @@ public class GatedTest extends AppTest {
     }
 
     @Test
+    public void switchingCarOfflineBeforeARefreshKeepsTheStoredAccount() {
+        gatedScreen();
+        controller.pause().stop().destroy();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(MainGatedActivity.class, controller.getIntent()).setup();
+        nextCar(controller.get());
+        assertEquals(2, prefs.getInt("carSelect", 0));
+        assertEquals("20.00", prefs.getString("bal", ""));
+        assertEquals("M00001", prefs.getString("mc", ""));
+    }
+
+    @Test
     public void aGateScanFromTheMainScreenIsSentForTheCarShownThere() {
         MainActivity main = start(MainActivity.class, chooseCouncil(1));
         waitFor(() -> text(main, R.id.BalanceText).equals("20.00"));

@@ -1506,12 +1506,18 @@ public class GatedParkingFragment extends Fragment {
 	}
 
 	/**
-	 * Writes back both the user's state and everything the last account refresh filled in. commit
-	 * writes synchronously before returning.
+	 * Writes back both the user's state and everything the last account refresh filled in. Before
+	 * any account reply has been read in full, only the selected car is written, so the stored
+	 * account stays. commit writes synchronously before returning.
 	 */
 	public void savePreferences() {
 		try {
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			if (paymentLocation == null) {
+				editor.putInt("carSelect", selectedCarIndex);
+				editor.commit();
+				return;
+			}
 			editor.putString("server_version", serverVersion);
 			editor.putInt("carSelect", selectedCarIndex);
 			editor.putInt("first_time", firstTime);
