@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 
@@ -16,7 +17,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +62,21 @@ public class MainScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("BCD5678", text(main, R.id.CarNumber1));
         assertTrue(text(main, R.id.tipsText).contains("unpaid compound"));
+    }
+
+    @Test
+    public void switchingCarOfflineBeforeARefreshKeepsTheStoredAccount() {
+        Intent council = chooseCouncil(1);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, council).setup();
+        waitFor(() -> text(first.get(), R.id.BalanceText).equals("20.00"));
+        first.pause().stop().destroy();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Activity main = start(MainActivity.class, council);
+        main.findViewById(R.id.nextBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, prefs.getInt("carSelect", 0));
+        assertEquals("20.00", prefs.getString("bal", ""));
+        assertEquals("M00001", prefs.getString("mc", ""));
     }
 
     @Test

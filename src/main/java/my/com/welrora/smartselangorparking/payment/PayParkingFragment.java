@@ -2532,10 +2532,19 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         }
     }
 
+    /**
+     * Before any account reply has been read in full, only the selected slot is written, so the
+     * stored account stays.
+     */
     public void savePreferences() {
         try {
             SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
+            if (paymentLocation == null) {
+                editor.putInt("carSelect", carSelect);
+                editor.commit();
+                return;
+            }
             editor.putString("server_version", serverVersion);
             editor.putInt("carSelect", carSelect);
             editor.putInt("first_time", firstTime);
