@@ -79,6 +79,7 @@ public class GatedTest extends AppTest {
         assertEquals("WXY1234", text(gated, R.id.CarNumber1));
         assertEquals(View.VISIBLE, gated.findViewById(R.id.qrButton).getVisibility());
         waitFor(() -> text(gated, R.id.timerValue1).matches("1:30:\\d\\d"));
+        assertEquals(1, textSetsInASecond(gated, R.id.timerValue1));
         assertEquals("Uptown Mall", text(gated, R.id.vehicleText));
         waitFor(() -> text(gated, R.id.infoText).equals("Top up your balance to pay for parking."));
         assertEquals(View.INVISIBLE, gated.findViewById(R.id.monthlyButton).getVisibility());
@@ -144,6 +145,7 @@ public class GatedTest extends AppTest {
         assertEquals("BCD5678", text(gated, R.id.CarNumber1));
         assertTrue(text(gated, R.id.tipsText).startsWith("BCD5678 has 1 unpaid compound"));
         assertTrue(text(gated, R.id.timerValue1).matches("0:45:\\d\\d"));
+        assertEquals(1, textSetsInASecond(gated, R.id.timerValue1));
         assertEquals(2, prefs.getInt("carSelect", 0));
         controller.pause();
         type(gated, R.id.timerValue1, "paused");

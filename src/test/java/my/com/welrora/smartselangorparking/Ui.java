@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +72,29 @@ final class Ui {
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** How often the view's text is set while the main looper runs for one second: once for a countdown. */
+    static int textSetsInASecond(Activity activity, int id) {
+        int[] sets = {0};
+        TextWatcher watcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                sets[0]++;
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        };
+        ((TextView) activity.findViewById(id)).addTextChangedListener(watcher);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((TextView) activity.findViewById(id)).removeTextChangedListener(watcher);
+        return sets[0];
     }
 
     static String text(Activity activity, int id) {

@@ -356,7 +356,7 @@ public class GatedParkingFragment extends Fragment {
 				if (selectedCarIndex == 2) {
 					timerText1.setText("");
 				}
-				timerHandler1.removeCallbacks(this);
+				timerHandler2.removeCallbacks(this);
 			}
 		}
 	};
@@ -1734,6 +1734,7 @@ public class GatedParkingFragment extends Fragment {
 			// on its first run.
 			timerBase1 = System.currentTimeMillis() + 3600000L;
 		}
+		timerHandler1.removeCallbacks(carTimer1);
 		timerHandler1.postDelayed(carTimer1, 0L);
 		if (!car2Time.equals("Expired") && !car2Time.equals("Tamat")) {
 			if (selectedCarIndex == 2) vehicleText.setText(car2AreaRes);
@@ -1743,7 +1744,8 @@ public class GatedParkingFragment extends Fragment {
 			if (selectedCarIndex == 2) vehicleText.setText(pbtChosen + ":");
 			timerBase2 = System.currentTimeMillis() + 3600000L;
 		}
-		timerHandler1.postDelayed(carTimer2, 0L);
+		timerHandler2.removeCallbacks(carTimer2);
+		timerHandler2.postDelayed(carTimer2, 0L);
 		if (!car3Time.equals("Expired") && !car3Time.equals("Tamat")) {
 			if (selectedCarIndex == 3) vehicleText.setText(car3AreaRes);
 			carExpiry3 = Long.parseLong(car3Time) * 1000L;
@@ -1752,7 +1754,8 @@ public class GatedParkingFragment extends Fragment {
 			if (selectedCarIndex == 3) vehicleText.setText(pbtChosen + ":");
 			timerBase3 = System.currentTimeMillis() + 3600000L;
 		}
-		timerHandler1.postDelayed(carTimer3, 0L);
+		timerHandler3.removeCallbacks(carTimer3);
+		timerHandler3.postDelayed(carTimer3, 0L);
 		if (!car4Time.equals("Expired") && !car4Time.equals("Tamat")) {
 			if (selectedCarIndex == 4) vehicleText.setText(car4AreaRes);
 			carExpiry4 = Long.parseLong(car4Time) * 1000L;
@@ -1761,7 +1764,8 @@ public class GatedParkingFragment extends Fragment {
 			if (selectedCarIndex == 4) vehicleText.setText(pbtChosen + ":");
 			timerBase4 = System.currentTimeMillis() + 3600000L;
 		}
-		timerHandler1.postDelayed(carTimer4, 0L);
+		timerHandler4.removeCallbacks(carTimer4);
+		timerHandler4.postDelayed(carTimer4, 0L);
 		if (!car5Time.equals("Expired") && !car5Time.equals("Tamat")) {
 			if (selectedCarIndex == 5) vehicleText.setText(car5AreaRes);
 			carExpiry5 = Long.parseLong(car5Time) * 1000L;
@@ -1770,7 +1774,8 @@ public class GatedParkingFragment extends Fragment {
 			if (selectedCarIndex == 5) vehicleText.setText(pbtChosen + ":");
 			timerBase5 = System.currentTimeMillis() + 3600000L;
 		}
-		timerHandler1.postDelayed(carTimer5, 0L);
+		timerHandler5.removeCallbacks(carTimer5);
+		timerHandler5.postDelayed(carTimer5, 0L);
 		if (!car6Time.equals("Expired") && !car6Time.equals("Tamat")) {
 			if (selectedCarIndex == 6) vehicleText.setText(car6AreaRes);
 			carExpiry6 = Long.parseLong(car6Time) * 1000L;
@@ -1779,7 +1784,8 @@ public class GatedParkingFragment extends Fragment {
 			if (selectedCarIndex == 6) vehicleText.setText(pbtChosen + ":");
 			timerBase6 = System.currentTimeMillis() + 3600000L;
 		}
-		timerHandler1.postDelayed(carTimer6, 0L);
+		timerHandler6.removeCallbacks(carTimer6);
+		timerHandler6.postDelayed(carTimer6, 0L);
 		// The residential value is the remaining duration in seconds, not a timestamp, so the end
 		// is counted from now. For example, "7509" gives 7509000 ms, and the countdown starts at
 		// 2:05:09.
@@ -1790,6 +1796,7 @@ public class GatedParkingFragment extends Fragment {
 			// An end equal to now makes resTimer1 hide the countdown on its first run.
 			resEnd1 = System.currentTimeMillis();
 		}
+		resHandler1.removeCallbacks(resTimer1);
 		resHandler1.postDelayed(resTimer1, 0L);
 		if (!car2TimeRes.equals("Expired") && !car2TimeRes.equals("Tamat")) {
 			resDuration2 = Long.parseLong(car2TimeRes) * 1000L;
@@ -1797,6 +1804,7 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			resEnd2 = System.currentTimeMillis();
 		}
+		resHandler2.removeCallbacks(resTimer2);
 		resHandler2.postDelayed(resTimer2, 0L);
 		if (!car3TimeRes.equals("Expired") && !car3TimeRes.equals("Tamat")) {
 			resDuration3 = Long.parseLong(car3TimeRes) * 1000L;
@@ -1804,6 +1812,7 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			resEnd3 = System.currentTimeMillis();
 		}
+		resHandler3.removeCallbacks(resTimer3);
 		resHandler3.postDelayed(resTimer3, 0L);
 		if (!car4TimeRes.equals("Expired") && !car4TimeRes.equals("Tamat")) {
 			resDuration4 = Long.parseLong(car4TimeRes) * 1000L;
@@ -1811,6 +1820,7 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			resEnd4 = System.currentTimeMillis();
 		}
+		resHandler4.removeCallbacks(resTimer4);
 		resHandler4.postDelayed(resTimer4, 0L);
 		if (!car5TimeRes.equals("Expired") && !car5TimeRes.equals("Tamat")) {
 			resDuration5 = Long.parseLong(car5TimeRes) * 1000L;
@@ -1818,6 +1828,7 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			resEnd5 = System.currentTimeMillis();
 		}
+		resHandler5.removeCallbacks(resTimer5);
 		resHandler5.postDelayed(resTimer5, 0L);
 		if (!car6TimeRes.equals("Expired") && !car6TimeRes.equals("Tamat")) {
 			resDuration6 = Long.parseLong(car6TimeRes) * 1000L;
@@ -1825,6 +1836,7 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			resEnd6 = System.currentTimeMillis();
 		}
+		resHandler6.removeCallbacks(resTimer6);
 		resHandler6.postDelayed(resTimer6, 0L);
 	}
 
@@ -1906,38 +1918,50 @@ public class GatedParkingFragment extends Fragment {
 		switch (carIndex) {
 			case 1:
 				carNumberButton.setText(car1Number);
+				timerHandler1.removeCallbacks(carTimer1);
 				timerHandler1.postDelayed(carTimer1, 0L);
+				resHandler1.removeCallbacks(resTimer1);
 				resHandler1.postDelayed(resTimer1, 0L);
 				tipsText.setText(msgCompound1);
 				break;
 			case 2:
 				carNumberButton.setText(car2Number);
-				timerHandler1.postDelayed(carTimer2, 0L);
-				resHandler1.postDelayed(resTimer2, 0L);
+				timerHandler2.removeCallbacks(carTimer2);
+				timerHandler2.postDelayed(carTimer2, 0L);
+				resHandler2.removeCallbacks(resTimer2);
+				resHandler2.postDelayed(resTimer2, 0L);
 				tipsText.setText(msgCompound2);
 				break;
 			case 3:
 				carNumberButton.setText(car3Number);
-				timerHandler1.postDelayed(carTimer3, 0L);
-				resHandler1.postDelayed(resTimer3, 0L);
+				timerHandler3.removeCallbacks(carTimer3);
+				timerHandler3.postDelayed(carTimer3, 0L);
+				resHandler3.removeCallbacks(resTimer3);
+				resHandler3.postDelayed(resTimer3, 0L);
 				tipsText.setText(msgCompound3);
 				break;
 			case 4:
 				carNumberButton.setText(car4Number);
-				timerHandler1.postDelayed(carTimer4, 0L);
-				resHandler1.postDelayed(resTimer4, 0L);
+				timerHandler4.removeCallbacks(carTimer4);
+				timerHandler4.postDelayed(carTimer4, 0L);
+				resHandler4.removeCallbacks(resTimer4);
+				resHandler4.postDelayed(resTimer4, 0L);
 				tipsText.setText(msgCompound4);
 				break;
 			case 5:
 				carNumberButton.setText(car5Number);
-				timerHandler1.postDelayed(carTimer5, 0L);
-				resHandler1.postDelayed(resTimer5, 0L);
+				timerHandler5.removeCallbacks(carTimer5);
+				timerHandler5.postDelayed(carTimer5, 0L);
+				resHandler5.removeCallbacks(resTimer5);
+				resHandler5.postDelayed(resTimer5, 0L);
 				tipsText.setText(msgCompound5);
 				break;
 			case 6:
 				carNumberButton.setText(car6Number);
-				timerHandler1.postDelayed(carTimer6, 0L);
-				resHandler1.postDelayed(resTimer6, 0L);
+				timerHandler6.removeCallbacks(carTimer6);
+				timerHandler6.postDelayed(carTimer6, 0L);
+				resHandler6.removeCallbacks(resTimer6);
+				resHandler6.postDelayed(resTimer6, 0L);
 				tipsText.setText(msgCompound6);
 				break;
 			default:
@@ -1974,17 +1998,17 @@ public class GatedParkingFragment extends Fragment {
 		timerHandler1.postDelayed(sessionRunnable, 0L);
 		tipsHandler.postDelayed(tipsRunnable, tipsInterval);
 		timerHandler1.postDelayed(carTimer1, 0L);
-		timerHandler1.postDelayed(carTimer2, 0L);
-		timerHandler1.postDelayed(carTimer3, 0L);
-		timerHandler1.postDelayed(carTimer4, 0L);
-		timerHandler1.postDelayed(carTimer5, 0L);
-		timerHandler1.postDelayed(carTimer6, 0L);
-		timerHandler1.postDelayed(resTimer1, 0L);
-		timerHandler1.postDelayed(resTimer2, 0L);
-		timerHandler1.postDelayed(resTimer3, 0L);
-		timerHandler1.postDelayed(resTimer4, 0L);
-		timerHandler1.postDelayed(resTimer5, 0L);
-		timerHandler1.postDelayed(resTimer6, 0L);
+		timerHandler2.postDelayed(carTimer2, 0L);
+		timerHandler3.postDelayed(carTimer3, 0L);
+		timerHandler4.postDelayed(carTimer4, 0L);
+		timerHandler5.postDelayed(carTimer5, 0L);
+		timerHandler6.postDelayed(carTimer6, 0L);
+		resHandler1.postDelayed(resTimer1, 0L);
+		resHandler2.postDelayed(resTimer2, 0L);
+		resHandler3.postDelayed(resTimer3, 0L);
+		resHandler4.postDelayed(resTimer4, 0L);
+		resHandler5.postDelayed(resTimer5, 0L);
+		resHandler6.postDelayed(resTimer6, 0L);
 		// Preferences are read after the timers are posted. Posted runnables only run after this
 		// method returns, so they already see the reloaded values.
 		readPreferences();
