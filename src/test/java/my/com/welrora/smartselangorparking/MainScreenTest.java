@@ -90,6 +90,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(19.50, backend.account("0123456789").balance, 0.001);
         waitFor(() -> text(main, R.id.BalanceText).equals("19.50"));
         waitFor(() -> text(main, R.id.timerValue1).matches("0:59:\\d\\d|1:00:00"));
+        assertEquals(1, textSetsInASecond(main, R.id.timerValue1));
         assertTrue(dialogText(dialog()).startsWith("Parking for WXY1234 at Bandar Baru Salak Tinggi is paid until"));
     }
 

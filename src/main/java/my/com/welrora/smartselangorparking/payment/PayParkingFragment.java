@@ -3057,6 +3057,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
 
+        mainHandler.removeCallbacks(carOneTimer);
         mainHandler.postDelayed(carOneTimer, 0);
         if (car2Time.equals("Expired") || car2Time.equals("Tamat")) {
             car2EndTime = System.currentTimeMillis();
@@ -3068,7 +3069,8 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
 
-        mainHandler.postDelayed(carTwoTimer, 0);
+        carTwoHandler.removeCallbacks(carTwoTimer);
+        carTwoHandler.postDelayed(carTwoTimer, 0);
         if (car3Time.equals("Expired") || car3Time.equals("Tamat")) {
             car3EndTime = System.currentTimeMillis();
         } else {
@@ -3077,7 +3079,8 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car3Millis > notificationMillis) scheduleNotification(buildNotification(context, reminder3), car3Millis-notificationMillis, 8899);
         }
 
-        mainHandler.postDelayed(carThreeTimer, 0);
+        carThreeHandler.removeCallbacks(carThreeTimer);
+        carThreeHandler.postDelayed(carThreeTimer, 0);
         if (car4Time.equals("Expired") || car4Time.equals("Tamat")) {
             car4EndTime = System.currentTimeMillis();
         } else {
@@ -3086,7 +3089,8 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car4Millis > notificationMillis) scheduleNotification(buildNotification(context, reminder4), car4Millis-notificationMillis, 1977);
         }
 
-        mainHandler.postDelayed(carFourTimer, 0);
+        carFourHandler.removeCallbacks(carFourTimer);
+        carFourHandler.postDelayed(carFourTimer, 0);
         if (car5Time.equals("Expired") || car5Time.equals("Tamat")) {
             car5EndTime = System.currentTimeMillis();
         } else {
@@ -3095,7 +3099,8 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car5Millis > notificationMillis) scheduleNotification(buildNotification(context, reminder5), car5Millis-notificationMillis, 930);
         }
 
-        mainHandler.postDelayed(carFiveTimer, 0);
+        carFiveHandler.removeCallbacks(carFiveTimer);
+        carFiveHandler.postDelayed(carFiveTimer, 0);
         if (car6Time.equals("Expired") || car6Time.equals("Tamat")) {
             car6EndTime = System.currentTimeMillis();
         } else {
@@ -3104,7 +3109,8 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car6Millis > notificationMillis) scheduleNotification(buildNotification(context, reminder6), car6Millis-notificationMillis, 1100);
         }
 
-        mainHandler.postDelayed(carSixTimer, 0);
+        carSixHandler.removeCallbacks(carSixTimer);
+        carSixHandler.postDelayed(carSixTimer, 0);
 
         if (car1TimeRes.equals("Expired") || car1TimeRes.equals("Tamat")) {
             car1AreaEnd = System.currentTimeMillis();
@@ -3119,6 +3125,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
 
+        carOneAreaHandler.removeCallbacks(carOneAreaTimer);
         carOneAreaHandler.postDelayed(carOneAreaTimer, 0);
         if (car2TimeRes.equals("Expired") || car2TimeRes.equals("Tamat")) {
             car2AreaEnd = System.currentTimeMillis();
@@ -3130,6 +3137,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
 
+        carTwoAreaHandler.removeCallbacks(carTwoAreaTimer);
         carTwoAreaHandler.postDelayed(carTwoAreaTimer, 0);
         if (car3TimeRes.equals("Expired") || car3TimeRes.equals("Tamat")) {
             car3AreaEnd = System.currentTimeMillis();
@@ -3139,6 +3147,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car3AreaMillis > notificationMillis) scheduleNotification(buildNotification(context, reminder3), car3AreaMillis-notificationMillis, 8899);
         }
 
+        carThreeAreaHandler.removeCallbacks(carThreeAreaTimer);
         carThreeAreaHandler.postDelayed(carThreeAreaTimer, 0);
         if (car4TimeRes.equals("Expired") || car4TimeRes.equals("Tamat")) {
             car4AreaEnd = System.currentTimeMillis();
@@ -3148,6 +3157,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car4AreaMillis > notificationMillis) scheduleNotification(buildNotification(context, reminder4), car4AreaMillis-notificationMillis, 1977);
         }
 
+        carFourAreaHandler.removeCallbacks(carFourAreaTimer);
         carFourAreaHandler.postDelayed(carFourAreaTimer, 0);
         if (car5TimeRes.equals("Expired") || car5TimeRes.equals("Tamat")) {
             car5AreaEnd = System.currentTimeMillis();
@@ -3157,6 +3167,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car5AreaMillis > notificationMillis) scheduleNotification(buildNotification(context, reminder5), car5AreaMillis-notificationMillis, 930);
         }
 
+        carFiveAreaHandler.removeCallbacks(carFiveAreaTimer);
         carFiveAreaHandler.postDelayed(carFiveAreaTimer, 0);
         if (car6TimeRes.equals("Expired") || car6TimeRes.equals("Tamat")) {
             car6AreaEnd = System.currentTimeMillis();
@@ -3166,6 +3177,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (car6AreaMillis > notificationMillis) scheduleNotification(buildNotification(context, reminder6), car6AreaMillis-notificationMillis, 1100);
         }
 
+        carSixAreaHandler.removeCallbacks(carSixAreaTimer);
         carSixAreaHandler.postDelayed(carSixAreaTimer, 0);
     }
 
@@ -3184,38 +3196,50 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         switch (carID) {
             case 1:
                 carNumberBtn.setText(car1);
+                mainHandler.removeCallbacks(carOneTimer);
                 mainHandler.postDelayed(carOneTimer, 0);
+                carOneAreaHandler.removeCallbacks(carOneAreaTimer);
                 carOneAreaHandler.postDelayed(carOneAreaTimer,0);
                 tipsText.setText(msgCompound1);
                 break;
             case 2:
                 carNumberBtn.setText(car2);
-                mainHandler.postDelayed(carTwoTimer, 0);
-                carOneAreaHandler.postDelayed(carTwoAreaTimer,0);
+                carTwoHandler.removeCallbacks(carTwoTimer);
+                carTwoHandler.postDelayed(carTwoTimer, 0);
+                carTwoAreaHandler.removeCallbacks(carTwoAreaTimer);
+                carTwoAreaHandler.postDelayed(carTwoAreaTimer,0);
                 tipsText.setText(msgCompound2);
                 break;
             case 3:
                 carNumberBtn.setText(car3);
-                mainHandler.postDelayed(carThreeTimer, 0);
-                carOneAreaHandler.postDelayed(carThreeAreaTimer,0);
+                carThreeHandler.removeCallbacks(carThreeTimer);
+                carThreeHandler.postDelayed(carThreeTimer, 0);
+                carThreeAreaHandler.removeCallbacks(carThreeAreaTimer);
+                carThreeAreaHandler.postDelayed(carThreeAreaTimer,0);
                 tipsText.setText(msgCompound3);
                 break;
             case 4:
                 carNumberBtn.setText(car4);
-                mainHandler.postDelayed(carFourTimer, 0);
-                carOneAreaHandler.postDelayed(carFourAreaTimer,0);
+                carFourHandler.removeCallbacks(carFourTimer);
+                carFourHandler.postDelayed(carFourTimer, 0);
+                carFourAreaHandler.removeCallbacks(carFourAreaTimer);
+                carFourAreaHandler.postDelayed(carFourAreaTimer,0);
                 tipsText.setText(msgCompound4);
                 break;
             case 5:
                 carNumberBtn.setText(car5);
-                mainHandler.postDelayed(carFiveTimer, 0);
-                carOneAreaHandler.postDelayed(carFiveAreaTimer,0);
+                carFiveHandler.removeCallbacks(carFiveTimer);
+                carFiveHandler.postDelayed(carFiveTimer, 0);
+                carFiveAreaHandler.removeCallbacks(carFiveAreaTimer);
+                carFiveAreaHandler.postDelayed(carFiveAreaTimer,0);
                 tipsText.setText(msgCompound5);
                 break;
             case 6:
                 carNumberBtn.setText(car6);
-                mainHandler.postDelayed(carSixTimer, 0);
-                carOneAreaHandler.postDelayed(carSixAreaTimer,0);
+                carSixHandler.removeCallbacks(carSixTimer);
+                carSixHandler.postDelayed(carSixTimer, 0);
+                carSixAreaHandler.removeCallbacks(carSixAreaTimer);
+                carSixAreaHandler.postDelayed(carSixAreaTimer,0);
                 tipsText.setText(msgCompound6);
                 break;
         }
@@ -3264,18 +3288,18 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         mainHandler.postDelayed(sessionRunnable,0);
         adHandler.postDelayed(adRunnable,adIntervalMillis);
         mainHandler.postDelayed(carOneTimer, 0);
-        mainHandler.postDelayed(carTwoTimer, 0);
-        mainHandler.postDelayed(carThreeTimer, 0);
-        mainHandler.postDelayed(carFourTimer, 0);
-        mainHandler.postDelayed(carFiveTimer, 0);
-        mainHandler.postDelayed(carSixTimer, 0);
+        carTwoHandler.postDelayed(carTwoTimer, 0);
+        carThreeHandler.postDelayed(carThreeTimer, 0);
+        carFourHandler.postDelayed(carFourTimer, 0);
+        carFiveHandler.postDelayed(carFiveTimer, 0);
+        carSixHandler.postDelayed(carSixTimer, 0);
 
-        mainHandler.postDelayed(carOneAreaTimer, 0);
-        mainHandler.postDelayed(carTwoAreaTimer, 0);
-        mainHandler.postDelayed(carThreeAreaTimer, 0);
-        mainHandler.postDelayed(carFourAreaTimer, 0);
-        mainHandler.postDelayed(carFiveAreaTimer, 0);
-        mainHandler.postDelayed(carSixAreaTimer, 0);
+        carOneAreaHandler.postDelayed(carOneAreaTimer, 0);
+        carTwoAreaHandler.postDelayed(carTwoAreaTimer, 0);
+        carThreeAreaHandler.postDelayed(carThreeAreaTimer, 0);
+        carFourAreaHandler.postDelayed(carFourAreaTimer, 0);
+        carFiveAreaHandler.postDelayed(carFiveAreaTimer, 0);
+        carSixAreaHandler.postDelayed(carSixAreaTimer, 0);
         // Posting only queues the runnables. They run after this method returns, so they see the
         // values that loadPreferences sets here, and the session check sees the sessionEnd reset
         // at the end.
