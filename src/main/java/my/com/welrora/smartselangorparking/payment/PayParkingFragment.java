@@ -1607,7 +1607,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             if (currentLocation.toUpperCase().contains("PARKING")) {
                 pbtPicChosen = pbtPic1[i];
                 pbtChosen = pbtList1[i];
-                pbtGreetPicChosen = pbtPic1[i];
+                pbtGreetPicChosen = pbtGreetPic1[i];
                 location = pbtLoc1[i];
                 // The domain entry becomes the first host label, e.g. "mbsa" in front of the fixed
                 // host, with the path /app/main.php.
