@@ -124,7 +124,7 @@ class Receipts {
             double amount = reload.getDouble("amount");
             rows.add(new String[]{time(reload.getLong("time")), reload.getString("ref"), rm(amount + reload.getDouble("fee")),
                     "Before: " + rm(reload.getDouble("balance") - amount), "After: " + rm(reload.getDouble("balance")),
-                    rm(amount) + " credit by " + reload.getString("gateway")});
+                    reload.optString("description", rm(amount) + " credit by " + reload.getString("gateway"))});
             total += amount;
         }
         return history(new String[]{"loadtime", "sn", "paid", "before", "after", "description"},

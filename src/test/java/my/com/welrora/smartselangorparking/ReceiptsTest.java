@@ -15,6 +15,8 @@ import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment;
 import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment2;
 import my.com.welrora.smartselangorparking.payment.PaymentHistoryFragment3;
 
+import backend.Account;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,29 @@ public class ReceiptsTest extends AppTest {
                 + cell(list, 0, R.id.feeText) + " " + cell(list, 0, R.id.durationText));
         list.performItemClick(null, 0, 0);
         assertTrue(dialogText(dialog()).startsWith("WXY1234: Double parking, Jalan Ipoh. RM 20.00 paid on "));
+    }
+
+    @Test
+    public void aLastRecordWithAnEmptyFieldIsListedToo() throws Exception {
+        long now = System.currentTimeMillis();
+        Account account = backend.account("0123456789");
+        for (String zone : new String[]{"", "Bandar Baru Salak Tinggi"}) {
+            account.parking.add(new JSONObject().put("council", "mpspg").put("car", "WXY1234").put("zone", zone)
+                    .put("start", now - 7200000).put("end", now - 3600000).put("amount", 0.5));
+        }
+        account.reloads.add(new JSONObject().put("ref", "R1000").put("council", "mpspg").put("amount", 10).put("fee", 0.5)
+                .put("gateway", "IPAY88").put("time", now - 60000).put("balance", 20).put("description", ""));
+        account.reloads.add(new JSONObject().put("ref", "R1001").put("council", "mpspg").put("amount", 10).put("fee", 0.5)
+                .put("gateway", "IPAY88").put("time", now).put("balance", 30));
+        for (String car : new String[]{"", "WXY1234"}) {
+            backend.seed.getJSONArray("compounds").put(new JSONObject().put("number", "MPSPG00000" + (car.isEmpty() ? 76 : 77))
+                    .put("car", car).put("council", "mpspg").put("amount", 20).put("details", "Double parking").put("status", "paid")
+                    .put("paidBy", "60123456789").put("paidAt", now - (car.isEmpty() ? 60000 : 0)));
+        }
+        ReceiptActivity receipts = receipts(mainScreen());
+        assertEquals("", cell(tab(receipts, 0, PaymentHistoryFragment2.class), 1, R.id.locationText));
+        assertEquals("", cell(tab(receipts, 1, PaymentHistoryFragment3.class), 1, R.id.descText));
+        assertEquals("", cell(tab(receipts, 2, PaymentHistoryFragment.class), 1, R.id.carText));
     }
 
     @Test

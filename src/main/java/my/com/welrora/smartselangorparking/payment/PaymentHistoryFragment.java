@@ -196,13 +196,13 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
      * split.
      */
     public void populateRecords(){
-        carNumberArray = carNumbers.split(",");
-        durationArray = durations.split(",");
-        parkStartArray = parkStartTimes.split(",");
-        parkTimeArray = parkTimes.split(",");
-        paidArray =paidFlags.split(",");
-        serialArray = serialNumbers.split(",");
-        locationArray = parkLocations.split(",");
+        carNumberArray = carNumbers.split(",", -1);
+        durationArray = durations.split(",", -1);
+        parkStartArray = parkStartTimes.split(",", -1);
+        parkTimeArray = parkTimes.split(",", -1);
+        paidArray =paidFlags.split(",", -1);
+        serialArray = serialNumbers.split(",", -1);
+        locationArray = parkLocations.split(",", -1);
         recordAdapter = new RecordAdapter();
         listView.setAdapter(recordAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -222,17 +222,18 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
     /**
      * The car number column sets the row count. Every other column needs at least as many entries,
      * or indexing throws ArrayIndexOutOfBoundsException. For example, "A,B" with durations "1"
-     * fails at row 1. split drops trailing empty entries, so "A,B," gives two rows.
+     * fails at row 1. split keeps trailing empty entries, so "A,B," gives three rows, the last
+     * with an empty car number.
      */
     public List<Record> buildRecords() {
         List<Record> records = new ArrayList<Record>();
-        carNumberArray = carNumbers.split(",");
-        durationArray = durations.split(",");
-        parkStartArray = parkStartTimes.split(",");
-        parkTimeArray = parkTimes.split(",");
-        paidArray =paidFlags.split(",");
-        serialArray = serialNumbers.split(",");
-        locationArray = parkLocations.split(",");
+        carNumberArray = carNumbers.split(",", -1);
+        durationArray = durations.split(",", -1);
+        parkStartArray = parkStartTimes.split(",", -1);
+        parkTimeArray = parkTimes.split(",", -1);
+        paidArray =paidFlags.split(",", -1);
+        serialArray = serialNumbers.split(",", -1);
+        locationArray = parkLocations.split(",", -1);
 
         for (int j = 0; j < carNumberArray.length; j++) {
             Record record = new Record();

@@ -187,13 +187,13 @@ public class PaymentHistoryFragment2 extends Fragment {
     }
 
     public void showRecordList() {
-        carNumberArray = carNumbers.split("::");
-        durationArray = durations.split("::");
-        startTimeArray = parkStartTimes.split("::");
-        parkTimeArray = parkTimes.split("::");
-        paidArray = paidAmounts.split("::");
-        serialArray = serialNumbers.split("::");
-        locationArray = parkLocations.split("::");
+        carNumberArray = carNumbers.split("::", -1);
+        durationArray = durations.split("::", -1);
+        startTimeArray = parkStartTimes.split("::", -1);
+        parkTimeArray = parkTimes.split("::", -1);
+        paidArray = paidAmounts.split("::", -1);
+        serialArray = serialNumbers.split("::", -1);
+        locationArray = parkLocations.split("::", -1);
 
         Log.v("Flexi", "number of items is " + carNumberArray.length);
 
@@ -255,16 +255,16 @@ public class PaymentHistoryFragment2 extends Fragment {
 
         List<PaymentRecord> records = new ArrayList<PaymentRecord>();
 
-        carNumberArray = carNumbers.split("::");
-        durationArray = durations.split("::");
-        startTimeArray = parkStartTimes.split("::");
-        parkTimeArray = parkTimes.split("::");
-        paidArray = paidAmounts.split("::");
-        serialArray = serialNumbers.split("::");
-        locationArray = parkLocations.split("::");
+        carNumberArray = carNumbers.split("::", -1);
+        durationArray = durations.split("::", -1);
+        startTimeArray = parkStartTimes.split("::", -1);
+        parkTimeArray = parkTimes.split("::", -1);
+        paidArray = paidAmounts.split("::", -1);
+        serialArray = serialNumbers.split("::", -1);
+        locationArray = parkLocations.split("::", -1);
 
         // The car-number count drives the loop. Every other "::" list must have at least as many
-        // entries. split drops trailing empty entries, so "A::B::" yields only two.
+        // entries. split keeps trailing empty entries, so "A::B::" yields three, the last one empty.
         for (int i = 0; i < carNumberArray.length; i++) {
 
             PaymentRecord pr = new PaymentRecord();

@@ -167,12 +167,12 @@ public class PaymentHistoryFragment3 extends Fragment {
 
     public void showRecords()
     {
-        loadTimeList = loadTimes.split(",");
-        paidList = paidAmounts.split(",");
-        serialList = serialNumbers.split(",");
-        balanceBeforeList = balancesBefore.split(",");
-        balanceAfterList = balancesAfter.split(",");
-        descriptionItems = descriptions.split(",");
+        loadTimeList = loadTimes.split(",", -1);
+        paidList = paidAmounts.split(",", -1);
+        serialList = serialNumbers.split(",", -1);
+        balanceBeforeList = balancesBefore.split(",", -1);
+        balanceAfterList = balancesAfter.split(",", -1);
+        descriptionItems = descriptions.split(",", -1);
         adapter = new HistoryAdapter();
         listView.setAdapter(adapter);
         listView.setAdapter(adapter);
@@ -194,15 +194,15 @@ public class PaymentHistoryFragment3 extends Fragment {
     public List<PaymentRecord> buildRecords()
     {
         List<PaymentRecord> list = new ArrayList<PaymentRecord>();
-        loadTimeList = loadTimes.split(",");
-        paidList = paidAmounts.split(",");
-        serialList = serialNumbers.split(",");
-        balanceBeforeList = balancesBefore.split(",");
-        balanceAfterList = balancesAfter.split(",");
-        descriptionItems = descriptions.split(",");
+        loadTimeList = loadTimes.split(",", -1);
+        paidList = paidAmounts.split(",", -1);
+        serialList = serialNumbers.split(",", -1);
+        balanceBeforeList = balancesBefore.split(",", -1);
+        balanceAfterList = balancesAfter.split(",", -1);
+        descriptionItems = descriptions.split(",", -1);
         // The loop length comes from the loadtime list, so every other list must have at least as
-        // many items or indexing throws. split drops trailing empty items, so "a,b," gives 2
-        // entries, not 3.
+        // many items or indexing throws. split keeps trailing empty items, so "a,b," gives 3
+        // entries, the last one empty.
         for (int c=0; c<loadTimeList.length; ++c) { PaymentRecord entry = new PaymentRecord();
             entry.serial = serialList[c];
             entry.loadTime = loadTimeList[c];
