@@ -21,9 +21,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static my.com.welrora.smartselangorparking.Ui.*;
@@ -143,6 +146,26 @@ public class ReceiptsTest extends AppTest {
         assertEquals("", cell(tab(receipts, 0, PaymentHistoryFragment2.class), 1, R.id.locationText));
         assertEquals("", cell(tab(receipts, 1, PaymentHistoryFragment3.class), 1, R.id.descText));
         assertEquals("", cell(tab(receipts, 2, PaymentHistoryFragment.class), 1, R.id.carText));
+    }
+
+    @Test
+    public void aDetailThatAnswersAfterTheReceiptsAreClosedIsDropped() throws Exception {
+        backend.account("0123456789").reloads.add(new JSONObject().put("ref", "R1001").put("council", "mpspg")
+                .put("amount", 10).put("fee", 0.5).put("gateway", "IPAY88").put("time", System.currentTimeMillis()).put("balance", 30));
+        backend.seed.getJSONArray("compounds").put(new JSONObject().put("number", "MPSPG0000077").put("car", "WXY1234")
+                .put("council", "mpspg").put("amount", 20).put("details", "Double parking").put("status", "paid")
+                .put("paidBy", "60123456789").put("paidAt", System.currentTimeMillis()));
+        Intent intent = fromDrawer(mainScreen(), R.id.nav_receipts, ReceiptActivity.class);
+        int index = 1;
+        for (Class<? extends Fragment> type : Arrays.asList(PaymentHistoryFragment3.class, PaymentHistoryFragment.class)) {
+            ActivityController<ReceiptActivity> receipts = Robolectric.buildActivity(ReceiptActivity.class, intent).setup();
+            tab(receipts.get(), index++, type).performItemClick(null, 0, 0);
+            receipts.pause().stop().destroy();
+        }
+        // The app's requests run one after another, so the details have been answered once this list is.
+        tab(start(ReceiptActivity.class, intent), 1, PaymentHistoryFragment3.class);
+        assertEquals(1, backend.requests("31").size());
+        assertEquals(1, backend.requests("22").size());
     }
 
     @Test

@@ -457,6 +457,8 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
                     }
                 }
                 else {
+                    // A reply that comes after the screen is left is dropped.
+                    if (!isAdded()) return;
                     // Only status "pass" opens the dialog. Any other status shows msg as a short
                     // toast.
                     if (responseStatus.equals("pass")) {

@@ -362,6 +362,8 @@ public class PaymentHistoryFragment3 extends Fragment {
                 else { m = Toast.makeText(context, "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.", Toast.LENGTH_LONG); }
                 m.show(); }
             else if (!type.equals("25")) {
+                // A reply that comes after the screen is left is dropped.
+                if (!isAdded()) return;
                 // Only the status "pass" shows the dialog. Any other status shows the server
                 // message as a short toast.
                 if(responseStatus.equals("pass")) { showConfirmDialog(getActivity(), responseTitle, responseMsg); }
