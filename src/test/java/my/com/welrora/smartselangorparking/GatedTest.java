@@ -103,6 +103,15 @@ public class GatedTest extends AppTest {
     }
 
     @Test
+    public void aTopUpTappedOfflineReloadsTheAmountsOnceTheServerAnswers() throws Exception {
+        MainGatedActivity gated = gatedScreen();
+        backend.seed.getJSONObject("config").put("credit10display", "RM 10.00");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        gated.findViewById(R.id.buttonTop10).performClick();
+        waitFor(() -> text(gated, R.id.buttonTop10).equals("RM 10.00"));
+    }
+
+    @Test
     public void aGateScanIsRecordedAndAnswered() {
         MainGatedActivity gated = gatedScreen();
         scan(gated, "GATE-UPTOWN-TOWER");

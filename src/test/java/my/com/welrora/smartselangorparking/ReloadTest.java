@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +123,15 @@ public class ReloadTest extends AppTest {
         paid.findViewById(R.id.confirmOK).performClick();
         Activity after = follow(MainActivity.class);
         waitFor(() -> text(after, R.id.BalanceText).equals("30.00"));
+    }
+
+    @Test
+    public void aTopUpTappedOfflineReloadsTheAmountsOnceTheServerAnswers() throws Exception {
+        Activity main = reloadTab(chooseCouncil(1));
+        backend.seed.getJSONObject("config").put("credit10display", "RM 10.00");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.buttonTop10).performClick();
+        waitFor(() -> text(main, R.id.buttonTop10).equals("RM 10.00"));
     }
 
     @Test

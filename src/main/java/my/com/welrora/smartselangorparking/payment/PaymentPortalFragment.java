@@ -185,7 +185,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit5(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -197,7 +197,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit10(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -208,7 +208,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit20(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -219,7 +219,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit50(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -230,7 +230,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit100(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -241,7 +241,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     payCredit150(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });
@@ -252,7 +252,7 @@ public class PaymentPortalFragment extends Fragment {
                 if(isNetworkAvailable())
                     onQrButtonClicked(getActivity());
                 else{
-                    reloadConfig(v);
+                    reloadConfig(getView());
                 }
             }
         });

@@ -132,7 +132,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit5(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -141,7 +141,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit10(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -150,7 +150,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit20(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -159,7 +159,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit50(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -168,7 +168,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit100(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -177,7 +177,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit150(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -186,7 +186,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     startMonthlyPurchase(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -208,7 +208,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     residenceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(residenceIntent);
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
@@ -217,7 +217,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     onQrClick(getActivity());
                 } else {
-                    fetchQrCode(v);
+                    fetchQrCode(getView());
                 }
             }
         });
