@@ -112,6 +112,24 @@ public class GatedTest extends AppTest {
     }
 
     @Test
+    public void theReloadTabsQrCountdownAndCodeRequestEndWithThePage() throws Exception {
+        backend.seed.getJSONObject("reload").put("qrValidSeconds", "1");
+        MainGatedActivity gated = gatedScreen();
+        View qrButton = gated.findViewById(R.id.buttonQR);
+        TextView counter = gated.findViewById(R.id.counterText);
+        waitFor(() -> qrButton.getVisibility() == View.VISIBLE);
+        qrButton.performClick();
+        waitFor(() -> counter.getVisibility() == View.VISIBLE);
+        qrButton.performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // The app's requests run one after another, so the second code has been answered once this screen is shown.
+        gatedScreen();
+        assertEquals(2, backend.requests("40").size());
+        assertEquals(View.VISIBLE, counter.getVisibility());
+    }
+
+    @Test
     public void aGateScanIsRecordedAndAnswered() {
         MainGatedActivity gated = gatedScreen();
         scan(gated, "GATE-UPTOWN-TOWER");

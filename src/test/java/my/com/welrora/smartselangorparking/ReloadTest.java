@@ -192,4 +192,17 @@ public class ReloadTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, counter.getVisibility());
     }
+
+    @Test
+    public void aQrCodeThatComesAfterThePageIsLeftIsDropped() {
+        Intent intent = chooseCouncil(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        View qrButton = controller.get().findViewById(R.id.buttonQR);
+        waitFor(() -> qrButton.getVisibility() == View.VISIBLE);
+        qrButton.performClick();
+        controller.pause().stop().destroy();
+        // The app's requests run one after another, so the code has been answered once this tab is shown.
+        reloadTab(intent);
+        assertEquals(1, backend.requests("40").size());
+    }
 }

@@ -260,6 +260,13 @@ public class PaymentPortalFragment extends Fragment {
         return rootView;
     }
 
+    // The QR countdown and its polls end with the page.
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroyView();
+    }
+
     @Override
     public void onAttach(Context c){
         super.onAttach(c);
@@ -661,6 +668,8 @@ public class PaymentPortalFragment extends Fragment {
         @Override
         protected void onPostExecute(Object res) {
             if (error == null) {
+                // A reply that comes after the page is left is dropped, and starts no countdown.
+                if (!isAdded()) return;
                 if (status.equals("1")) {
                     showQrCode(getActivity(), qrCode);
                     handler.removeCallbacks(countdownTask);

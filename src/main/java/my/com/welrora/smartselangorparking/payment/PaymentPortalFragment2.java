@@ -1208,6 +1208,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                             Toast.LENGTH_LONG).show();
                 }
             } else {
+                // A reply that comes after the page is left is dropped, and starts no countdown.
+                if (!isAdded()) return;
                 if (status.equals("1")) {
                     showQrCode(getActivity(), PaymentPortalFragment2.this.code);
                     refreshHandler.removeCallbacks(countdownRunnable);
