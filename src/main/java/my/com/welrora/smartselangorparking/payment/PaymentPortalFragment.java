@@ -585,6 +585,8 @@ public class PaymentPortalFragment extends Fragment {
         Context context = null;
         String code = "";
         String token = String.valueOf(System.currentTimeMillis() / 1000);
+        // The task keeps its own request type, so a later request does not change what this one reads.
+        int requestType;
 
         Exception error = null;
 

@@ -1105,11 +1105,13 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         String code = "";
         String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
         Exception error = null;
+        // The task keeps its own request type, so a later request does not change what this one reads.
+        int requestType;
 
         QrRequestTask(Context context, String code, int requestType) {
             this.context = context;
             this.code = code;
-            PaymentPortalFragment2.this.requestType = requestType;
+            this.requestType = requestType;
         }
 
         @Override
