@@ -613,10 +613,12 @@ public class CompoundPayFragment extends Fragment {
                     while ((line = br.readLine()) != null) {
                         responseBody += line;
                     }
+                    br.close();
                 }
                 else{
                     responseBody = "";
                 }
+                conn.disconnect();
                 // Only the text from the first "{" to the last "}" is parsed. "ok{...}\n" becomes
                 // "{...}". If a brace is missing, as with an empty body, substring throws, and the
                 // outer catch turns that into the network error toast.

@@ -387,7 +387,9 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
                     while ((line = in.readLine()) != null) {
                         responseStr += line;
                     }
+                    in.close();
                 }
+                conn.disconnect();
 
                 // The object is cut from the first "{" to the last "}", so text around it is
                 // ignored. For example, "x{...}y" parses as "{...}". With no braces, substring

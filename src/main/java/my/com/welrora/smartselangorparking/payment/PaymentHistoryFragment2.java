@@ -408,10 +408,12 @@ public class PaymentHistoryFragment2 extends Fragment {
                         // changes any multi-line string values.
                         jsonText = jsonText + inputLine;
                     }
+                    in.close();
                 }
                 else {
                     jsonText = "";
                 }
+                urlConnection.disconnect();
 
                 // the JSON object may be surrounded by other text
                 int j1 = jsonText.indexOf("{");

@@ -313,7 +313,9 @@ public class PaymentHistoryFragment3 extends Fragment {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())); String line;
                     while ((line = reader.readLine()) != null) { temp += line; }
+                    reader.close();
                 }
+                conn.disconnect();
 
                 // An empty or non-JSON response fails here and is reported as a network error
                 int startIndex = temp.indexOf("{");
