@@ -19,13 +19,13 @@ public class AboutActivity extends Activity {
 	public TextView infoText, infoText2, phoneText, emailText, webAddressText, webLinkText, versionText;
 	
 	/**
-	 * Preferences file "FlexiKey", mode 0 (private). Missing keys fall back to the defaults shown.
+	 * Preferences file "FlexiKey", MODE_PRIVATE. Missing keys fall back to the defaults shown.
 	 * Any exception resets only version; the other fields keep their previous values.
 	 */
 	public void loadPreferences() {
 
 		try {
-			SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+			SharedPreferences settings = getSharedPreferences("FlexiKey", MODE_PRIVATE);
 			version = settings.getString("version", "0");
 			language = settings.getInt("lang", 0);	
 			helpLine = settings.getString("help_line", "");

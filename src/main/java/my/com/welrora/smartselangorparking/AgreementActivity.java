@@ -24,7 +24,7 @@ public class AgreementActivity extends Activity {
 	public void loadLanguage() {
 
 		try {
-			SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+			SharedPreferences settings = getSharedPreferences("FlexiKey", MODE_PRIVATE);
 			language = settings.getInt("lang", 3);
 
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class AgreementLoginActivity extends Activity {
 	public void saveAgreement(){
 	
 		try {
-			SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+			SharedPreferences settings = getSharedPreferences("FlexiKey", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("agree","Yes");
 

@@ -14,7 +14,7 @@ public class ChooseLanguage extends AppCompatActivity {
     public void saveLanguage(int language){
         try{
             //saving the necessary information for retrieval later
-            SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getSharedPreferences("FlexiKey", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("lang", language);
             // commit() is synchronous, so the value is written before the login screen starts.

@@ -207,7 +207,7 @@ public class ChooseLocationActivity extends Activity {
     public void saveLastLocation(String location, String rate) {
         try {
             // This must be the same preference file that loadPreferences reads.
-            SharedPreferences pref = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences pref = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor setPref = pref.edit();
             setPref.putString("lastLocation", location);
             setPref.putString("lastRate", rate);
@@ -232,7 +232,7 @@ public class ChooseLocationActivity extends Activity {
 
     public void loadPreferences() {
         try {
-            SharedPreferences pref = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences pref = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             pbtDetect = pref.getString("PbtDetect", "");
             lastLocation = pref.getString("lastLocation", "");
             lastRate = pref.getString("lastRate", "");

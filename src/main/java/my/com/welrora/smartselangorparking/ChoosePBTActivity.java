@@ -311,7 +311,7 @@ public class ChoosePBTActivity extends Activity {
      */
     public void saveSelection(String domain, String location, String message) {
         try {
-            SharedPreferences prefs = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences prefs = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("PbtPicChosen", chosenPicture);
             editor.putString("PbtChosen", chosenPbt);
@@ -350,7 +350,7 @@ public class ChoosePBTActivity extends Activity {
     public void clearLastLocation() {
 
         try {
-            SharedPreferences prefs = getSharedPreferences ("FlexiKey",0);
+            SharedPreferences prefs = getSharedPreferences ("FlexiKey",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("lastLocation","");
             editor.commit();
@@ -366,7 +366,7 @@ public class ChoosePBTActivity extends Activity {
      */
     public void loadPreferences() {
         try {
-            SharedPreferences preferences = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             chosenPbt = preferences.getString("PbtChosen","");
             detectedPbts = preferences.getString("PbtDetect","FLEXI PARKING");
             location = preferences.getString("location","FLEXI PARKING");

@@ -184,7 +184,7 @@ public class RememberActivity extends Activity {
         try {
             // Missing keys fall back to an empty username and the default help line. Only an
             // exception sets "01" and resets the language.
-            SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             usernameEdit.setText(settings.getString("phone", ""));
             helpLine = settings.getString("help_line", "6000-000-0000");
         } catch (Exception ex) {

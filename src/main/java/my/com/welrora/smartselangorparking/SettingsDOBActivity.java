@@ -233,7 +233,7 @@ public class SettingsDOBActivity extends Activity {
         try {
             // This reads the "FlexiKey" preference file in private mode. "---" is shown when no
             // date has been stored yet.
-            SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             this.dob = settings.getString("dob", "---");
         } catch (Exception e) {
             // do nothing
@@ -242,7 +242,7 @@ public class SettingsDOBActivity extends Activity {
 
     public void saveDob() {
         try {
-            SharedPreferences settings = SettingsDOBActivity.this.getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = SettingsDOBActivity.this.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("dob", dateInput.getText().toString() + "-" + monthInput.getText().toString() + "-" + yearInput.getText().toString());
             editor.commit();

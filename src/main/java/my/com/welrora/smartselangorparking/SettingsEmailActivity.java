@@ -142,7 +142,7 @@ public class SettingsEmailActivity extends Activity
     {
         try // load server type
         {
-            SharedPreferences sp = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences sp = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             serverType = sp.getInt("server", 0);
             // The stored address carries one leading character added by saveEmail. onCreate strips
             // it with substring(1) before display.
@@ -156,7 +156,7 @@ public class SettingsEmailActivity extends Activity
     {
         try // save to preferences
         {
-            SharedPreferences.Editor spe = context.getSharedPreferences("FlexiKey", 0).edit();
+            SharedPreferences.Editor spe = context.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
             spe.putString("email", 6 + emailField.getText().toString()); spe.commit();
         }   // failed to save locally
         catch (Exception e) {}

@@ -117,7 +117,7 @@ public class SettingsICActivity extends Activity
     {
         try
         {
-            SharedPreferences sp = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences sp = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             // "---" appears in the detail text when nothing has been saved yet.
             icNumber = sp.getString("icnum", "---");
         }
@@ -129,7 +129,7 @@ public class SettingsICActivity extends Activity
     {
         try // save to preferences
         {
-            SharedPreferences.Editor spe = context.getSharedPreferences("FlexiKey", 0).edit();
+            SharedPreferences.Editor spe = context.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
             // The constructor has already removed dashes and spaces, so the cleaned value is
             // stored. It is stored without the "6" prefix that is sent to the server.
             spe.putString("icnum", icField.getText().toString());

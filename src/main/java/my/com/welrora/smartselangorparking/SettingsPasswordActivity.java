@@ -247,7 +247,7 @@ public class SettingsPasswordActivity extends Activity {
             }
 
             SharedPreferences app_preferences =
-                    getSharedPreferences("FlexiKey", 0);
+                    getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = app_preferences.edit();
             editor.putString("hidden", hidden);
             editor.commit();
@@ -258,7 +258,7 @@ public class SettingsPasswordActivity extends Activity {
     public void loadServerSetting() {
         try {
             SharedPreferences app_preferences =
-                    getSharedPreferences("FlexiKey", 0);
+                    getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             server = app_preferences
                     .getInt("server", 0);
         } catch (Exception e) {
