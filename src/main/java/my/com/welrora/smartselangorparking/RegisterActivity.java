@@ -427,7 +427,7 @@ public class RegisterActivity extends Activity {
 
     public void hideKeyboard(final View view) {
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(activityContext.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -436,7 +436,7 @@ public class RegisterActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent i) {
         switch (requestCode) {
             case 1978: {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -222,7 +222,7 @@ public class SettingsDOBActivity extends Activity {
 
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // With no active network, getActiveNetworkInfo returns null, which counts as offline.
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

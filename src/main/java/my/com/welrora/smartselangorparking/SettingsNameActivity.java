@@ -109,7 +109,7 @@ public class SettingsNameActivity extends Activity {
 						}else{
 							progressDialog.setMessage("Sedang kemaskini name...");
 						}
-						progressDialog.setProgressStyle(0);
+						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						progressDialog.setIndeterminate(true);
 						progressDialog.show();
 					}

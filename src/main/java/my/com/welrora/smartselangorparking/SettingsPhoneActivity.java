@@ -201,14 +201,14 @@ public class SettingsPhoneActivity extends Activity {
             verifyButton.setVisibility(View.INVISIBLE);
         } else {
             // Runtime permissions exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPhonePermissions();
             }
         }
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         ActivityCompat.checkSelfPermission(this, "android.permission.READ_SMS");
@@ -231,7 +231,7 @@ public class SettingsPhoneActivity extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPhonePermissions() {
         int phoneStateResult = ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
         int readSmsResult = ActivityCompat.checkSelfPermission(this, "android.permission.READ_SMS");
