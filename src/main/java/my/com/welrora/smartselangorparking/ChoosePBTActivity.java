@@ -58,11 +58,11 @@ public class ChoosePBTActivity extends Activity {
     public int language;
     public String locationMode;
     CouncilAdapter adapter;
-    String[] pbtLocationArray1;
-    String[] pbtPictureArray1;
-    String[] pbtMessageArray1;
-    String[] pbtTitleArray1;
-    String[] pbtGreetPicArray1;
+    String[] pbtLocationArray;
+    String[] pbtPictureArray;
+    String[] pbtMessageArray;
+    String[] pbtTitleArray;
+    String[] pbtGreetPicArray;
 
     /**
      * Index i of every list describes the same council, so each list must have at least as many
@@ -73,11 +73,11 @@ public class ChoosePBTActivity extends Activity {
         pbtIdArray = pbtIds.split("::");
         pbtDescriptionArray = pbtDescription.split("::");
         pbtDomainArray = pbtDomain.split("::");
-        pbtLocationArray1 = pbtLocation.split("::");
-        pbtPictureArray1 = pbtPicture.split("::");
-        pbtMessageArray1 = pbtMessage.split("::");
-        pbtTitleArray1 = pbtTitle.split("::");
-        pbtGreetPicArray1 = pbtGreetPic.split("::");
+        pbtLocationArray = pbtLocation.split("::");
+        pbtPictureArray = pbtPicture.split("::");
+        pbtMessageArray = pbtMessage.split("::");
+        pbtTitleArray = pbtTitle.split("::");
+        pbtGreetPicArray = pbtGreetPic.split("::");
         adapter = new CouncilAdapter();
         adapter = new CouncilAdapter();
         listView = (ListView) findViewById(R.id.listView1);
@@ -95,16 +95,16 @@ public class ChoosePBTActivity extends Activity {
                 // resolveLocationMode compares against this field, so it must be assigned first.
                 location = selectedCouncil.location;
                 resolveLocationMode();
-                Intent riderActivity;
+                Intent intent;
                 // Routing order matters. A "diff" mode wins over everything else. Otherwise a
                 // location containing "PARKING" in any case goes to the gated screen, and anything
                 // else goes to the main screen. Only the two non-diff routes clear the last
                 // location.
                 if (locationMode.equals("diff")) {
-                    riderActivity = new Intent(getApplicationContext(), ChooseLocationActivity.class);
+                    intent = new Intent(getApplicationContext(), ChooseLocationActivity.class);
                 } else if (selectedCouncil.location.toUpperCase().contains("PARKING")) {
                     clearLastLocation();
-                    riderActivity = new Intent(getApplicationContext(), MainGatedActivity.class);
+                    intent = new Intent(getApplicationContext(), MainGatedActivity.class);
                 } else {
                     clearLastLocation();
                     // Language codes: 0 shows English, 2 shows Chinese, and any other value shows
@@ -115,36 +115,36 @@ public class ChoosePBTActivity extends Activity {
                         Toast.makeText(getApplicationContext(), "你选择了 " + chosenPbt + " 市议会", Toast.LENGTH_LONG).show();
                     else
                         Toast.makeText(getApplicationContext(), "Kini anda menggunakan SMART SELANGOR PARKING di " + chosenPbt, Toast.LENGTH_LONG).show();
-                    riderActivity = new Intent(getApplicationContext(), MainActivity.class);
+                    intent = new Intent(getApplicationContext(), MainActivity.class);
                 }
-                riderActivity.putExtra("phone_number", phoneNumber);
-                riderActivity.putExtra("language", language);
-                riderActivity.putExtra("title", selectedCouncil.title);
-                riderActivity.putExtra("message", selectedCouncil.message);
-                riderActivity.putExtra("message_pop", "");
-                riderActivity.putExtra("secret", secret);
-                riderActivity.putExtra("testurl", "https://" + selectedCouncil.domain + "." + domainSuffix + "/flexi/" + flexiPath);
-                riderActivity.putExtra("testurl3", flexiPath);
-                riderActivity.putExtra("testurl2", domainSuffix);
-                riderActivity.putExtra("location", selectedCouncil.location);
+                intent.putExtra("phone_number", phoneNumber);
+                intent.putExtra("language", language);
+                intent.putExtra("title", selectedCouncil.title);
+                intent.putExtra("message", selectedCouncil.message);
+                intent.putExtra("message_pop", "");
+                intent.putExtra("secret", secret);
+                intent.putExtra("testurl", "https://" + selectedCouncil.domain + "." + domainSuffix + "/flexi/" + flexiPath);
+                intent.putExtra("testurl3", flexiPath);
+                intent.putExtra("testurl2", domainSuffix);
+                intent.putExtra("location", selectedCouncil.location);
                 // The full unsplit lists are forwarded so the next screen has the whole council
                 // set and not just the chosen one.
-                riderActivity.putExtra("pbt", pbtIds);
-                riderActivity.putExtra("pbtDesc", pbtDescription);
-                riderActivity.putExtra("pbtDomain", pbtDomain);
-                riderActivity.putExtra("pbtLoc", pbtLocation);
-                riderActivity.putExtra("pbtPic", pbtPicture);
-                riderActivity.putExtra("pbtMsg", pbtMessage);
-                riderActivity.putExtra("pbtTitle", pbtTitle);
-                riderActivity.putExtra("pbtGreetPic", pbtGreetPic);
+                intent.putExtra("pbt", pbtIds);
+                intent.putExtra("pbtDesc", pbtDescription);
+                intent.putExtra("pbtDomain", pbtDomain);
+                intent.putExtra("pbtLoc", pbtLocation);
+                intent.putExtra("pbtPic", pbtPicture);
+                intent.putExtra("pbtMsg", pbtMessage);
+                intent.putExtra("pbtTitle", pbtTitle);
+                intent.putExtra("pbtGreetPic", pbtGreetPic);
                 // A manual pick always forwards "no". The single-council path forwards the
                 // autoLogin value it received.
-                riderActivity.putExtra("auto_login", "no");
-                riderActivity.putExtra("barcode", "");
+                intent.putExtra("auto_login", "no");
+                intent.putExtra("barcode", "");
                 // Combined with finish(), this screen does not stay on the back stack behind the
                 // next one.
-                riderActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(riderActivity);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             }
         });
@@ -159,13 +159,13 @@ public class ChoosePBTActivity extends Activity {
             saveSelection(pbtDomain, pbtLocation, pbtMessage);
             location = pbtLocation;
             resolveLocationMode();
-            Intent riderActivity;
+            Intent intent;
             Log.v("Flexi", "3: " + pbtLocation);
             if (locationMode.equals("diff")) {
-                riderActivity = new Intent(getApplicationContext(), ChooseLocationActivity.class);
+                intent = new Intent(getApplicationContext(), ChooseLocationActivity.class);
             } else if (pbtLocation.toUpperCase().contains("PARKING")) {
                 clearLastLocation();
-                riderActivity = new Intent(getApplicationContext(), MainGatedActivity.class);
+                intent = new Intent(getApplicationContext(), MainGatedActivity.class);
             } else {
                 clearLastLocation();
                 if (language == 0)
@@ -174,29 +174,29 @@ public class ChoosePBTActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "你选择了 "+ chosenPbt + " 市议会", Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(getApplicationContext(), "Kini anda menggunakan SMART SELANGOR PARKING di "+ chosenPbt, Toast.LENGTH_LONG).show();
-                riderActivity = new Intent(getApplicationContext(), MainActivity.class);
+                intent = new Intent(getApplicationContext(), MainActivity.class);
             }
-            riderActivity.putExtra("phone_number", phoneNumber);
-            riderActivity.putExtra("language", language);
-            riderActivity.putExtra("title", pbtTitle);
-            riderActivity.putExtra("message", pbtMessage);
-            riderActivity.putExtra("secret", secret);
-            riderActivity.putExtra("testurl", "https://" + pbtDomain + "." + domainSuffix + "/flexi/" + flexiPath);
-            riderActivity.putExtra("testurl3", flexiPath);
-            riderActivity.putExtra("testurl2", domainSuffix);
-            riderActivity.putExtra("location", pbtLocation);
-            riderActivity.putExtra("pbt", pbtIds);
-            riderActivity.putExtra("pbtDesc", pbtDescription);
-            riderActivity.putExtra("pbtDomain", pbtDomain);
-            riderActivity.putExtra("pbtLoc", pbtLocation);
-            riderActivity.putExtra("pbtPic", pbtPicture);
-            riderActivity.putExtra("pbtMsg", pbtMessage);
-            riderActivity.putExtra("pbtTitle", pbtTitle);
-            riderActivity.putExtra("pbtGreetPic", pbtGreetPic);
-            riderActivity.putExtra("auto_login", autoLogin);
-            riderActivity.putExtra("barcode", "");
-            riderActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(riderActivity);
+            intent.putExtra("phone_number", phoneNumber);
+            intent.putExtra("language", language);
+            intent.putExtra("title", pbtTitle);
+            intent.putExtra("message", pbtMessage);
+            intent.putExtra("secret", secret);
+            intent.putExtra("testurl", "https://" + pbtDomain + "." + domainSuffix + "/flexi/" + flexiPath);
+            intent.putExtra("testurl3", flexiPath);
+            intent.putExtra("testurl2", domainSuffix);
+            intent.putExtra("location", pbtLocation);
+            intent.putExtra("pbt", pbtIds);
+            intent.putExtra("pbtDesc", pbtDescription);
+            intent.putExtra("pbtDomain", pbtDomain);
+            intent.putExtra("pbtLoc", pbtLocation);
+            intent.putExtra("pbtPic", pbtPicture);
+            intent.putExtra("pbtMsg", pbtMessage);
+            intent.putExtra("pbtTitle", pbtTitle);
+            intent.putExtra("pbtGreetPic", pbtGreetPic);
+            intent.putExtra("auto_login", autoLogin);
+            intent.putExtra("barcode", "");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         }
     }
@@ -218,22 +218,22 @@ public class ChoosePBTActivity extends Activity {
         pbtIdArray = pbtIds.split("::");
         pbtDescriptionArray = pbtDescription.split("::");
         pbtDomainArray = pbtDomain.split("::");
-        pbtLocationArray1 = pbtLocation.split("::");
-        pbtPictureArray1 = pbtPicture.split("::");
-        pbtMessageArray1 = pbtMessage.split("::");
-        pbtTitleArray1 = pbtTitle.split("::");
-        pbtGreetPicArray1 = pbtGreetPic.split("::");
+        pbtLocationArray = pbtLocation.split("::");
+        pbtPictureArray = pbtPicture.split("::");
+        pbtMessageArray = pbtMessage.split("::");
+        pbtTitleArray = pbtTitle.split("::");
+        pbtGreetPicArray = pbtGreetPic.split("::");
         Council councilDetail;
         for(int pidx = 0; pidx < pbtIdArray.length; pidx++) {
             councilDetail = new Council();
             councilDetail.pbtId = pbtIdArray[pidx];
             councilDetail.pbtDescription = pbtDescriptionArray[pidx];
             councilDetail.domain = pbtDomainArray[pidx];
-            councilDetail.location = pbtLocationArray1[pidx];
-            councilDetail.picture = pbtPictureArray1[pidx];
-            councilDetail.message = pbtMessageArray1[pidx];
-            councilDetail.title = pbtTitleArray1[pidx];
-            councilDetail.greetPicture = pbtGreetPicArray1[pidx];
+            councilDetail.location = pbtLocationArray[pidx];
+            councilDetail.picture = pbtPictureArray[pidx];
+            councilDetail.message = pbtMessageArray[pidx];
+            councilDetail.title = pbtTitleArray[pidx];
+            councilDetail.greetPicture = pbtGreetPicArray[pidx];
             buildingCouncils.add(councilDetail);
         }
         return buildingCouncils;
@@ -273,18 +273,18 @@ public class ChoosePBTActivity extends Activity {
         }
 
         @Override
-        public View getView(int position0, View convertView0, ViewGroup parent0) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Rows may be recycled. All three views are reset on every call so a reused row shows
             // no stale council.
-            View view = convertView0;
+            View view = convertView;
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(R.layout.list_councils, parent0, false);
+                view = inflater.inflate(R.layout.list_councils, parent, false);
             }
             TextView nameText = (TextView)view.findViewById(R.id.nameText);
             TextView descriptionText = (TextView)view.findViewById(R.id.descriptionText);
             ImageView councilLogo = (ImageView)view.findViewById(R.id.councilLogo);
-            Council council = councils.get(position0);
+            Council council = councils.get(position);
             nameText.setText(council.pbtId);
             descriptionText.setText(council.pbtDescription);
             // Picasso loads the logo off the main thread and sets it when it arrives.
@@ -335,10 +335,10 @@ public class ChoosePBTActivity extends Activity {
         locationMode = "same";
         for (int i = 0; i < detectedPbtArray.length; i++) {
             detectedPbtParts = detectedPbtArray[i].split(",");
-            String[] detectedPbtParts1 = detectedPbtParts[0].split("=");
-            String pbtNow = detectedPbtParts1[0];
+            String[] pbtAndMode = detectedPbtParts[0].split("=");
+            String pbtNow = pbtAndMode[0];
             if (pbtNow.toUpperCase().equals(location.toUpperCase())) {
-                locationMode = detectedPbtParts1[1];
+                locationMode = pbtAndMode[1];
                 break;
             }
         }
@@ -430,25 +430,25 @@ public class ChoosePBTActivity extends Activity {
                 pbtIdArray = pbtIds.split("::");
                 pbtDescriptionArray = pbtDescription.split("::");
                 pbtDomainArray = pbtDomain.split("::");
-                pbtLocationArray1 = pbtLocation.split("::");
-                pbtPictureArray1 = pbtPicture.split("::");
-                pbtMessageArray1 = pbtMessage.split("::");
-                pbtTitleArray1 = pbtTitle.split("::");
-                pbtGreetPicArray1 = pbtGreetPic.split("::");
+                pbtLocationArray = pbtLocation.split("::");
+                pbtPictureArray = pbtPicture.split("::");
+                pbtMessageArray = pbtMessage.split("::");
+                pbtTitleArray = pbtTitle.split("::");
+                pbtGreetPicArray = pbtGreetPic.split("::");
                 for (int i = 0; i < pbtIdArray.length; i++) {
                     if (chosenPbt.equals(pbtIdArray[i])) {
-                        chosenPicture = pbtPictureArray1[i];
+                        chosenPicture = pbtPictureArray[i];
                         chosenPbt = pbtIdArray[i];
-                        chosenGreetPic = pbtGreetPicArray1[i];
-                        saveSelection(pbtDomainArray[i], pbtLocationArray1[i], pbtMessageArray1[i]);
-                        location = pbtLocationArray1[i];
+                        chosenGreetPic = pbtGreetPicArray[i];
+                        saveSelection(pbtDomainArray[i], pbtLocationArray[i], pbtMessageArray[i]);
+                        location = pbtLocationArray[i];
                         resolveLocationMode();
-                        Intent riderActivity;
+                        Intent intent;
                         if (locationMode.equals("diff")) {
-                            riderActivity = new Intent(getApplicationContext(), ChooseLocationActivity.class);
+                            intent = new Intent(getApplicationContext(), ChooseLocationActivity.class);
                         } else if (location.toUpperCase().contains("PARKING")) {
                             clearLastLocation();
-                            riderActivity = new Intent(getApplicationContext(), MainGatedActivity.class);
+                            intent = new Intent(getApplicationContext(), MainGatedActivity.class);
                         } else {
                             clearLastLocation();
                             if (language == 0)
@@ -457,30 +457,30 @@ public class ChoosePBTActivity extends Activity {
                                 Toast.makeText(getApplicationContext(), "自动选择 "+ chosenPbt + " 市议会", Toast.LENGTH_LONG).show();
                             else
                                 Toast.makeText(getApplicationContext(), "Kini anda menggunakan SMART SELANGOR PARKING di "+ chosenPbt, Toast.LENGTH_LONG).show();
-                            riderActivity = new Intent(getApplicationContext(), MainActivity.class);
+                            intent = new Intent(getApplicationContext(), MainActivity.class);
                         }
-                        riderActivity.putExtra("phone_number", phoneNumber);
-                        riderActivity.putExtra("language", language);
-                        riderActivity.putExtra("title", pbtTitleArray1[i]);
-                        riderActivity.putExtra("message", pbtMessageArray1[i]);
-                        riderActivity.putExtra("message_pop", "");
-                        riderActivity.putExtra("secret", secret);
-                        riderActivity.putExtra("testurl", "https://" + pbtDomainArray[i] + "." + domainSuffix + "/flexi/" + flexiPath);
-                        riderActivity.putExtra("testurl3", flexiPath);
-                        riderActivity.putExtra("testurl2", domainSuffix);
-                        riderActivity.putExtra("pbt", pbtIds);
-                        riderActivity.putExtra("pbtDesc", pbtDescription);
-                        riderActivity.putExtra("pbtDomain", pbtDomain);
-                        riderActivity.putExtra("pbtLoc", pbtLocation);
-                        riderActivity.putExtra("pbtPic", pbtPicture);
-                        riderActivity.putExtra("pbtMsg", pbtMessage);
-                        riderActivity.putExtra("pbtTitle", pbtTitle);
-                        riderActivity.putExtra("pbtGreetPic", pbtGreetPic);
-                        riderActivity.putExtra("location", pbtLocationArray1[i]);
-                        riderActivity.putExtra("auto_login", autoLogin);
-                        riderActivity.putExtra("barcode", "");
-                        riderActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(riderActivity);
+                        intent.putExtra("phone_number", phoneNumber);
+                        intent.putExtra("language", language);
+                        intent.putExtra("title", pbtTitleArray[i]);
+                        intent.putExtra("message", pbtMessageArray[i]);
+                        intent.putExtra("message_pop", "");
+                        intent.putExtra("secret", secret);
+                        intent.putExtra("testurl", "https://" + pbtDomainArray[i] + "." + domainSuffix + "/flexi/" + flexiPath);
+                        intent.putExtra("testurl3", flexiPath);
+                        intent.putExtra("testurl2", domainSuffix);
+                        intent.putExtra("pbt", pbtIds);
+                        intent.putExtra("pbtDesc", pbtDescription);
+                        intent.putExtra("pbtDomain", pbtDomain);
+                        intent.putExtra("pbtLoc", pbtLocation);
+                        intent.putExtra("pbtPic", pbtPicture);
+                        intent.putExtra("pbtMsg", pbtMessage);
+                        intent.putExtra("pbtTitle", pbtTitle);
+                        intent.putExtra("pbtGreetPic", pbtGreetPic);
+                        intent.putExtra("location", pbtLocationArray[i]);
+                        intent.putExtra("auto_login", autoLogin);
+                        intent.putExtra("barcode", "");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                         // finish() does not end onCreate, so return here: the list setup below
                         // would open the single council's screen a second time.
                         finish();
