@@ -79,7 +79,6 @@ public class ChoosePBTActivity extends Activity {
         pbtTitleArray = pbtTitle.split("::");
         pbtGreetPicArray = pbtGreetPic.split("::");
         adapter = new CouncilAdapter();
-        adapter = new CouncilAdapter();
         listView = (ListView) findViewById(R.id.listView1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
