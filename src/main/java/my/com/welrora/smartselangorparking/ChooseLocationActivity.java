@@ -88,8 +88,8 @@ public class ChooseLocationActivity extends Activity {
 
         if (isLocationEnabled()) {
             // Check the result of Location Permission
-            int ACCESS_LOCATION = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if (ACCESS_LOCATION == PackageManager.PERMISSION_GRANTED) {
+            int locationPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            if (locationPermission == PackageManager.PERMISSION_GRANTED) {
                 // Each fix received starts a new server lookup.
                 LocationFinder.requestLocation(context, new LocationFinder.LocationCallback() {
                     @Override
@@ -335,8 +335,8 @@ public class ChooseLocationActivity extends Activity {
 
     public void deleteClicked(View v) {
         ImageView img = (ImageView) findViewById(R.id.searchImage);
-        Animation myFadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom);
-        img.startAnimation(myFadeInAnimation);
+        Animation zoomAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.zoom);
+        img.startAnimation(zoomAnimation);
 
         final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
@@ -368,8 +368,8 @@ public class ChooseLocationActivity extends Activity {
 
         // Set an item click listener to react on
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 // Get the corresponding entry
                 final LocationEntry entry = adapter.getEntryAt(position);
                 // Stops location updates before leaving. The try absorbs failures when the manager
@@ -450,9 +450,8 @@ public class ChooseLocationActivity extends Activity {
         }
 
         // Need access to the entry outside of this class
-        public LocationEntry getEntryAt(int arg0) {
-            LocationEntry entry = entries.get(arg0);
-            return entry;
+        public LocationEntry getEntryAt(int position) {
+            return entries.get(position);
         }
 
         @Override
@@ -576,8 +575,8 @@ public class ChooseLocationActivity extends Activity {
         loadPreferences();
 
         // Check the result of Location Permission
-        int ACCESS_LOCATION = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        if (ACCESS_LOCATION == PackageManager.PERMISSION_GRANTED) {
+        int locationPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             // locationManager is assigned only when permission is granted. isLocationEnabled and
             // updateGpsStatus rely on it being non-null, which is why they run only inside this
             // branch.
@@ -683,10 +682,10 @@ public class ChooseLocationActivity extends Activity {
                 os.close();
 
                 conn.connect();
-                int _responseCode = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
 
                 String response = "";
-                if (_responseCode == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null) {
@@ -701,9 +700,9 @@ public class ChooseLocationActivity extends Activity {
                 // The JSON object is cut from the first "{" to the last "}", so any text around it
                 // is ignored. A non-200 reply leaves response empty, and the substring call then
                 // throws; that exception is recorded in error.
-                int iJson = response.indexOf("{");
-                int jJson = response.lastIndexOf("}");
-                JSONObject jsonObject = new JSONObject(response.substring(iJson, jJson + 1));
+                int jsonStart = response.indexOf("{");
+                int jsonEnd = response.lastIndexOf("}");
+                JSONObject jsonObject = new JSONObject(response.substring(jsonStart, jsonEnd + 1));
                 // These activity fields are written on the background thread and read in
                 // onPostExecute on the UI thread.
                 cityFound = jsonObject.getString("city_found");
