@@ -202,8 +202,7 @@ public class SettingsDOBActivity extends Activity {
                     }
                 });
 
-                DobUpdateTask safeTask = new DobUpdateTask(this, phoneNumber);
-                safeTask.execute(new String[]{""});
+                new DobUpdateTask(this, phoneNumber).execute(new String[]{""});
                 // Submit stays disabled until showResult re-enables it, so a second tap or Enter
                 // cannot start a parallel update.
                 submitButton.setEnabled(false);
@@ -253,18 +252,18 @@ public class SettingsDOBActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Intent retreatActivity = new Intent(getApplicationContext(), SettingsMenuActivity.class);
-        retreatActivity.putExtra("phone_number", this.phoneNumber);
-        retreatActivity.putExtra("language", this.language);
-        retreatActivity.putExtra("secret", this.secret);
-        retreatActivity.putExtra("title", this.title);
-        retreatActivity.putExtra("message", this.message);
-        retreatActivity.putExtra("testurl", this.testUrl);
-        retreatActivity.putExtra("location", this.location);
+        Intent intent = new Intent(getApplicationContext(), SettingsMenuActivity.class);
+        intent.putExtra("phone_number", this.phoneNumber);
+        intent.putExtra("language", this.language);
+        intent.putExtra("secret", this.secret);
+        intent.putExtra("title", this.title);
+        intent.putExtra("message", this.message);
+        intent.putExtra("testurl", this.testUrl);
+        intent.putExtra("location", this.location);
         // CLEAR_TOP returns to an existing SettingsMenuActivity and drops this screen from the
         // stack. All session extras are forwarded so the menu keeps them.
-        retreatActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(retreatActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 
@@ -292,7 +291,7 @@ public class SettingsDOBActivity extends Activity {
         }
 
         protected Boolean sendUpdate(String... values) {
-            String resultt = "";
+            String response = "";
 
             try {
                 URL url = new URL(testUrl);
@@ -335,16 +334,16 @@ public class SettingsDOBActivity extends Activity {
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
-                    resultt = sb.toString();
+                    response = sb.toString();
                     br.close();
                 }
                 conn.disconnect();
 
-                // If the server does not answer HTTP 200, resultt stays empty and indexOf returns
+                // If the server does not answer HTTP 200, response stays empty and indexOf returns
                 // -1, so substring throws; the catch below turns that into the "unable to reach
                 // server" message. Text around the outermost braces is dropped before parsing.
-                resultt = resultt.substring(resultt.indexOf("{"), resultt.lastIndexOf("}") + 1);
-                JSONObject result = new JSONObject(resultt);
+                response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
+                JSONObject result = new JSONObject(response);
                 responsePhoneNumber = result.getString("phone_number");
                 responseMessage = result.getString("msg");
             } catch (Exception e) {
@@ -387,20 +386,20 @@ public class SettingsDOBActivity extends Activity {
                     saveDob();
                     Toast toast = Toast.makeText(getBaseContext(), responseMessage, Toast.LENGTH_SHORT);
                     toast.show();
-                    Intent VehicleActivityIntent = new Intent(getApplicationContext(), SettingsMenuActivity.class);
-                    VehicleActivityIntent.putExtra("phone_number", userID);
-                    VehicleActivityIntent.putExtra("language", language);
-                    VehicleActivityIntent.putExtra("secret", secret);
+                    Intent intent = new Intent(getApplicationContext(), SettingsMenuActivity.class);
+                    intent.putExtra("phone_number", userID);
+                    intent.putExtra("language", language);
+                    intent.putExtra("secret", secret);
                     // Title and message are sent empty here, whereas onBackPressed passes on the
                     // values received.
-                    VehicleActivityIntent.putExtra("title", "");
-                    VehicleActivityIntent.putExtra("message", "");
-                    VehicleActivityIntent.putExtra("testurl", testUrl);
-                    VehicleActivityIntent.putExtra("location", location);
+                    intent.putExtra("title", "");
+                    intent.putExtra("message", "");
+                    intent.putExtra("testurl", testUrl);
+                    intent.putExtra("location", location);
 
-                    VehicleActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    startActivity(VehicleActivityIntent);
+                    startActivity(intent);
                     finish();
                 }
 
