@@ -124,7 +124,7 @@ public class SettingsPhoneActivity extends Activity {
         });
 
         submitButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submitPhone();
             }
         });
@@ -142,7 +142,7 @@ public class SettingsPhoneActivity extends Activity {
         });
 
         verifyButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String newPhone = phoneInput.getText().toString();
                 // Normalises the number to the +60 form. For example, "0123456789" becomes
                 // "+60123456789", "60123456789" becomes "+60123456789", and "123456789" becomes
@@ -358,16 +358,16 @@ public class SettingsPhoneActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        Intent Screen1 = new Intent(getApplicationContext(), SettingsMenuActivity.class);
-        Screen1.putExtra("phone_number", phoneNumber);
-        Screen1.putExtra("language", language);
-        Screen1.putExtra("secret", secret);
-        Screen1.putExtra("title", title);
-        Screen1.putExtra("message", message);
-        Screen1.putExtra("testurl", testUrl);
-        Screen1.putExtra("location", location);
-        Screen1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(Screen1);
+        Intent intent = new Intent(getApplicationContext(), SettingsMenuActivity.class);
+        intent.putExtra("phone_number", phoneNumber);
+        intent.putExtra("language", language);
+        intent.putExtra("secret", secret);
+        intent.putExtra("title", title);
+        intent.putExtra("message", message);
+        intent.putExtra("testurl", testUrl);
+        intent.putExtra("location", location);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
     }
 
@@ -498,16 +498,16 @@ public class SettingsPhoneActivity extends Activity {
                     if (step.equals("6")) {
                         savePhoneNumber();
                         Toast.makeText(getBaseContext(), serverMessage, Toast.LENGTH_SHORT).show();
-                        Intent Screen2 = new Intent(getApplicationContext(), SettingsMenuActivity.class);
-                        Screen2.putExtra("phone_number", ownPhone);
-                        Screen2.putExtra("language", language);
-                        Screen2.putExtra("secret", secret);
-                        Screen2.putExtra("title", title);
-                        Screen2.putExtra("message", message);
-                        Screen2.putExtra("testurl", testUrl);
-                        Screen2.putExtra("location", location);
-                        Screen2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(Screen2);
+                        Intent intent = new Intent(getApplicationContext(), SettingsMenuActivity.class);
+                        intent.putExtra("phone_number", ownPhone);
+                        intent.putExtra("language", language);
+                        intent.putExtra("secret", secret);
+                        intent.putExtra("title", title);
+                        intent.putExtra("message", message);
+                        intent.putExtra("testurl", testUrl);
+                        intent.putExtra("location", location);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                         finish();
                     } else {
                         // The SMS flow stays on this screen and shows the verified number and

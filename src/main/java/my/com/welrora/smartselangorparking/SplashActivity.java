@@ -56,18 +56,18 @@ public class SplashActivity extends AppCompatActivity {
         // Initialize a new Runnable
         Runnable runnable = new Runnable() {
             public void run() {
-                Intent Screen2;
+                Intent intent;
                 String auto_login = "no";
                 // Auto login is requested only when a language was stored. A first launch goes to
                 // the language chooser with auto_login "no".
                 if (language != 3) {
-                    Screen2 = new Intent(SplashActivity.this, LoginPageActivity.class);
+                    intent = new Intent(SplashActivity.this, LoginPageActivity.class);
                     auto_login = "yes";
                 } else {
-                    Screen2 = new Intent(SplashActivity.this, ChooseLanguage.class);
+                    intent = new Intent(SplashActivity.this, ChooseLanguage.class);
                 }
-                Screen2.putExtra("auto_login", auto_login);
-                startActivity(Screen2);
+                intent.putExtra("auto_login", auto_login);
+                startActivity(intent);
                 finish();
             }
         };
