@@ -173,13 +173,13 @@ public class SettingsEmailActivity extends Activity
         // response data
         Exception error = null;
 
-        EmailUpdateTask(Context context, String id, String attr)
+        EmailUpdateTask(Context context, String id, String address)
         {   // this is called on the thread that creates the Task
             this.context = context;
             userId = id;
             // Uses the same "6" prefix as saveEmail, so the server receives the value in its
             // stored form.
-            email = 6 + attr;
+            email = 6 + address;
         }
 
         /**

@@ -187,9 +187,9 @@ public class SettingsPasswordActivity extends Activity {
                     response = "";
                 }
                 conn.disconnect();
-                int firstJson = response.indexOf("{");
-                int secondJson = response.lastIndexOf("}");
-                response = response.substring(firstJson, secondJson + 1);
+                int jsonStart = response.indexOf("{");
+                int jsonEnd = response.lastIndexOf("}");
+                response = response.substring(jsonStart, jsonEnd + 1);
                 JSONObject resultJson = new JSONObject(response);
                 responsePhoneNumber = resultJson.getString("phone_number");
                 responseMessage = resultJson.getString("msg");
