@@ -39,7 +39,7 @@ public class RememberActivity extends Activity {
      */
     public int language;
     public String location;
-    public boolean inputValid;
+    public boolean networkAvailable;
     public InputStream inputStream = null;
     public int serverResponseCode = 0;
     public EditText usernameEdit;
@@ -75,8 +75,8 @@ public class RememberActivity extends Activity {
     private void submitReset() {
         // Connectivity is checked first, so field validation messages appear only when a network
         // is up.
-        inputValid = isNetworkAvailable();
-        if (inputValid) {
+        networkAvailable = isNetworkAvailable();
+        if (networkAvailable) {
 
             if (usernameEdit.getText().length() < 4) {
                 if (language == 0) {
@@ -392,7 +392,7 @@ public class RememberActivity extends Activity {
             return true;
         }
 
-        protected void showResult(Boolean params) {
+        protected void showResult(Boolean result) {
             submitButton.setEnabled(true);
             Log.v("Server ", String.valueOf(serverResponseCode));
             if (error != null) {
@@ -425,8 +425,8 @@ public class RememberActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean params) {
-            showResult(params);
+        protected void onPostExecute(Boolean result) {
+            showResult(result);
         }
     }
 
