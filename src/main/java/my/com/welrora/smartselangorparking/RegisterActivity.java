@@ -694,18 +694,18 @@ public class RegisterActivity extends Activity {
         Exception exception=null;
         String dob = "";
 
-        RegisterTask(Context cntx, String p, String i, String pw, String e, String n, String u) {
+        RegisterTask(Context cntx, String phoneText, String icText, String passwordText, String emailText, String nameText, String usernameText) {
             context = cntx;
-            phone = "6" + p;
-            username = "6" + u;
-            password = "6" + pw;
-            ic = "6" + i;
-            email = "6" + e;
-            name = n;
+            phone = "6" + phoneText;
+            username = "6" + usernameText;
+            password = "6" + passwordText;
+            ic = "6" + icText;
+            email = "6" + emailText;
+            name = nameText;
             dob = yearEditText.getText().toString() + "-" + monthEditText.getText().toString() + "-" + dateEditText.getText().toString();
         }
 
-        protected Boolean sendRegistration(String... usernames) {
+        protected Boolean sendRegistration(String... params) {
 
             try {
                 String link = testUrl;
