@@ -267,40 +267,40 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Bundle gotBasket = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (gotBasket != null) {
-            phoneNumber = gotBasket.getString("phone_number");
-            language = gotBasket.getInt("language");
-            secret = gotBasket.getString("secret");
-            message = gotBasket.getString("message");
-            messagePop = gotBasket.getString("message_pop");
-            title = gotBasket.getString("title");
-            testUrl = gotBasket.getString("testurl");
-            location = gotBasket.getString("location");
+        if (extras != null) {
+            phoneNumber = extras.getString("phone_number");
+            language = extras.getInt("language");
+            secret = extras.getString("secret");
+            message = extras.getString("message");
+            messagePop = extras.getString("message_pop");
+            title = extras.getString("title");
+            testUrl = extras.getString("testurl");
+            location = extras.getString("location");
         }
 
 
-        // The title stays as the location only while localTest still holds "same". An entry
-        // without "=" makes test[1] throw, which is caught and logged, so from that entry on
+        // The title stays as the location only while localMode still holds "same". An entry
+        // without "=" makes keyValue[1] throw, which is caught and logged, so from that entry on
         // nothing more is read.
         String localTitle = location;
-        String localTest = "same";
+        String localMode = "same";
 
         // Each "::"-separated entry of pbtDetect is read as "key=value,...", and only the part
         // before its first comma is split on "=". For "A=x,1::B=y,2" with location "b", the loop
         // reads "x", then "y", and stops at key B because case is ignored.
         try {
-            String[] result = pbtDetect.split("::");
+            String[] entries = pbtDetect.split("::");
 
-            for (int x = 0; x < result.length; x++) {
+            for (int x = 0; x < entries.length; x++) {
 
-                String[] result1 = result[x].split(",");
+                String[] entryParts = entries[x].split(",");
 
-                String[] test = result1[0].split("=");
+                String[] keyValue = entryParts[0].split("=");
 
-                String localKey = test[0];
-                localTest = test[1];
+                String localKey = keyValue[0];
+                localMode = keyValue[1];
 
                 if (localKey.toUpperCase().equals(location.toUpperCase())) {
                     break;
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Once a detect entry has been read, the last known location becomes the title
-        if (!localTest.equals("same")) {
+        if (!localMode.equals("same")) {
             localTitle = lastLocation;
         }
 
@@ -331,17 +331,17 @@ public class MainActivity extends AppCompatActivity {
         fragmentTransaction.add(R.id.main_container_wrapper, currentFragment);
         fragmentTransaction.commit();
 
-        Bundle bundleToPCode;
-        bundleToPCode = new Bundle();
-        bundleToPCode.putString("phone_number", phoneNumber);
-        bundleToPCode.putInt("language", language);
-        bundleToPCode.putString("secret", secret);
-        bundleToPCode.putString("title", title);
-        bundleToPCode.putString("message", message);
-        bundleToPCode.putString("testurl", testUrl);
-        bundleToPCode.putString("location", location);
+        Bundle arguments;
+        arguments = new Bundle();
+        arguments.putString("phone_number", phoneNumber);
+        arguments.putInt("language", language);
+        arguments.putString("secret", secret);
+        arguments.putString("title", title);
+        arguments.putString("message", message);
+        arguments.putString("testurl", testUrl);
+        arguments.putString("location", location);
 
-        currentFragment.setArguments(bundleToPCode);
+        currentFragment.setArguments(arguments);
 
 
 
@@ -349,20 +349,20 @@ public class MainActivity extends AppCompatActivity {
         // other three.
         currentFragment = new PayParkingFragment();
 
-        currentFragment.setArguments(bundleToPCode);
+        currentFragment.setArguments(arguments);
 
 
 
         currentFragment = new PaymentPortalFragment2();
 
-        currentFragment.setArguments(bundleToPCode);
+        currentFragment.setArguments(arguments);
 
 
 
 
         currentFragment = new CompoundPayFragment();
 
-        currentFragment.setArguments(bundleToPCode);
+        currentFragment.setArguments(arguments);
 
 
         // Set behavior of Navigation drawer
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
         protected Boolean sendRequest(String... urls) {
 
 
-            String response1 = "";
+            String response = "";
 
             String myJSON = "";
 
@@ -764,24 +764,24 @@ public class MainActivity extends AppCompatActivity {
                     // readLine drops line breaks, which does not affect the brace-based JSON
                     // extraction below.
                     while ((line=in.readLine()) != null) {
-                        response1+=line;
+                        response+=line;
                     }
                     in.close();
                 }
 
                 else{
-                    response1="";
+                    response="";
                 }
                 urlConnection.disconnect();
 
                 //get proper json string first
-                int start1 = response1.indexOf("{");
-                int end1 = response1.lastIndexOf("}");
+                int jsonStart = response.indexOf("{");
+                int jsonEnd = response.lastIndexOf("}");
 
-                // A non-200 reply leaves response1 empty, so indexOf gives -1 and substring
+                // A non-200 reply leaves response empty, so indexOf gives -1 and substring
                 // throws. That case, bad JSON and missing keys all land in the catch and set
                 // error. Text outside the outermost braces is dropped before parsing.
-                myJSON = response1.substring(start1,end1+1);
+                myJSON = response.substring(jsonStart,jsonEnd+1);
 
                 JSONObject json = new JSONObject(myJSON);
 
@@ -922,8 +922,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            } catch (Exception _e) {
-                error = _e;
+            } catch (Exception e) {
+                error = e;
 
             }
 
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity {
          * parse wrote, and only then is networkError forced true. Reversing that order would let
          * loadPreferences set it from the stored flag.
          */
-        protected void handleResult(Boolean td) {
+        protected void handleResult(Boolean success) {
             lastRequestTime = 0;
 
             if(error != null) {
