@@ -286,15 +286,15 @@ public class ReceiptActivity extends AppCompatActivity
         navUsername.setText(userName);
 
         Menu menu = navigationView.getMenu();
-        final MenuItem nav_council = (MenuItem) menu.findItem(R.id.nav_council);
-        final MenuItem nav_parking = (MenuItem) menu.findItem(R.id.nav_parking);
-        final MenuItem nav_transfer = (MenuItem) menu.findItem(R.id.nav_transfer);
-        final MenuItem nav_receipt = (MenuItem) menu.findItem(R.id.nav_receipts);
-        final MenuItem nav_vehicles = (MenuItem) menu.findItem(R.id.nav_vehicles);
-        final MenuItem nav_settings = (MenuItem) menu.findItem(R.id.nav_settings);
-        final MenuItem nav_about = (MenuItem) menu.findItem(R.id.nav_about);
-        final MenuItem nav_update = (MenuItem) menu.findItem(R.id.nav_update);
-        final MenuItem nav_logout = (MenuItem) menu.findItem(R.id.nav_logout);
+        final MenuItem nav_council = menu.findItem(R.id.nav_council);
+        final MenuItem nav_parking = menu.findItem(R.id.nav_parking);
+        final MenuItem nav_transfer = menu.findItem(R.id.nav_transfer);
+        final MenuItem nav_receipt = menu.findItem(R.id.nav_receipts);
+        final MenuItem nav_vehicles = menu.findItem(R.id.nav_vehicles);
+        final MenuItem nav_settings = menu.findItem(R.id.nav_settings);
+        final MenuItem nav_about = menu.findItem(R.id.nav_about);
+        final MenuItem nav_update = menu.findItem(R.id.nav_update);
+        final MenuItem nav_logout = menu.findItem(R.id.nav_logout);
 
         if (language==0)
         {
