@@ -227,8 +227,8 @@ public class LoginPageActivity extends AppCompatActivity {
                 conn.connect();
 
                 String jsonResponse = "";
-                int HttpResult = conn.getResponseCode();
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(
                             new InputStreamReader(
                                     conn.getInputStream()));

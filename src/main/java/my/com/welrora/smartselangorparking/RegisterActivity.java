@@ -745,10 +745,10 @@ public class RegisterActivity extends Activity {
 
                 conn.connect();
 
-                int response = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
                 String result = "";
 
-                if (response == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null) {

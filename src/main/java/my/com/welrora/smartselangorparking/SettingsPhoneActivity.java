@@ -438,11 +438,11 @@ public class SettingsPhoneActivity extends Activity {
                 os.close();
 
                 conn.connect();
-                int response = conn.getResponseCode();
+                int responseCode = conn.getResponseCode();
                 String returnString = "";
                 // On a non-200 reply returnString stays "". The substring below then fails
                 // (indexOf gives -1) and the failure is reported as a network error.
-                if (response == HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null) {
