@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -387,7 +388,7 @@ public class IPayIHActivity extends Activity {
 
             strPayload = args[0] + "&" + args[1] + encryptedPayload;
             byte[] byteBankCode = EncodingUtils.getBytes (strPayload, "BASE64");
-            payWebView.addJavascriptInterface (new IPayIHActivity$IJavascriptHandler (this), "cpjs");
+            payWebView.addJavascriptInterface (new IJavascriptHandler (this), "cpjs");
             Log.d (logTag, "postString: " + strPayload);
             payWebView.clearSslPreferences ();
             String thePostString = getPaymentUrl (paymentMethod);
@@ -577,5 +578,27 @@ public class IPayIHActivity extends Activity {
         }
     }
 
+    static class IJavascriptHandler {
+        final IPayIHActivity activity;
 
+        IJavascriptHandler(final IPayIHActivity theActivity) {
+            super();
+            activity = theActivity;
+        }
+
+        @JavascriptInterface
+        public void ActivateNextScreen(final String data) {
+            activity.handleResult(data);
+        }
+
+        @JavascriptInterface
+        public void print(final String data) {
+            Log.d("sada",data);
+            activity.showOnUiThread(data);
+        }
+        @JavascriptInterface
+        public void sendToAndroid(final String data) {
+            Toast.makeText(activity.getApplicationContext (), data, Toast.LENGTH_LONG).show();
+        }
+    }
 }
