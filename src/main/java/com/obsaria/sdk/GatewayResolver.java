@@ -28,7 +28,7 @@ public class GatewayResolver {
         if (!TextUtils.isEmpty(url)) {
             return url.trim();
         }
-        String mode = a_2.a().getMode();
+        String mode = PaymentSdk.getInstance().getMode();
         if ("LIVE".equalsIgnoreCase(mode) || "PRODUCTION".equalsIgnoreCase(mode)) {
             return PRODUCTION_URL;
         }

@@ -71,7 +71,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
     public Button requeryBtnRef = null;
     public Button backBtnRef = null;
     public double monthlyPass;
-    public com.obsaria.sdk.a_2 eghlSdk;
+    public com.obsaria.sdk.PaymentSdk eghlSdk;
     public b.a_2 eghlRequest;
     public List<String> messageList = new ArrayList<String>();
 
@@ -567,14 +567,14 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
                         intent = IPayIH.getInstance().checkout(pay, this, new IPayResultDelegate(), 0);
                         startActivityForResult(intent, 1);
                     } else if (gatewayType.equals("EGHL")) {
-                        eghlSdk = com.obsaria.sdk.a_2.a();
+                        eghlSdk = com.obsaria.sdk.PaymentSdk.getInstance();
                         Log.v("Flexi","Name: "+customerName);
                         Log.v("Flexi","Email: "+customerEmail);
                         Log.v("Flexi","Phone:"+customerPhone);
                         Log.v("Flexi","Amount:"+paymentAmount);
                         Log.v("Flexi","Posting to :"+postUrl);
 
-                        eghlSdk.a("DEMO");
+                        eghlSdk.setMode("DEMO");
                         Log.v("Flexi","Refno: "+refNo);
                          eghlRequest = new b.a_2().h("SDK")
                                 .n(backEndUrl)
@@ -599,7 +599,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
 
                         Bundle bundle = eghlRequest.a(); // Pass the parameters to eGHL payment gateway
 
-                        eghlSdk.a(bundle, this);
+                        eghlSdk.startPayment(bundle, this);
                     }
                     else
                     {

@@ -7,33 +7,33 @@ import android.os.Bundle;
 import com.obsaria.sdk.payment.PaymentActivity;
 
 /**
- * Entry point of the eGHL card-payment SDK (obfuscated name kept, as the app calls it so):
- * holds the run mode and starts the payment screen for result.
+ * Entry point of the eGHL card-payment SDK: holds the run mode and starts the payment screen for
+ * result.
  */
-public class a_2 {
+public class PaymentSdk {
 
     /** Request code of the payment screen; the caller's onActivityResult gets its outcome with it. */
     public static final int REQUEST_PAYMENT = 321;
 
-    private static a_2 instance;
+    private static PaymentSdk instance;
 
     // "LIVE" / "PRODUCTION" use the production gateway by default; anything else (e.g. "DEMO") the
     // test gateway. An address given in the payment parameters always wins (see GatewayResolver).
     private String mode = "DEMO";
 
-    private a_2() {
+    private PaymentSdk() {
     }
 
     /** The SDK instance. */
-    public static synchronized a_2 a() {
+    public static synchronized PaymentSdk getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new PaymentSdk();
         }
         return instance;
     }
 
     /** Sets the run mode, e.g. "DEMO". */
-    public void a(String mode) {
+    public void setMode(String mode) {
         this.mode = mode;
     }
 
@@ -42,7 +42,7 @@ public class a_2 {
     }
 
     /** Opens the payment screen with these parameters; the result comes back with request code 321. */
-    public void a(Bundle paymentParams, Activity activity) {
+    public void startPayment(Bundle paymentParams, Activity activity) {
         Intent intent = new Intent(activity, PaymentActivity.class);
         intent.putExtras(paymentParams);
         activity.startActivityForResult(intent, REQUEST_PAYMENT);
