@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obsaria.sdk.b.b;
+import com.obsaria.sdk.PaymentParams;
 import com.dorbetor.IPayIH;
 import com.dorbetor.IPayIHPayment;
 
@@ -72,7 +72,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
     public Button backBtnRef = null;
     public double monthlyPass;
     public com.obsaria.sdk.PaymentSdk eghlSdk;
-    public b.a_2 eghlRequest;
+    public PaymentParams.Builder eghlRequest;
     public List<String> messageList = new ArrayList<String>();
 
     final Context activityContext = this;
@@ -576,28 +576,28 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
 
                         eghlSdk.setMode("DEMO");
                         Log.v("Flexi","Refno: "+refNo);
-                         eghlRequest = new b.a_2().h("SDK")
-                                .n(backEndUrl)
-                                .g(remarkText)// item description
-                                .l(customerPhone)// billing phone no
-                                .o("EN")// language
-                                .p("500")
-                                .d("YOUR_SERVICE_ID")
-                                .i(paymentAmount)// amount
-                                .j(customerName)// customer name
-                                .k(customerEmail.substring(1))// customer email
-                                .m("Example Merchant Company")// merchant account's name
-                                .a("MYR")// currency
-                                .r("")
-                                .q("")
-                                .c("SALE")
-                                .b("ANY")
-                                .s(postUrl)
-                                .t("YOUR_SERVICE_PASSWORD")
-                                .e(refNo)
-                                .f(refNo);
+                         eghlRequest = new PaymentParams.Builder().setChannel("SDK")
+                                .setMerchantReturnUrl(backEndUrl)
+                                .setPaymentDesc(remarkText)// item description
+                                .setCustPhone(customerPhone)// billing phone no
+                                .setLanguageCode("EN")// language
+                                .setPageTimeout("500")
+                                .setServiceId("YOUR_SERVICE_ID")
+                                .setAmount(paymentAmount)// amount
+                                .setCustName(customerName)// customer name
+                                .setCustEmail(customerEmail.substring(1))// customer email
+                                .setMerchantName("Example Merchant Company")// merchant account's name
+                                .setCurrencyCode("MYR")// currency
+                                .setTokenType("")
+                                .setToken("")
+                                .setTransactionType("SALE")
+                                .setPaymentMethod("ANY")
+                                .setPaymentGateway(postUrl)
+                                .setPassword("YOUR_SERVICE_PASSWORD")
+                                .setPaymentId(refNo)
+                                .setOrderNumber(refNo);
 
-                        Bundle bundle = eghlRequest.a(); // Pass the parameters to eGHL payment gateway
+                        Bundle bundle = eghlRequest.build(); // Pass the parameters to eGHL payment gateway
 
                         eghlSdk.startPayment(bundle, this);
                     }
