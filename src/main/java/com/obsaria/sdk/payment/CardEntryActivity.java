@@ -133,7 +133,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		// does the card number watcher accept the two test numbers.
 		isSecurePayUrl = GatewayResolver.getInstance().resolveUrl(this, paymentParams).toLowerCase()
 				.equalsIgnoreCase(
-				"https://pay.gateway.example/ipg/payment.aspx");
+				GatewayResolver.PRODUCTION_URL);
 
 		// Get reference to all editable and relevant views
 		initCurrentDate();
@@ -785,9 +785,9 @@ public class CardEntryActivity extends AppCompatActivity {
 		builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Exit activity, not to continue with payment process
-				Intent intent = SdkUtils.createResultIntent(-999,
+				Intent intent = SdkUtils.createResultIntent(PaymentActivity.TXN_CANCELLED,
 						"Buyer cancelled", "");
-				setResult(-999, intent);
+				setResult(PaymentActivity.TXN_CANCELLED, intent);
 				finish();
 			}
 		});
