@@ -210,7 +210,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		cardNumberField.addTextChangedListener(new CardNumberWatcher());
 
 		monthSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (isExpired()) {
 					TextView monthSelectedTextView = (TextView) monthSpinner.getSelectedView();
 					monthSelectedTextView.setError("");
@@ -222,7 +222,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		});
 
 		yearSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (isExpired()) {
 					TextView yearSelectedTextView = (TextView) yearSpinner.getSelectedView();
 					yearSelectedTextView.setError("");
@@ -249,7 +249,6 @@ public class CardEntryActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				Boolean isValid = true;
 
-				String apiUrl;
 				String cardHolderName = cardHolderField.getText().toString();
 				String cardNumber = cardNumberField.getText().toString();
 				String cardCVV = cvvField.getText().toString();
@@ -305,11 +304,10 @@ public class CardEntryActivity extends AppCompatActivity {
 					// fillSavedCard reads CardExp in this same 6-character order.
 					String cexp = expYear + expMonth;
 					// Removes the display dashes, so 19 formatted characters become 16 digits.
-					String ccno = cardNumber.replaceAll(String.valueOf("-"), "");
+					String ccno = cardNumber.replaceAll("-", "");
 
 
 					if (isTokenized) {
-						apiUrl = "";
 						paymentParams.putString(
 								"TokenType", paymentParams.getString(
 										"TokenType"));
@@ -317,7 +315,7 @@ public class CardEntryActivity extends AppCompatActivity {
 								"Token", paymentParams.getString(
 										"Token"));
 						paymentParams.putString(
-								"CardNo", apiUrl);
+								"CardNo", "");
 					} else {
 						paymentParams.putString(
 								"CardNo", ccno);
@@ -427,8 +425,7 @@ public class CardEntryActivity extends AppCompatActivity {
 				brand = s.toString();
 				break;
 			default:
-				char tag = s.charAt(0);
-				brand = String.valueOf(tag);
+				brand = String.valueOf(s.charAt(0));
 				break;
 			}
 			updateCardBrand(brand);
@@ -769,14 +766,14 @@ public class CardEntryActivity extends AppCompatActivity {
 	 * Display exit confirmation dialog.
 	 */
 	public void showExitDialog() {
-		String mExitTitle = paymentParams.getString("ExitTitle");
-		String mExitMessage = paymentParams.getString("ExitMessage");
+		String exitTitle = paymentParams.getString("ExitTitle");
+		String exitMessage = paymentParams.getString("ExitMessage");
 		// TextUtils.isEmpty covers both a missing extra and an empty one, so either falls back to
 		// the resource text.
-		String title = TextUtils.isEmpty(mExitTitle) ? getResources().getString(
-				R.string.eghl_cancel_dialog_title) : mExitTitle;
-		String message = TextUtils.isEmpty(mExitMessage) ? getResources().getString(
-				R.string.eghl_cancel_dialog_message) : mExitMessage;
+		String title = TextUtils.isEmpty(exitTitle) ? getResources().getString(
+				R.string.eghl_cancel_dialog_title) : exitTitle;
+		String message = TextUtils.isEmpty(exitMessage) ? getResources().getString(
+				R.string.eghl_cancel_dialog_message) : exitMessage;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
