@@ -27,7 +27,7 @@ public class UrlHelper {
      * A view id that no other view of the app uses, as View.generateViewId() gives from API 17.
      */
     public static int generateViewId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
         for (;;) {

@@ -76,7 +76,7 @@ public class PaymentWebViewClient extends WebViewClient
 
         // WebResourceError.getDescription() exists only from API 23, so older devices log nothing
         // here.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             Log.e(TAG, "onReceivedError(): " + error.getDescription());
     }
 }
