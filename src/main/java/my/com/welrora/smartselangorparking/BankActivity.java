@@ -90,7 +90,7 @@ public class BankActivity extends Activity {
 	//save iPay Bank choice
 	public void saveBankSelection(String bankChoiceText, String bankChoiceID){
 		try{
-			SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+			SharedPreferences settings = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("iPayBank", bankChoiceText);
 			editor.putString("iPayID", bankChoiceID);
@@ -121,7 +121,7 @@ public class BankActivity extends Activity {
 	public void loadPreferences(){
 		//Server
 		try{
-			SharedPreferences settings = getSharedPreferences("FlexiKey", 0);
+			SharedPreferences settings = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 			server = settings.getInt("server", 0);
 			bankNames = settings.getString("iPayBankFull", "");
 			// Defaults apply when the full lists were never stored.

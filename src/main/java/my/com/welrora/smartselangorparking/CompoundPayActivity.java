@@ -139,7 +139,7 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
      */
     public void loadPreferences() {
         try {
-            SharedPreferences preferences = getSharedPreferences("FlexiKey",0);
+            SharedPreferences preferences = getSharedPreferences("FlexiKey",Context.MODE_PRIVATE);
             cameraAllowed = preferences.getBoolean("camera_allowed",false);
             compoundPayment = preferences.getString("compoundPayment","0");
             chosenPbt = preferences.getString("PbtChosen","SMART SELANGOR PARKING");
@@ -154,7 +154,7 @@ public class CompoundPayActivity extends Activity implements ZXingScannerView.Re
     }
     public void savePreferences() {
         try {
-            SharedPreferences prefs = getSharedPreferences("FlexiKey",0);
+            SharedPreferences prefs = getSharedPreferences("FlexiKey",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("camera_allowed", cameraAllowed);
             editor.commit();

@@ -535,7 +535,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
 
         try {
 
-            SharedPreferences getPrefs = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences getPrefs = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 
             cameraAllowed = getPrefs.getBoolean("camera_allowed",false);
 
@@ -583,7 +583,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
 
         try {
 
-            SharedPreferences savePrefs = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences savePrefs = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = savePrefs.edit();
             prefsEditor.putBoolean("camera_allowed", cameraAllowed);
             prefsEditor.commit();
@@ -601,7 +601,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
 
         try {
 
-            SharedPreferences savePrefs = getSharedPreferences("FlexiKey", 0);
+            SharedPreferences savePrefs = getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = savePrefs.edit();
             prefsEditor.putString("ic_num", icInput.getText().toString());
             prefsEditor.putString("account", accountInput.getText().toString());
