@@ -212,7 +212,7 @@ public class DurationActivity extends Activity {
 
         // From API 23, fine location is granted at run time, so the permission path starts the
         // request. Older versions hold it from install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             checkLocationPermission();
 

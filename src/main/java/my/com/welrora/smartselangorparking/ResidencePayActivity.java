@@ -410,7 +410,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         confirmDialogOK.show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestCameraPermission() {
 
         int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
@@ -566,7 +566,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
 
             // Below API 23 camera permission is granted at install time, so it is treated as
             // allowed regardless of the stored flag.
-            if (currentapiVersion < 23){
+            if (currentapiVersion < Build.VERSION_CODES.M){
                 cameraAllowed = true;
             }
 
@@ -1176,7 +1176,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         switch (requestCode) {
