@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -56,7 +57,7 @@ public class DurationActivity extends Activity {
 
     public TextView priceView, paymentTextView, debugTextView;
 
-    public long durationMillis = 3600000;
+    public long durationMillis = DateUtils.HOUR_IN_MILLIS;
 
     public double halfHourCost, dailyPass, dailyPassDisplay, monthlyPass, longitude, latitude;
 
@@ -1083,47 +1084,47 @@ public class DurationActivity extends Activity {
             cancelButton.setText("Cancel");
             // A block count that comes to whole hours is shown in hours, otherwise in minutes.
             // With 45-minute blocks the buttons read 45, 90 and 135 minutes, then 3 hours.
-            if (durationMillis % (3600000) != 0) {
+            if (durationMillis % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button60.setText(String.valueOf((durationMillis * 60 / (3600000))) + " minutes");
+                button60.setText(String.valueOf((durationMillis * 60 / DateUtils.HOUR_IN_MILLIS)) + " minutes");
             } else {
-                if (durationMillis / (3600000) < 2) {
-                    button60.setText(String.valueOf(durationMillis / (3600000)) + " hour");
+                if (durationMillis / DateUtils.HOUR_IN_MILLIS < 2) {
+                    button60.setText(String.valueOf(durationMillis / DateUtils.HOUR_IN_MILLIS) + " hour");
                 } else {
-                    button60.setText(String.valueOf(durationMillis / (3600000)) + " hours");
+                    button60.setText(String.valueOf(durationMillis / DateUtils.HOUR_IN_MILLIS) + " hours");
                 }
             }
 
-            if (durationMillis * 2 % (3600000) != 0) {
+            if (durationMillis * 2 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button120.setText(String.valueOf(((durationMillis * 2) * 60 / (3600000))) + " minutes");
+                button120.setText(String.valueOf(((durationMillis * 2) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minutes");
             } else {
-                if (durationMillis * 2 / (3600000) < 2) {
-                    button120.setText(String.valueOf(durationMillis * 2 / (3600000)) + " hour");
+                if (durationMillis * 2 / DateUtils.HOUR_IN_MILLIS < 2) {
+                    button120.setText(String.valueOf(durationMillis * 2 / DateUtils.HOUR_IN_MILLIS) + " hour");
                 } else {
-                    button120.setText(String.valueOf(durationMillis * 2 / (3600000)) + " hours");
+                    button120.setText(String.valueOf(durationMillis * 2 / DateUtils.HOUR_IN_MILLIS) + " hours");
                 }
             }
 
-            if (durationMillis * 3 % (3600000) != 0) {
+            if (durationMillis * 3 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button180.setText(String.valueOf(((durationMillis * 3) * 60 / (3600000))) + " minutes");
+                button180.setText(String.valueOf(((durationMillis * 3) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minutes");
             } else {
-                if (durationMillis * 3 / (3600000) < 2) {
-                    button180.setText(String.valueOf(durationMillis * 3 / (3600000)) + " hour");
+                if (durationMillis * 3 / DateUtils.HOUR_IN_MILLIS < 2) {
+                    button180.setText(String.valueOf(durationMillis * 3 / DateUtils.HOUR_IN_MILLIS) + " hour");
                 } else {
-                    button180.setText(String.valueOf(durationMillis * 3 / (3600000)) + " hours");
+                    button180.setText(String.valueOf(durationMillis * 3 / DateUtils.HOUR_IN_MILLIS) + " hours");
                 }
             }
 
-            if (durationMillis * 4 % (3600000) != 0) {
+            if (durationMillis * 4 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button240.setText(String.valueOf(((durationMillis * 4) * 60 / (3600000))) + " minutes");
+                button240.setText(String.valueOf(((durationMillis * 4) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minutes");
             } else {
-                if (durationMillis * 4 / (3600000) < 2) {
-                    button240.setText(String.valueOf(durationMillis * 4 / (3600000)) + " hour");
+                if (durationMillis * 4 / DateUtils.HOUR_IN_MILLIS < 2) {
+                    button240.setText(String.valueOf(durationMillis * 4 / DateUtils.HOUR_IN_MILLIS) + " hour");
                 } else {
-                    button240.setText(String.valueOf(durationMillis * 4 / (3600000)) + " hours");
+                    button240.setText(String.valueOf(durationMillis * 4 / DateUtils.HOUR_IN_MILLIS) + " hours");
                 }
             }
 
@@ -1134,36 +1135,36 @@ public class DurationActivity extends Activity {
             cancelButton.setText("取消");
 
             // Same rule as the English labels, without a plural form.
-            if (durationMillis % (3600000) != 0) {
+            if (durationMillis % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button60.setText(String.valueOf((durationMillis * 60 / (3600000))) + " 分钟");
+                button60.setText(String.valueOf((durationMillis * 60 / DateUtils.HOUR_IN_MILLIS)) + " 分钟");
             } else {
 
-                button60.setText(String.valueOf(durationMillis / (3600000)) + " 小时");
+                button60.setText(String.valueOf(durationMillis / DateUtils.HOUR_IN_MILLIS) + " 小时");
             }
 
-            if (durationMillis * 2 % (3600000) != 0) {
+            if (durationMillis * 2 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button120.setText(String.valueOf(((durationMillis * 2) * 60 / (3600000))) + " 分钟");
+                button120.setText(String.valueOf(((durationMillis * 2) * 60 / DateUtils.HOUR_IN_MILLIS)) + " 分钟");
             } else {
 
-                button120.setText(String.valueOf(durationMillis * 2 / (3600000)) + " 小时");
+                button120.setText(String.valueOf(durationMillis * 2 / DateUtils.HOUR_IN_MILLIS) + " 小时");
             }
 
-            if (durationMillis * 3 % (3600000) != 0) {
+            if (durationMillis * 3 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button180.setText(String.valueOf(((durationMillis * 3) * 60 / (3600000))) + " 分钟");
+                button180.setText(String.valueOf(((durationMillis * 3) * 60 / DateUtils.HOUR_IN_MILLIS)) + " 分钟");
             } else {
 
-                button180.setText(String.valueOf(durationMillis * 3 / (3600000)) + " 小时");
+                button180.setText(String.valueOf(durationMillis * 3 / DateUtils.HOUR_IN_MILLIS) + " 小时");
             }
 
-            if (durationMillis * 4 % (3600000) != 0) {
+            if (durationMillis * 4 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button240.setText(String.valueOf(((durationMillis * 4) * 60 / (3600000))) + " 分钟");
+                button240.setText(String.valueOf(((durationMillis * 4) * 60 / DateUtils.HOUR_IN_MILLIS)) + " 分钟");
             } else {
 
-                button240.setText(String.valueOf(durationMillis * 4 / (3600000)) + " 小时");
+                button240.setText(String.valueOf(durationMillis * 4 / DateUtils.HOUR_IN_MILLIS) + " 小时");
             }
 
 
@@ -1173,36 +1174,36 @@ public class DurationActivity extends Activity {
         } else {
             cancelButton.setText("Batal");
 
-            if (durationMillis % (3600000) != 0) {
+            if (durationMillis % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button60.setText(String.valueOf((durationMillis * 60 / (3600000))) + " minit");
+                button60.setText(String.valueOf((durationMillis * 60 / DateUtils.HOUR_IN_MILLIS)) + " minit");
             } else {
 
-                button60.setText(String.valueOf(durationMillis / (3600000)) + " jam");
+                button60.setText(String.valueOf(durationMillis / DateUtils.HOUR_IN_MILLIS) + " jam");
             }
 
-            if (durationMillis * 2 % (3600000) != 0) {
+            if (durationMillis * 2 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button120.setText(String.valueOf(((durationMillis * 2) * 60 / (3600000))) + " minit");
+                button120.setText(String.valueOf(((durationMillis * 2) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minit");
             } else {
 
-                button120.setText(String.valueOf(durationMillis * 2 / (3600000)) + " jam");
+                button120.setText(String.valueOf(durationMillis * 2 / DateUtils.HOUR_IN_MILLIS) + " jam");
             }
 
-            if (durationMillis * 3 % (3600000) != 0) {
+            if (durationMillis * 3 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button180.setText(String.valueOf(((durationMillis * 3) * 60 / (3600000))) + " minit");
+                button180.setText(String.valueOf(((durationMillis * 3) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minit");
             } else {
 
-                button180.setText(String.valueOf(durationMillis * 3 / (3600000)) + " jam");
+                button180.setText(String.valueOf(durationMillis * 3 / DateUtils.HOUR_IN_MILLIS) + " jam");
             }
 
-            if (durationMillis * 4 % (3600000) != 0) {
+            if (durationMillis * 4 % DateUtils.HOUR_IN_MILLIS != 0) {
 
-                button240.setText(String.valueOf(((durationMillis * 4) * 60 / (3600000))) + " minit");
+                button240.setText(String.valueOf(((durationMillis * 4) * 60 / DateUtils.HOUR_IN_MILLIS)) + " minit");
             } else {
 
-                button240.setText(String.valueOf(durationMillis * 4 / (3600000)) + " jam");
+                button240.setText(String.valueOf(durationMillis * 4 / DateUtils.HOUR_IN_MILLIS) + " jam");
             }
 
 
