@@ -114,7 +114,7 @@ public class DurationActivity extends Activity {
 
             LocationFinder.requestLocation(context, new LocationFinder.LocationCallback() {
                 @Override
-                public void onLocationFound(LocationFinder.LocationFix address) {
+                public void onLocationFound(LocationFinder.LocationFix fix) {
                     // Set before the check, so the timeout, if it has not yet run, does nothing.
                     locationReceived = true;
 
@@ -124,8 +124,8 @@ public class DurationActivity extends Activity {
                         return;
                     } else {
 
-                        latitude = address.latitude;
-                        longitude = address.longitude;
+                        latitude = fix.latitude;
+                        longitude = fix.longitude;
 
                         Log.v("AcmePay", "Pay Parking longitude: " + longitude);
                         Log.v("AcmePay", "Pay Parking latitude: " + latitude);
@@ -684,7 +684,7 @@ public class DurationActivity extends Activity {
     public class GeocodeTask extends AsyncTask<String, Void, Boolean> {
 
         Context contextFromOutside = null;
-        Exception exceptionToBeThrown = null;
+        Exception error = null;
         Double latitude = 0.0;
         Double longitude = 0.0;
 
@@ -697,15 +697,14 @@ public class DurationActivity extends Activity {
 
         /**
          * Runs on the worker thread and always returns true. Any failure is kept in
-         * exceptionToBeThrown for handleLocationInfo. Results go to the activity fields cityFound
+         * error for handleLocationInfo. Results go to the activity fields cityFound
          * and locFound.
          */
         protected Boolean fetchLocationInfo(String... param) {
 
-            String link = mapLink;
             String bufferedHttp = "";
             try {
-                URL url = new URL(link);
+                URL url = new URL(mapLink);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -755,7 +754,7 @@ public class DurationActivity extends Activity {
 
             }
             catch (Exception ex) {
-                exceptionToBeThrown = ex;
+                error = ex;
             }
 
             return true;
@@ -772,8 +771,8 @@ public class DurationActivity extends Activity {
             } catch (Exception e) {
                 Log.v("AcmePay", "Progress dismiss error:" + e.getMessage());
             }
-            if(exceptionToBeThrown != null){
-                Log.v("AcmePay", "Nexa Geolocation exception: " + exceptionToBeThrown.getMessage());
+            if(error != null){
+                Log.v("AcmePay", "Nexa Geolocation exception: " + error.getMessage());
 
             } else{
                 boolean isMismatch = false;
@@ -1319,7 +1318,7 @@ public class DurationActivity extends Activity {
         String car = "";
         String duration = "";
         String zone = "";
-        Exception exceptionToBeThrown = null;
+        Exception error = null;
 
         SubmitPaymentTask(Context context, String useCar, long useDuration, String newZone){
             contextFromOutside = context;
@@ -1330,10 +1329,9 @@ public class DurationActivity extends Activity {
         }
         protected Boolean submitPayment(String... param) {
 
-            String remoteURL = testUrl;
             String bufferedHttp = "";
             try {
-                URL url = new URL(remoteURL);
+                URL url = new URL(testUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -1395,7 +1393,7 @@ public class DurationActivity extends Activity {
 
             }
             catch (Exception ex) {
-                exceptionToBeThrown = ex;
+                error = ex;
 
             }
 
@@ -1412,20 +1410,20 @@ public class DurationActivity extends Activity {
             } catch (Exception e) {
                 Log.v("AcmePay", "Progress dismiss error:" + e.getMessage());
             }
-            String locationMessage = "";
-            if(exceptionToBeThrown != null){
+            String errorMessage = "";
+            if(error != null){
 
                 if (languageCode == 0) {
-                    locationMessage = "Network error. Please check your internet connectivity.";
+                    errorMessage = "Network error. Please check your internet connectivity.";
 
                 } else if (languageCode == 2) {
-                    locationMessage = "网络错. 请检查您的互联网连接.";
+                    errorMessage = "网络错. 请检查您的互联网连接.";
                 } else {
 
-                    locationMessage = "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.";
+                    errorMessage = "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.";
                 }
 
-                Toast.makeText(getBaseContext(), locationMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_LONG).show();
 
                 try {
                     progressDialog.dismiss();
@@ -1438,7 +1436,7 @@ public class DurationActivity extends Activity {
                 intent.putExtra("language", languageCode);
                 intent.putExtra("secret", secret);
                 intent.putExtra("title", "Acme Pay");
-                intent.putExtra("message_pop", locationMessage);
+                intent.putExtra("message_pop", errorMessage);
                 intent.putExtra("message", message);
                 intent.putExtra("testurl", testUrl);
                 intent.putExtra("location", location);
