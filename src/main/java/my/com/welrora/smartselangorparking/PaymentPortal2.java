@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.obsaria.sdk.PaymentParams;
 import com.dorbetor.IPayIH;
 import com.dorbetor.IPayIHPayment;
+import com.obsaria.sdk.payment.PaymentActivity;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -345,17 +346,17 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
                     alertDialog.setTitle(data.getStringExtra("TxnMessage"));
                 }
 
-                String message2 = "TxnStatus = " + data.getIntExtra("TxnStatus", -888) +
+                String details = "TxnStatus = " + data.getIntExtra("TxnStatus", -888) +
                         "\nTxnMessage = " + data.getStringExtra("TxnMessage") +
                         rawReply;
-                alertDialog.setMessage(message2);
+                alertDialog.setMessage(details);
                 alertDialog.setPositiveButton("OK", null);
                 alertDialog.create().show();
 
             }
 
 
-            if (resultCode == -999) {
+            if (resultCode == PaymentActivity.TXN_CANCELLED) {
                 resultMsg = "Payment cancelled";
                 Toast.makeText(this, resultMsg, Toast.LENGTH_SHORT).show();
                 return;
@@ -369,7 +370,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
 
             switch (resultCode) {
 
-                case 1:
+                case PaymentActivity.TXN_FAILED:
                     Log.v("Flexi", "onActivityResult: payment failure");
 
                     if(language == 0)
@@ -395,7 +396,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
 
                     return;
 
-                case 0:
+                case PaymentActivity.TXN_SUCCESS:
 
                     Log.v("Flexi", "onActivityResult: payment successful");
 
