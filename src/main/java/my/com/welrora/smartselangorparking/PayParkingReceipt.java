@@ -139,15 +139,15 @@ public class PayParkingReceipt extends Activity {
     public class ReceiptLookupTask extends AsyncTask {
 
         Context context = null;
-        Exception e = null;
+        Exception error = null;
 
         ReceiptLookupTask(Context context) {
             this.context = context;
         }
 
         /**
-         * Both paths return true. Failure is reported only through e, which showResult checks
-         * instead of the return value.
+         * Both paths return true. Failure is reported only through error, which showResult
+         * checks instead of the return value.
          */
         protected Boolean capture(String... params) {
 
@@ -235,8 +235,8 @@ public class PayParkingReceipt extends Activity {
 
                 return true;
 
-            } catch (Exception e1) {
-                e = e1;
+            } catch (Exception e) {
+                error = e;
             }
 
             return true;
@@ -246,8 +246,8 @@ public class PayParkingReceipt extends Activity {
         /**
          * Runs on the UI thread. The spinner is dismissed on both branches.
          */
-        protected void showResult(Boolean shifted) {
-            if (e != null) {
+        protected void showResult(Boolean result) {
+            if (error != null) {
                 String errorMessage = "";
 
                 if (language == 0) {
