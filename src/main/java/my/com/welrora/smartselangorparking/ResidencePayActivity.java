@@ -171,7 +171,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         String accountNumber = accountInput.getText().toString();
         String vehicleNumber = vehicleButton.getText().toString();
         String amount = ResidencePayActivity.this.amount;
-        Exception ee = null;
+        Exception error = null;
 
         AccountValidationTask(Context context) {
 
@@ -255,14 +255,14 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 int last = responseBody.lastIndexOf("}");
                 // Keeps only the text from the first "{" to the last "}", so anything printed
                 // around the JSON object is dropped. An empty body (a non-200 reply) or one
-                // without braces makes substring throw. The outer catch turns that into ee, and
+                // without braces makes substring throw. The outer catch turns that into error, and
                 // the network-error toast is shown.
                 String sJson = responseBody.substring(first, last + 1);
                 json = new JSONObject(sJson);
 
                 // Keys are read in order into activity fields. If one is missing, the fields
-                // before it are already overwritten, but ee is still set and showResult takes the
-                // error branch without touching the views.
+                // before it are already overwritten, but error is still set and showResult takes
+                // the error branch without touching the views.
                 try {
 
                     status = json.getString("status");
@@ -278,24 +278,24 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                     topup = json.getString("topup");
 
                 }
-                catch (JSONException ec) {
+                catch (JSONException e) {
 
-                    ee = ec;
+                    error = e;
 
-                    Log.v("Flexi", "Error1: " + ec + ":" + json);
+                    Log.v("Flexi", "Error1: " + e + ":" + json);
                 }
 
 
             } catch (Exception e) {
 
-                ee = e;
+                error = e;
 
                 Log.v("Flexi", "Error2: " + e);
 
 
             }
 
-            // Always returns true; success or failure is carried by ee, not by the result.
+            // Always returns true; success or failure is carried by error, not by the result.
             return true;
         }
 
@@ -304,12 +304,12 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 // A failure while dismissing is only logged, so the result is still applied.
                 progressDialog.dismiss();
             }
-            catch (Exception ee){
-                Log.v("Flexi", "Progress dialog error: " + ee.getMessage());
+            catch (Exception e){
+                Log.v("Flexi", "Progress dialog error: " + e.getMessage());
             }
-            if (ee != null) {
+            if (error != null) {
 
-                Log.v("Flexi", "Exception: " + ee.getMessage());
+                Log.v("Flexi", "Exception: " + error.getMessage());
                 if (language == 0)
                     Toast.makeText(context, "Network error. Please try again.", Toast.LENGTH_LONG).show();
                 else if (language == 2)
@@ -390,19 +390,19 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         final Dialog confirmDialogOK = new Dialog(activityContext);
         confirmDialogOK.setContentView(R.layout.confirmation_dialog_ok);
         confirmDialogOK.setTitle(messageTitle);
-        Button cancelButton = (Button) confirmDialogOK.findViewById(R.id.confirmOK);
+        Button okButton = (Button) confirmDialogOK.findViewById(R.id.confirmOK);
         TextView confText = (TextView) confirmDialogOK.findViewById(R.id.confirmTextView);
 
         confText.setText(messageContent);
 
         if (language == 2){
-            cancelButton.setText("确认");
+            okButton.setText("确认");
         }
         else {
-            cancelButton.setText("OK");
+            okButton.setText("OK");
         }
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialogOK.dismiss();}
@@ -439,8 +439,7 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
     public boolean hasCameraFeature() {
 
         // Check if there's a rear facing camera on the device
-        boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        return hasCamera;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
     }
 
@@ -640,14 +639,14 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
         // midnight.
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String dateStr = df.format(new Date());
-        Date ExpiryDate = null;
+        Date today = null;
         try {
-            ExpiryDate = df.parse(dateStr);
+            today = df.parse(dateStr);
         } catch (Exception ex) {
         }
 
         Calendar c = Calendar.getInstance();
-        c.setTime(ExpiryDate);
+        c.setTime(today);
         // Calendar.add clamps to the last day of shorter months, e.g. one month from the 31st into
         // a 30-day month gives the 30th.
         c.add(Calendar.MONTH, 1);
@@ -754,14 +753,14 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 // Get expiry date display
                 DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                 String dateStr = dayFormat.format(new Date());
-                Date ExpiryDate = null;
+                Date today = null;
                 try {
-                    ExpiryDate = dayFormat.parse(dateStr);
+                    today = dayFormat.parse(dateStr);
                 } catch (Exception ex) {
                 }
 
                 java.util.Calendar c = java.util.Calendar.getInstance();
-                c.setTime(ExpiryDate);
+                c.setTime(today);
                 // Months are counted from today, not from the expiry shown before, e.g. 6 months
                 // from the 10th ends on the 10th six months later (the 9th before 17:00).
                 c.add(java.util.Calendar.MONTH, monthCount);
@@ -819,14 +818,14 @@ public class ResidencePayActivity extends Activity implements ZXingScannerView.R
                 // Get expiry date display
                 DateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
                 String dateStr = dayFormat.format(new Date());
-                Date ExpiryDate = null;
+                Date today = null;
                 try {
-                    ExpiryDate = dayFormat.parse(dateStr);
+                    today = dayFormat.parse(dateStr);
                 } catch (Exception ex) {
                 }
 
                 java.util.Calendar c = java.util.Calendar.getInstance();
-                c.setTime(ExpiryDate);
+                c.setTime(today);
                 c.add(java.util.Calendar.MONTH, monthCount);
                 java.sql.Time now = new java.sql.Time(System.currentTimeMillis());
                 if (now.getHours() < 17) { // Expiry date to yesterday at 11.59pm
