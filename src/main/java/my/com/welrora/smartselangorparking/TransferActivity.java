@@ -265,8 +265,7 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
         smallerDimension = smallerDimension * 3 / 4;
 
         //Encode with a QR Code image
-        String qrcodecontentsend = qrCode;
-        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrcodecontentsend, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), smallerDimension);
+        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(qrCode, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), smallerDimension);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
             qrImage.setImageBitmap(bitmap);
@@ -401,9 +400,9 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
     public void requestCameraPermission() {
 
         // Camera Permission
-        int hasWriteCameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         List<String> permissions = new ArrayList<String>();
-        if (hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
 
@@ -666,13 +665,13 @@ public class TransferActivity extends Activity implements ZXingScannerView.Resul
         String code = "";
         Exception error = null;
 
-        ServerRequestTask(Context ctx, String code, int status) {
+        ServerRequestTask(Context ctx, String code, int requestCode) {
 
             this.context = ctx;
             this.code = code;
             // The request code is sent as the test parameter and also decides which reply fields
             // are read: 17 reads code and valid_time.
-            testFlag = String.valueOf(status);
+            testFlag = String.valueOf(requestCode);
         }
 
         protected Boolean sendRequest(String... requests) {
