@@ -100,12 +100,12 @@ boolean networkAvailable;
  * Only language 0 gets English; every other value, including 2, gets the Malay text. Codes outside
  * 1 to 6 show nothing.
  */
-public void showStatusToast(int message)
+public void showStatusToast(int code)
 {
     String toastString = "";
     if (language == 0)
     {
-        switch(message)
+        switch(code)
         {
             case 1:
                 toastString = "Invalid vehicle number plate"; // vehicle number is wrong format
@@ -131,7 +131,7 @@ public void showStatusToast(int message)
     }
     else
     {
-        switch(message)
+        switch(code)
         {
             case 1:
                 toastString = "Nombor Kenderaan tidak sah"; // vehicle number is wrong format
@@ -921,8 +921,8 @@ public class CarSyncTask extends AsyncTask {
 
     protected Boolean requestCarData(String... args) {
         try {
-            URL url1 = new URL(serverUrl);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            URL url = new URL(serverUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Read timeout 10 s, connect timeout 15 s. Exceeding either throws and is reported as
             // a network error.
             connection.setReadTimeout(10000 /* milliseconds */);
@@ -986,8 +986,8 @@ public class CarSyncTask extends AsyncTask {
             carNumber5 = json_response.getString("car5");
             carNumber6 = json_response.getString("car6");
             serverMessage = json_response.getString("msg");
-        } catch (Exception e1) {
-            error = e1;
+        } catch (Exception e) {
+            error = e;
         }
         // Always returns true; success or failure is carried by the error field, which showResult
         // checks instead of this value.
@@ -1019,7 +1019,7 @@ public class CarSyncTask extends AsyncTask {
             // A slot counts as free when it holds "Empty" or is shorter than two characters, such
             // as "" or "-". It then shows the current language's placeholder, which the task
             // constructor and removeNumber recognise again.
-            if ((carNumber1.toString().equals("Empty") || carNumber1.length() < 2))
+            if ((carNumber1.equals("Empty") || carNumber1.length() < 2))
             {
                 if (language == 0)
                     carButton1.setText("Empty");
@@ -1030,7 +1030,7 @@ public class CarSyncTask extends AsyncTask {
             } else
                 carButton1.setText(carNumber1);
 
-            if ((carNumber2.toString().equals("Empty") || carNumber2.length() < 2))
+            if ((carNumber2.equals("Empty") || carNumber2.length() < 2))
             {
                 if (language == 0)
                     carButton2.setText("Empty");
@@ -1041,7 +1041,7 @@ public class CarSyncTask extends AsyncTask {
             } else
                 carButton2.setText(carNumber2);
 
-            if ((carNumber3.toString().equals("Empty") || carNumber3.length() < 2))
+            if ((carNumber3.equals("Empty") || carNumber3.length() < 2))
             {
                 if (language == 0)
                     carButton3.setText("Empty");
@@ -1052,7 +1052,7 @@ public class CarSyncTask extends AsyncTask {
             } else
                 carButton3.setText(carNumber3);
 
-            if ((carNumber4.toString().equals("Empty") || carNumber4.length() < 2))
+            if ((carNumber4.equals("Empty") || carNumber4.length() < 2))
             {
                 if (language == 0)
                     carButton4.setText("Empty");
@@ -1063,7 +1063,7 @@ public class CarSyncTask extends AsyncTask {
             } else
                 carButton4.setText(carNumber4);
 
-            if ((carNumber5.toString().equals("Empty") || carNumber5.length() < 2))
+            if ((carNumber5.equals("Empty") || carNumber5.length() < 2))
             {
                 if (language == 0)
                     carButton5.setText("Empty");
@@ -1074,7 +1074,7 @@ public class CarSyncTask extends AsyncTask {
             } else
                 carButton5.setText(carNumber5);
 
-            if ((carNumber6.toString().equals("Empty") || carNumber6.length() < 2))
+            if ((carNumber6.equals("Empty") || carNumber6.length() < 2))
             {
                 if (language == 0)
                     carButton6.setText("Empty");
