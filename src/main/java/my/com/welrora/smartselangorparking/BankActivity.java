@@ -185,7 +185,7 @@ public class BankActivity extends Activity {
 		//handling position listening
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> lsitView, View view, int position, long id){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				BankItem item = adapter.getBankItem(position);
 				
 				//save selection
