@@ -109,7 +109,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
     public long sessionEnd;
     final Context activityContext = getActivity();
     boolean online;
-    public boolean busy=false, networkOk=true;
+    public boolean busy=false, networkError=true;
     public boolean locationFailed=false, locationOk=false, pbtDetectEnabled=false;
     public LocationManager locationManager = null;
     public LocationListener gpsListener = null;
@@ -1267,7 +1267,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Ignored while busy. With no connection it only shows a message. See the networkOk note for
+     * Ignored while busy. With no connection it only shows a message. See the networkError note for
      * the two online paths.
      */
     public void onPayClick(Context context, View v) {
@@ -1275,10 +1275,10 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         resetTimeout();
         if (!busy) {
             if (online) {
-                // networkOk is true until a server reply has been parsed without error. In that
+                // networkError is true until a server reply has been parsed without error. In that
                 // case this click only fetches account data. The payment branch below runs on a
                 // later click, once carNPayable and msgCompoundN are filled from that reply.
-                if (networkOk) {
+                if (networkError) {
                     fetchAccountData();
                 }
                 else {
@@ -2154,16 +2154,16 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                 // The error path reloads stored values, so fields half-filled by a failed parse
                 // are replaced from preferences. This includes carN and the PBT lists.
                 loadPreferences();
-                // networkOk is set to true after a failed request and to false after a successful
+                // networkError is set to true after a failed request and to false after a successful
                 // one. So in onPayClick and onTopUpClick, true means the account data still has to
                 // be fetched.
-                networkOk=true;
+                networkError=true;
                 recordNetworkError();
             }
             else {
-                // Clearing networkOk here is what lets the next pay click go on to the payment
+                // Clearing networkError here is what lets the next pay click go on to the payment
                 // screen instead of fetching again.
-                networkOk=false;
+                networkError=false;
                 try {
                     showProgress(false);
                 }
@@ -2518,13 +2518,13 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Stores true after a failed request, matching the value of networkOk at that point.
+     * Stores true after a failed request, matching the value of networkError at that point.
      */
     public void recordNetworkError() {
         try {
             SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putBoolean("network_error", networkOk);
+            editor.putBoolean("network_error", networkError);
             editor.commit();
         }
         catch (Exception e) {
@@ -2665,7 +2665,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             editor.putString("from_summon","No");
             // Every save resets these two markers to "No".
             editor.putString("topup_required","No");
-            editor.putBoolean("network_error", networkOk);
+            editor.putBoolean("network_error", networkError);
             editor.commit();
 
         }
@@ -2818,7 +2818,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         if (!busy) {
             online = isNetworkAvailable();
             if (online) {
-                if (networkOk) {
+                if (networkError) {
                     fetchAccountData();
                 }
             }
