@@ -1558,7 +1558,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
 
     @TargetApi(23)
     public void requestLocationPermission() {
-        int accessLocation = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int accessLocation = android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> permissions = new ArrayList<String>();
         // Only a missing permission is requested. When it is already granted, the location UI
         // starts at once.
@@ -1917,15 +1917,13 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
-                String builderUri= location;
-
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("id", phone)
                         .appendQueryParameter("version", version)
                         .appendQueryParameter("car", carNumber)
                         .appendQueryParameter("duration", durationMillis)
                         .appendQueryParameter("flag", flag)
-                        .appendQueryParameter("location", builderUri)
+                        .appendQueryParameter("location", location)
                         .appendQueryParameter("location_2", lastArea)
                         .appendQueryParameter("internalPbtDetectVersion",pbtDetectVersion)
                         .appendQueryParameter("app_web","AndroidSSP")
@@ -2691,7 +2689,6 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         catch (Exception e) {
             balanceValue=0.00;
         }
-        double newBalance=balanceValue;
     }
 
     /**
@@ -2955,7 +2952,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
      */
     public void startTimers(Context context) {
         if (carSelect==1) {
-            if (!car1.toString().equals(R.string.empty) && !car1.toString().equals(""))
+            if (!car1.equals(R.string.empty) && !car1.equals(""))
                 carNumberBtn.setText(car1);
             else {
                 if (language==0)
@@ -2967,7 +2964,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
         if (carSelect==2) {
-            if (!car2.toString().equals(R.string.empty) && !car2.toString().equals(""))
+            if (!car2.equals(R.string.empty) && !car2.equals(""))
                 carNumberBtn.setText(car2);
             else {
                 if (language==0)
@@ -2979,7 +2976,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
         if (carSelect==3) {
-            if (!car3.toString().equals(R.string.empty) && !car3.toString().equals(""))
+            if (!car3.equals(R.string.empty) && !car3.equals(""))
                 carNumberBtn.setText(car3);
             else {
                 if (language==0)
@@ -2991,7 +2988,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
         if (carSelect==4) {
-            if (!car4.toString().equals(R.string.empty) && !car4.toString().equals(""))
+            if (!car4.equals(R.string.empty) && !car4.equals(""))
                 carNumberBtn.setText(car4);
             else {
                 if (language==0)
@@ -3003,7 +3000,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
         if (carSelect==5) {
-            if (!car5.toString().equals(R.string.empty) && !car5.toString().equals(""))
+            if (!car5.equals(R.string.empty) && !car5.equals(""))
                 carNumberBtn.setText(car5);
             else {
                 if (language==0)
@@ -3015,7 +3012,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
             }
         }
         if (carSelect==6) {
-            if (!car6.toString().equals(R.string.empty) && !car6.toString().equals(""))
+            if (!car6.equals(R.string.empty) && !car6.equals(""))
                 carNumberBtn.setText(car6);
             else {
                 if (language==0)
