@@ -938,7 +938,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         String channelName = getString(R.string.app_name);
         // Notification channels exist only from API 26. Creating a channel that already exists is
         // allowed, so this runs on every build.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelName,NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
 
@@ -1025,9 +1025,9 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
      * On API 13 and later the visibility is set both before the fade and at its end. This keeps
      * the view visible while fading in and removes it from layout after fading out.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
                 progressView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1234,7 +1234,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(final int requestCode, String permissions[],
                   int[] grantResults) {
         switch (requestCode) {
@@ -1534,7 +1534,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
      * UI directly.
      */
     public void startLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         } else {
             try {
@@ -1556,7 +1556,7 @@ public class PayParkingFragment extends android.support.v4.app.Fragment {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestLocationPermission() {
         int accessLocation = android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> permissions = new ArrayList<String>();
