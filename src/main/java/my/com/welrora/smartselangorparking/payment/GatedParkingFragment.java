@@ -1,12 +1,15 @@
 package my.com.welrora.smartselangorparking.payment;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -859,9 +862,9 @@ public class GatedParkingFragment extends Fragment {
 	 * On API 13 and later the progress view fades over the platform's short animation time, and
 	 * the end listener settles its final visibility. Older versions just switch visibility.
 	 */
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress(final boolean show) {
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 				progressView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -968,9 +971,9 @@ public class GatedParkingFragment extends Fragment {
 		carNumberButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				// 0 is PackageManager.PERMISSION_GRANTED. Without the camera permission the
-				// scanner is not opened, and the user is told and asked for it instead.
-				if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == 0) {
+				// Without the camera permission the scanner is not opened, and the user is told
+				// and asked for it instead.
+				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(getActivity(), CompoundPayActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("language", language);
@@ -1005,7 +1008,7 @@ public class GatedParkingFragment extends Fragment {
 		timerText1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == 0) {
+				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(getActivity(), CompoundPayActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("language", language);
@@ -1038,7 +1041,7 @@ public class GatedParkingFragment extends Fragment {
 		timerText1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == 0) {
+				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(getActivity(), CompoundPayActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("language", language);
@@ -1081,7 +1084,7 @@ public class GatedParkingFragment extends Fragment {
 		qrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA") == 0) {
+				if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(getActivity(), CompoundPayActivity.class);
 					intent.putExtra("phone_number", phoneNumber);
 					intent.putExtra("language", language);
@@ -1119,7 +1122,7 @@ public class GatedParkingFragment extends Fragment {
 		if (barCode.length() > 5) {
 			requestFlag = 6;
 			new ServerRequestTask(getActivity(), phoneNumber, 0.0,
-					getActivity().getSharedPreferences("FlexiKey", 0).getString("vehicle_number", ""), 0L, "", "", "",
+					getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).getString("vehicle_number", ""), 0L, "", "", "",
 					"", "", "", requestFlag, selectedCarIndex).execute("");
 		}
 		return view;
@@ -1130,8 +1133,8 @@ public class GatedParkingFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloaded first so language and the other fields used below match what is stored now.
 		readPreferences();
-		// -1 is Activity.RESULT_OK. Only then does the intent carry the "code" extra.
-		if (requestCode == 1930 && resultCode == -1) {
+		// Only an OK result carries the "code" extra.
+		if (requestCode == 1930 && resultCode == Activity.RESULT_OK) {
 			showProgress(true);
 			barCode = data.getStringExtra("code");
 			Log.v("Flexi", "Scanned result in gated fragment " + barCode);
@@ -1139,9 +1142,9 @@ public class GatedParkingFragment extends Fragment {
 			new ServerRequestTask(getActivity(), phoneNumber, 0.0, carNumberButton.getText().toString(), 0L, "", "", "",
 					"", "", "", requestFlag, selectedCarIndex).execute("");
 		}
-		// 0 is Activity.RESULT_CANCELED. This check ignores the request code, so any cancelled
-		// result shows the scan-cancelled note.
-		if (resultCode == 0) {
+		// This check ignores the request code, so any cancelled result shows the scan-cancelled
+		// note.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			FragmentActivity activity;
 			String dialogTitle;
 			FragmentActivity resources;
@@ -1167,7 +1170,7 @@ public class GatedParkingFragment extends Fragment {
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only code 1909, the camera request, is handled here. Other codes go to the superclass.
 		if (requestCode != 1909) {
@@ -1175,10 +1178,9 @@ public class GatedParkingFragment extends Fragment {
 		} else {
 			for (int i = 0; i < permissions.length; i++) {
 				shouldShowRequestPermissionRationale(permissions[i]);
-				// As in PackageManager, 0 means granted and -1 means denied.
-				if (grantResults[i] == 0) {
+				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					Log.v("Flexi", "Permission Granted: " + permissions[i]);
-				} else if (grantResults[i] == -1) {
+				} else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					Log.v("Flexi", "Permission` Denied: " + permissions[i]);
 				}
 			}
@@ -1212,14 +1214,14 @@ public class GatedParkingFragment extends Fragment {
 		dialog.show();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void requestCameraPermission() {
 		// Only the camera is checked. The request is sent only when the list of missing
 		// permissions is not empty.
-		int cameraPermission = ActivityCompat.checkSelfPermission(getActivity(), "android.permission.CAMERA");
+		int cameraPermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 		List<String> permissions = new ArrayList<>();
-		if (cameraPermission != 0) {
-			permissions.add("android.permission.CAMERA");
+		if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+			permissions.add(Manifest.permission.CAMERA);
 		}
 		if (!permissions.isEmpty()) {
 			requestPermissions(permissions.toArray(new String[permissions.size()]), 1909);
@@ -1234,7 +1236,7 @@ public class GatedParkingFragment extends Fragment {
 		try {
 			FragmentActivity activity = getActivity();
 			int i = 0;
-			SharedPreferences sharedPreferences = activity.getSharedPreferences("FlexiKey", 0);
+			SharedPreferences sharedPreferences = activity.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 			selectedCarIndex = sharedPreferences.getInt("carSelect", 1);
 			// Stored in seconds. The default 60 gives 60000 ms and replaces the 120000 field
 			// default as soon as preferences are read.
@@ -1467,7 +1469,7 @@ public class GatedParkingFragment extends Fragment {
 
 	public void clearBarCode() {
 		try {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("barCode", "");
 			editor.commit();
 		} catch (Exception ed) {
@@ -1477,7 +1479,7 @@ public class GatedParkingFragment extends Fragment {
 
 	public void clearPopupMessage() {
 		try {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("message_pop", "");
 			editor.commit();
 		} catch (Exception ed) {
@@ -1487,7 +1489,7 @@ public class GatedParkingFragment extends Fragment {
 
 	public void saveNetworkError() {
 		try {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("network_error", networkError);
 			editor.commit();
 		} catch (Exception ed) {
@@ -1497,7 +1499,7 @@ public class GatedParkingFragment extends Fragment {
 
 	public void saveGatedLocation() {
 		try {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("lastLocationGated", gatedLocation);
 			editor.commit();
 		} catch (Exception ed) {
@@ -1512,7 +1514,7 @@ public class GatedParkingFragment extends Fragment {
 	 */
 	public void savePreferences() {
 		try {
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", 0).edit();
+			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			if (paymentLocation == null) {
 				editor.putInt("carSelect", selectedCarIndex);
 				editor.commit();
@@ -1644,9 +1646,8 @@ public class GatedParkingFragment extends Fragment {
 	}
 
 	public boolean isNetworkAvailable() {
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE. No active network counts as
-		// offline.
-		NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService("connectivity"))
+		// No active network counts as offline.
+		NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
 		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
@@ -1867,7 +1868,7 @@ public class GatedParkingFragment extends Fragment {
 				// appLink is read from preferences and opened with ACTION_VIEW. Both buttons also
 				// extend the session.
 				Uri uri = Uri.parse(appLink);
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 				dialog.dismiss();
 				resetSessionTimer();
@@ -2181,7 +2182,7 @@ public class GatedParkingFragment extends Fragment {
 				connection.connect();
 				int responseCode = connection.getResponseCode();
 				String response = "";
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String line;
 					while ((line = reader.readLine()) != null) {
