@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -986,7 +985,6 @@ public class GatedParkingFragment extends Fragment {
 					// The scan result comes back to onActivityResult under request code 1930.
 					fragment.startActivityForResult(intent, 1930);
 				} else {
-					FragmentActivity activity = getActivity();
 					String dialogTitle;
 					int errorRes;
 					if (language == 0) {
@@ -999,7 +997,7 @@ public class GatedParkingFragment extends Fragment {
 						dialogTitle = "Tiada kebenaran";
 						errorRes = R.string.camera_error_bm;
 					}
-					showMessageDialog(activity, dialogTitle, getString(errorRes));
+					showMessageDialog(getActivity(), dialogTitle, getString(errorRes));
 					// The answer arrives in onRequestPermissionsResult under request code 1909.
 					requestCameraPermission();
 				}
@@ -1020,7 +1018,6 @@ public class GatedParkingFragment extends Fragment {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					fragment.startActivityForResult(intent, 1930);
 				} else {
-					FragmentActivity activity = getActivity();
 					String dialogTitle;
 					int errorRes;
 					if (language == 0) {
@@ -1033,7 +1030,7 @@ public class GatedParkingFragment extends Fragment {
 						dialogTitle = "Tiada kebenaran";
 						errorRes = R.string.camera_error_bm;
 					}
-					showMessageDialog(activity, dialogTitle, getString(errorRes));
+					showMessageDialog(getActivity(), dialogTitle, getString(errorRes));
 					requestCameraPermission();
 				}
 			}
@@ -1053,7 +1050,6 @@ public class GatedParkingFragment extends Fragment {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					fragment.startActivityForResult(intent, 1930);
 				} else {
-					FragmentActivity activity = getActivity();
 					String dialogTitle;
 					int errorRes;
 					if (language == 0) {
@@ -1066,7 +1062,7 @@ public class GatedParkingFragment extends Fragment {
 						dialogTitle = "Tiada kebenaran";
 						errorRes = R.string.camera_error_bm;
 					}
-					showMessageDialog(activity, dialogTitle, getString(errorRes));
+					showMessageDialog(getActivity(), dialogTitle, getString(errorRes));
 					requestCameraPermission();
 				}
 			}
@@ -1096,7 +1092,6 @@ public class GatedParkingFragment extends Fragment {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					fragment.startActivityForResult(intent, 1930);
 				} else {
-					FragmentActivity activity = getActivity();
 					String dialogTitle;
 					int errorRes;
 					if (language == 0) {
@@ -1109,7 +1104,7 @@ public class GatedParkingFragment extends Fragment {
 						dialogTitle = "Tiada kebenaran";
 						errorRes = R.string.camera_error_bm;
 					}
-					showMessageDialog(activity, dialogTitle, getString(errorRes));
+					showMessageDialog(getActivity(), dialogTitle, getString(errorRes));
 					requestCameraPermission();
 				}
 			}
@@ -1145,27 +1140,19 @@ public class GatedParkingFragment extends Fragment {
 		// This check ignores the request code, so any cancelled result shows the scan-cancelled
 		// note.
 		if (resultCode == Activity.RESULT_CANCELED) {
-			FragmentActivity activity;
 			String dialogTitle;
-			FragmentActivity resources;
 			int textRes;
 			if (language == 0) {
-				activity = getActivity();
 				dialogTitle = "Info";
-				resources = getActivity();
 				textRes = R.string.scan_canceled;
 			} else if (language == 2) {
-				activity = getActivity();
 				dialogTitle = "\u4fe1\u606f";
-				resources = getActivity();
 				textRes = R.string.scan_canceled_cn;
 			} else {
-				activity = getActivity();
 				dialogTitle = "Info";
-				resources = getActivity();
 				textRes = R.string.scan_canceled_bm;
 			}
-			showMessageDialog(activity, dialogTitle, resources.getString(textRes));
+			showMessageDialog(getActivity(), dialogTitle, getActivity().getString(textRes));
 		}
 	}
 
@@ -1204,7 +1191,7 @@ public class GatedParkingFragment extends Fragment {
 				// When the stored flag asks for a top-up, OK starts topUp. Otherwise OK only
 				// extends the session.
 				if (topupRequired.equals("Yes")) {
-					topUp((View) null);
+					topUp(null);
 				} else {
 					resetSessionTimer();
 				}
@@ -1234,9 +1221,7 @@ public class GatedParkingFragment extends Fragment {
 	 */
 	public void readPreferences() {
 		try {
-			FragmentActivity activity = getActivity();
-			int i = 0;
-			SharedPreferences sharedPreferences = activity.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 			selectedCarIndex = sharedPreferences.getInt("carSelect", 1);
 			// Stored in seconds. The default 60 gives 60000 ms and replaces the 120000 field
 			// default as soon as preferences are read.
@@ -1323,7 +1308,7 @@ public class GatedParkingFragment extends Fragment {
 			String hidden = sharedPreferences.getString("hidden", "");
 			// Every fifth character of the stored value, in reverse order, makes up the secret.
 			String decoded = "";
-			for (; i < hidden.length(); i++) {
+			for (int i = 0; i < hidden.length(); i++) {
 				if (i % 5 == 4) {
 					decoded = hidden.substring(i, i + 1) + decoded;
 				}
@@ -2403,7 +2388,7 @@ public class GatedParkingFragment extends Fragment {
 					savePreferences();
 					// balance_amount must parse as a number. For example, "12.5" is shown as
 					// "12.50".
-					balanceText.setText(String.format("%.2f", Double.valueOf(Double.parseDouble(balanceAmount))));
+					balanceText.setText(String.format("%.2f", Double.parseDouble(balanceAmount)));
 					// An advert request with flag 5 is chained only when the server sets advert_on
 					// to "1".
 					if (advertOn.equals("1")) {
