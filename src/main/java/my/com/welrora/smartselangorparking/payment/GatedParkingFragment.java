@@ -249,8 +249,8 @@ public class GatedParkingFragment extends Fragment {
 				tipsText.startAnimation(fadeIn);
 				tipsPhase = 0;
 			}
-			// The tips text changes every tipsInterval (5000 ms by default). q() schedules the
-			// first change one interval after it runs.
+			// The tips text changes every tipsInterval (5000 ms by default). onResume schedules
+			// the first change one interval after it runs.
 			tipsHandler.postDelayed(this, tipsInterval);
 		}
 	};
@@ -874,7 +874,7 @@ public class GatedParkingFragment extends Fragment {
 								progressView.setVisibility(show ? View.VISIBLE : View.GONE);
 							}
 						});
-			} catch (Exception ed) {
+			} catch (Exception e) {
 				Log.v("Flexi", "Exception in gated loading icon");
 			}
 		} else {
@@ -919,7 +919,7 @@ public class GatedParkingFragment extends Fragment {
 				showMessageDialog(getActivity(), title, popupMessage);
 			}
 			clearPopupMessage();
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		aboutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1295,8 +1295,8 @@ public class GatedParkingFragment extends Fragment {
 			version = sharedPreferences.getString("version", "NA");
 			topupRequired = sharedPreferences.getString("topup_required", "No");
 			agree = sharedPreferences.getString("agree", "No");
-			// Every stored number gets a leading "6". The offline message in q() strips it again
-			// with substring(1).
+			// Every stored number gets a leading "6". The offline message in onResume strips it
+			// again with substring(1).
 			phoneNumber = "6" + sharedPreferences.getString("phone", "");
 			language = sharedPreferences.getInt("lang", 0);
 			message = sharedPreferences.getString("message", "");
@@ -1319,8 +1319,8 @@ public class GatedParkingFragment extends Fragment {
 			secret = "6" + decoded;
 			Log.v("Flexi", "Readlog location in gated parking: " + location);
 			Log.v("Flexi", "Readlog barcode in gated parking: " + barCode);
-		} catch (Exception ed) {
-			Log.v("Flexi", "Readlog error: " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Readlog error: " + e.getMessage());
 		}
 	}
 
@@ -1336,59 +1336,59 @@ public class GatedParkingFragment extends Fragment {
 	public void stopTimers() {
 		try {
 			timerHandler1.removeCallbacks(carTimer1);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(carTimer2);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(carTimer3);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(carTimer4);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(carTimer5);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(carTimer6);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer1);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer2);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer3);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer4);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer5);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(resTimer6);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			timerHandler1.removeCallbacks(sessionRunnable);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		try {
 			tipsHandler.removeCallbacks(tipsRunnable);
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		// Each countdown re-posts itself on its own handler, so those handlers are cleared too.
 		for (Handler handler : new Handler[]{timerHandler2, timerHandler3, timerHandler4, timerHandler5, timerHandler6,
@@ -1457,8 +1457,8 @@ public class GatedParkingFragment extends Fragment {
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("barCode", "");
 			editor.commit();
-		} catch (Exception ed) {
-			Log.v("Flexi", "Record log gated error: " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Record log gated error: " + e.getMessage());
 		}
 	}
 
@@ -1467,8 +1467,8 @@ public class GatedParkingFragment extends Fragment {
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("message_pop", "");
 			editor.commit();
-		} catch (Exception ed) {
-			Log.v("Flexi", "Clearing Message Error is " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Clearing Message Error is " + e.getMessage());
 		}
 	}
 
@@ -1477,8 +1477,8 @@ public class GatedParkingFragment extends Fragment {
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("network_error", networkError);
 			editor.commit();
-		} catch (Exception ed) {
-			Log.v("Flexi", "Recordlog Network Error is " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Recordlog Network Error is " + e.getMessage());
 		}
 	}
 
@@ -1487,8 +1487,8 @@ public class GatedParkingFragment extends Fragment {
 			SharedPreferences.Editor editor = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE).edit();
 			editor.putString("lastLocationGated", gatedLocation);
 			editor.commit();
-		} catch (Exception ed) {
-			Log.v("Flexi", "Recordlog Network Error is " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Recordlog Network Error is " + e.getMessage());
 		}
 	}
 
@@ -1617,8 +1617,8 @@ public class GatedParkingFragment extends Fragment {
 			editor.putString("topup_required", "No");
 			editor.putBoolean("network_error", networkError);
 			editor.commit();
-		} catch (Exception ed) {
-			Log.v("Flexi", "Error recordlog gated parking is " + ed.getMessage());
+		} catch (Exception e) {
+			Log.v("Flexi", "Error recordlog gated parking is " + e.getMessage());
 		}
 	}
 
@@ -2004,7 +2004,7 @@ public class GatedParkingFragment extends Fragment {
 				showMessageDialog(getActivity(), title, popupMessage);
 			}
 			clearPopupMessage();
-		} catch (Exception ed) {
+		} catch (Exception e) {
 		}
 		networkAvailable = isNetworkAvailable();
 		if (networkAvailable) {
@@ -2329,8 +2329,8 @@ public class GatedParkingFragment extends Fragment {
 					paymentText = object.getString("payment_text");
 					paymentLocation = object.getString("payment_location");
 				}
-			} catch (Exception ed) {
-				error = ed;
+			} catch (Exception e) {
+				error = e;
 			}
 			// This always returns true. The outcome is carried by the error field, and
 			// onPostExecute branches on that alone.
@@ -2355,7 +2355,7 @@ public class GatedParkingFragment extends Fragment {
 				Log.v("Flexi", "adurl is " + adWebUrl);
 				try {
 					showProgress(false);
-				} catch (Exception ed) {
+				} catch (Exception e) {
 				}
 				// Restores the fields readPreferences covers, so the screen falls back to the last
 				// saved values after a failed or partial reply.
@@ -2367,7 +2367,7 @@ public class GatedParkingFragment extends Fragment {
 				networkError = false;
 				try {
 					showProgress(false);
-				} catch (Exception ed) {
+				} catch (Exception e) {
 				}
 				resetSessionTimer();
 				// For a scan, the location is saved and the server's reply shown first. The
@@ -2380,8 +2380,8 @@ public class GatedParkingFragment extends Fragment {
 				if (flag.equals("5")) {
 					try {
 						Picasso.with(context).load(adSourceLits).into(adView);
-					} catch (Exception ed) {
-						Log.v("Flexi", "Ad loading exception:" + ed.getMessage());
+					} catch (Exception e) {
+						Log.v("Flexi", "Ad loading exception:" + e.getMessage());
 					}
 				}
 				if (flag.equals("1") || flag.equals("2") || flag.equals("3")) {
