@@ -128,8 +128,8 @@ public class LocationFragment extends Fragment {
         // one without the other changes which branch is taken.
         requestType = "21";
 
-        LocationFetchTask loginTask = new LocationFetchTask(getActivity(), requestType);
-        loginTask.execute("");
+        LocationFetchTask fetchTask = new LocationFetchTask(getActivity(), requestType);
+        fetchTask.execute("");
 
         // The request is already running by this point, so this check only adds a toast; it does
         // not stop the fetch.
@@ -295,7 +295,7 @@ public class LocationFragment extends Fragment {
 
                 // Any status other than 200 leaves result empty, which then ends up as an error as
                 // well.
-                if (response == 200){
+                if (response == HttpURLConnection.HTTP_OK){
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     while ((line=br.readLine()) != null) {
