@@ -104,7 +104,7 @@ public class PhotoThirdFragment extends Fragment {
      */
     public void loadPreferences() {
         try {
-            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             picServerFolder = preferences.getString("strPicServer_folder", "http://");
             compoundNumber = preferences.getString("compound_number", "");
             language = preferences.getInt("lang", 0);
