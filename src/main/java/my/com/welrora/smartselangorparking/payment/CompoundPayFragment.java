@@ -183,19 +183,19 @@ public class CompoundPayFragment extends Fragment {
      * because it sets language.
      */
     public void bindViews(final Context context, View view){
-        loadingView = (View)view.findViewById(R.id.login_progress);
-        infoText = (TextView) view.findViewById(R.id.infoText);
-        compoundLabel = (TextView) view.findViewById(R.id.compoundLabel);
-        vehicleNumLabel = (TextView) view.findViewById(R.id.vehicleNumLabel);
-        pictureButton = (Button)view.findViewById(R.id.pictureButton);
-        scanButton = (Button) view.findViewById(R.id.buttonScanQR);
-        payButton = (Button)view.findViewById(R.id.payButton);
-        enterButton = (ImageButton) view.findViewById(R.id.enterButton);
-        compoundEdit = (EditText) view.findViewById(R.id.compoundEdit);
-        nameView = (TextView) view.findViewById(R.id.nameEdit);
-        icEdit = (EditText) view.findViewById(R.id.icEdit);
-        phoneView = (TextView) view.findViewById(R.id.phoneEdit);
-        addressEdit = (EditText) view.findViewById(R.id.addressEdit);
+        loadingView = view.findViewById(R.id.login_progress);
+        infoText = view.findViewById(R.id.infoText);
+        compoundLabel = view.findViewById(R.id.compoundLabel);
+        vehicleNumLabel = view.findViewById(R.id.vehicleNumLabel);
+        pictureButton = view.findViewById(R.id.pictureButton);
+        scanButton = view.findViewById(R.id.buttonScanQR);
+        payButton = view.findViewById(R.id.payButton);
+        enterButton = view.findViewById(R.id.enterButton);
+        compoundEdit = view.findViewById(R.id.compoundEdit);
+        nameView = view.findViewById(R.id.nameEdit);
+        icEdit = view.findViewById(R.id.icEdit);
+        phoneView = view.findViewById(R.id.phoneEdit);
+        addressEdit = view.findViewById(R.id.addressEdit);
         vehicleNumLabel.setMovementMethod(new ScrollingMovementMethod());
         // Inside the anonymous listeners, this is the listener, so the fragment is kept here.
         // Calling startActivityForResult on the fragment returns the scan result to this
@@ -326,8 +326,8 @@ public class CompoundPayFragment extends Fragment {
         final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.confirmation_dialog_ok);
         dialog.setTitle(title);
-        Button confirmOK = (Button) dialog.findViewById(R.id.confirmOK);
-        TextView confirmText = (TextView) dialog.findViewById(R.id.confirmTextView);
+        Button confirmOK = dialog.findViewById(R.id.confirmOK);
+        TextView confirmText = dialog.findViewById(R.id.confirmTextView);
         confirmText.setText(message);
         if(language == 2){
             confirmOK.setText("确认");

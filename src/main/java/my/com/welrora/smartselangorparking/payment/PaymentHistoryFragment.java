@@ -80,10 +80,10 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_payment_history, container, false);
 
-        infoText1 = (TextView) view.findViewById(R.id.record_info1);
-        infoText2 = (TextView) view.findViewById(R.id.record_info2);
+        infoText1 = view.findViewById(R.id.record_info1);
+        infoText2 = view.findViewById(R.id.record_info2);
 
-        listView = (ListView) view.findViewById(R.id.listView1);
+        listView = view.findViewById(R.id.listView1);
         progressView = view.findViewById(R.id.login_progress);
 
         infoText1.setText("");
@@ -108,8 +108,8 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         final Dialog dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.confirmation_dialog_ok);
         dialog.setTitle(title);
-        Button dialogButton = (Button) dialog.findViewById(R.id.confirmOK);
-        TextView dialogText = (TextView) dialog.findViewById(R.id.confirmTextView);
+        Button dialogButton = dialog.findViewById(R.id.confirmOK);
+        TextView dialogText = dialog.findViewById(R.id.confirmTextView);
         dialogText.setText(textConfirm);
         dialogButton.setText(mContext.getString(language == 2 ? R.string.OK_cn : R.string.OK));
         dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -260,11 +260,11 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         }
 
         public Record getRecordAt(int pos){
-            return (Record)records.get(pos);
+            return records.get(pos);
         }
 
         public Record getRecord(int index) {
-            return (Record) records.get(index);
+            return records.get(index);
         }
 
         @Override
@@ -293,11 +293,11 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
                 view = inflater.inflate(R.layout.list_compound, parent, false);
             }
 
-            TextView dateText = (TextView) view.findViewById(R.id.dateText);
-            TextView durationText = (TextView) view.findViewById(R.id.durationText);
-            TextView carText = (TextView) view.findViewById(R.id.carText);
-            TextView feeText = (TextView) view.findViewById(R.id.feeText);
-            TextView locationText = (TextView) view.findViewById(R.id.locationText);
+            TextView dateText = view.findViewById(R.id.dateText);
+            TextView durationText = view.findViewById(R.id.durationText);
+            TextView carText = view.findViewById(R.id.carText);
+            TextView feeText = view.findViewById(R.id.feeText);
+            TextView locationText = view.findViewById(R.id.locationText);
             Record record = records.get(index);
 
             dateText.setText(record.parkTime);

@@ -107,9 +107,9 @@ public class PaymentHistoryFragment2 extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_payment_history,
                 container, false);
 
-        infoLine1 = (TextView) rootView.findViewById(R.id.record_info1);
-        infoLine2 = (TextView) rootView.findViewById(R.id.record_info2);
-        listView = (ListView) rootView.findViewById(R.id.listView1);
+        infoLine1 = rootView.findViewById(R.id.record_info1);
+        infoLine2 = rootView.findViewById(R.id.record_info2);
+        listView = rootView.findViewById(R.id.listView1);
 
         progressView = rootView.findViewById(R.id.login_progress);
 
@@ -308,7 +308,7 @@ public class PaymentHistoryFragment2 extends Fragment {
 
         @Override
         public Object getItem(int i) {
-            return (Object) getRecord(i);
+            return getRecord(i);
         }
 
         @Override
@@ -330,11 +330,11 @@ public class PaymentHistoryFragment2 extends Fragment {
                 v = inflater.inflate(R.layout.list_payment, parent, false);
             }
 
-            TextView dateText = (TextView) v.findViewById(R.id.dateText);
-            TextView durationText = (TextView) v.findViewById(R.id.durationText);
-            TextView carText = (TextView) v.findViewById(R.id.carText);
-            TextView feeText = (TextView) v.findViewById(R.id.feeText);
-            TextView locationText = (TextView) v.findViewById(R.id.locationText);
+            TextView dateText = v.findViewById(R.id.dateText);
+            TextView durationText = v.findViewById(R.id.durationText);
+            TextView carText = v.findViewById(R.id.carText);
+            TextView feeText = v.findViewById(R.id.feeText);
+            TextView locationText = v.findViewById(R.id.locationText);
             PaymentRecord record = records.get(position);
 
             dateText.setText(record.expiredTime);

@@ -82,9 +82,9 @@ public class PaymentHistoryFragment3 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_payment_history, container, false);
-        recordInfo1 = (TextView) rootView.findViewById(R.id.record_info1);
-        recordInfo2 = (TextView) rootView.findViewById(R.id.record_info2);
-        listView = (ListView) rootView.findViewById(R.id.listView1);
+        recordInfo1 = rootView.findViewById(R.id.record_info1);
+        recordInfo2 = rootView.findViewById(R.id.record_info2);
+        listView = rootView.findViewById(R.id.listView1);
         progressView = rootView.findViewById(R.id.login_progress);
         recordInfo1.setText("");
         recordInfo2.setText("");
@@ -111,8 +111,8 @@ public class PaymentHistoryFragment3 extends Fragment {
         final Dialog confirmation_dialog = new Dialog(context);
         confirmation_dialog.setContentView(R.layout.confirmation_dialog_ok);
         confirmation_dialog.setTitle(title);
-        final Button confirmOK = (Button) confirmation_dialog.findViewById(R.id.confirmOK);
-        final TextView confirmText = (TextView) confirmation_dialog.findViewById(R.id.confirmTextView);
+        final Button confirmOK = confirmation_dialog.findViewById(R.id.confirmOK);
+        final TextView confirmText = confirmation_dialog.findViewById(R.id.confirmTextView);
         confirmText.setText(text);
         if(language == 2){ confirmOK.setText(context.getString(R.string.OK_cn)); } else { confirmOK.setText(context.getString(R.string.OK)); }
         confirmOK.setOnClickListener(new View.OnClickListener() {
@@ -238,12 +238,12 @@ public class PaymentHistoryFragment3 extends Fragment {
             if (row ==null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.list_reload, parent, false); }
-            TextView dateText = (TextView) row.findViewById(R.id.dateText);
-            TextView codeText = (TextView) row.findViewById(R.id.codeText);
-            TextView feeText = (TextView) row.findViewById(R.id.feeText);
-            TextView currentBalance = (TextView) row.findViewById(R.id.currentBalance);
-            TextView lastBalance = (TextView) row.findViewById(R.id.lastBalance);
-            TextView descText = (TextView) row.findViewById(R.id.descText);
+            TextView dateText = row.findViewById(R.id.dateText);
+            TextView codeText = row.findViewById(R.id.codeText);
+            TextView feeText = row.findViewById(R.id.feeText);
+            TextView currentBalance = row.findViewById(R.id.currentBalance);
+            TextView lastBalance = row.findViewById(R.id.lastBalance);
+            TextView descText = row.findViewById(R.id.descText);
             PaymentRecord history = records.get(position);
             dateText.setText(history.loadTime);
             codeText.setText(history.serial);

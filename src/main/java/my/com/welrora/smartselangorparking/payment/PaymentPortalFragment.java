@@ -274,18 +274,18 @@ public class PaymentPortalFragment extends Fragment {
     }
 
      public void bindViews(Context c, View v){
-        infoText = (TextView)v.findViewById(R.id.infoText);
-        buttonTop5 = (Button)v.findViewById(R.id.buttonTop5);
-        buttonTop10 = (Button)v.findViewById(R.id.buttonTop10);
-        buttonTop20 = (Button)v.findViewById(R.id.buttonTop20);
-        buttonTop50 = (Button)v.findViewById(R.id.buttonTop50);
-        buttonTop100 = (Button)v.findViewById(R.id.buttonTop100);
-        buttonTop150 = (Button)v.findViewById(R.id.buttonTop150);
-        monthlyButton = (Button)v.findViewById(R.id.monthlyButton);
-        buttonQr = (Button)v.findViewById(R.id.buttonQR);
-        buttonResidence = (Button)v.findViewById(R.id.buttonResidence);
-        qrImage = (ImageView)v.findViewById(R.id.QRImage);
-        counterText = (TextView)v.findViewById(R.id.counterText);
+        infoText = v.findViewById(R.id.infoText);
+        buttonTop5 = v.findViewById(R.id.buttonTop5);
+        buttonTop10 = v.findViewById(R.id.buttonTop10);
+        buttonTop20 = v.findViewById(R.id.buttonTop20);
+        buttonTop50 = v.findViewById(R.id.buttonTop50);
+        buttonTop100 = v.findViewById(R.id.buttonTop100);
+        buttonTop150 = v.findViewById(R.id.buttonTop150);
+        monthlyButton = v.findViewById(R.id.monthlyButton);
+        buttonQr = v.findViewById(R.id.buttonQR);
+        buttonResidence = v.findViewById(R.id.buttonResidence);
+        qrImage = v.findViewById(R.id.QRImage);
+        counterText = v.findViewById(R.id.counterText);
 
         if(language==0){
             monthlyButton.setText("Monthly pass RM" + String.format("%.2f", monthlyPass));
@@ -346,8 +346,8 @@ public class PaymentPortalFragment extends Fragment {
         dialog.setContentView(R.layout.confirmation_dialog_ok);
         dialog.setTitle(title);
 
-        Button buttonOK = (Button) dialog.findViewById(R.id.confirmOK);
-        final TextView textView = (TextView) dialog.findViewById(R.id.confirmTextView);
+        Button buttonOK = dialog.findViewById(R.id.confirmOK);
+        final TextView textView = dialog.findViewById(R.id.confirmTextView);
         textView.setText(contentText);
         if(language==2){
             buttonOK.setText(context.getString(R.string.OK_cn));
@@ -741,8 +741,8 @@ public class PaymentPortalFragment extends Fragment {
             dialog.setContentView(R.layout.confirmation_dialog_ok);
             dialog.setTitle(title);
 
-            Button buttonOK = (Button) dialog.findViewById(R.id.confirmOK);
-            final TextView textView = (TextView) dialog.findViewById(R.id.confirmTextView);
+            Button buttonOK = dialog.findViewById(R.id.confirmOK);
+            final TextView textView = dialog.findViewById(R.id.confirmTextView);
             textView.setText(contentText);
             if(language==2){
                 buttonOK.setText(context.getString(R.string.OK_cn));
