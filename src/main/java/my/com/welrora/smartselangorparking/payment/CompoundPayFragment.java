@@ -133,9 +133,9 @@ public class CompoundPayFragment extends Fragment {
             Log.v("Flexi", "Scanned result " + scannedCode);
             new LookupTask(getActivity(), scannedCode).execute("");
         }
-        // 0 is RESULT_CANCELED and is checked for every request code. topup is reset so that
+        // RESULT_CANCELED is checked for every request code. topup is reset so that
         // closing this dialog never jumps to MainActivity.
-        if(resultCode == 0) {
+        if(resultCode == Activity.RESULT_CANCELED) {
             //Scan canceled
             topup = "No";
             String infoTitle, infoMsg;
@@ -383,7 +383,7 @@ public class CompoundPayFragment extends Fragment {
     public void loadPreferences(){
         //Read from preferences
         try{
-            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             cameraAllowed = settings.getBoolean("camera_allowed", false);
             String strFullname = settings.getString("name", "");
             nameView.setText(strFullname);
@@ -429,7 +429,7 @@ public class CompoundPayFragment extends Fragment {
      */
     public void saveCameraAllowed(){
         try{
-            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("camera_allowed", cameraAllowed);
             editor.commit();
@@ -440,7 +440,7 @@ public class CompoundPayFragment extends Fragment {
 
     public void saveScanStarted(){
         try{
-            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("scanStarted", scanStarted);
             editor.commit();
@@ -451,7 +451,7 @@ public class CompoundPayFragment extends Fragment {
 
     public void savePreferences(){
         try{
-            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Called after onPostExecute puts the server's compound number into compoundEdit, so
             // "compound_number" stores the returned number and not the typed one.

@@ -132,7 +132,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
     public void loadPreferences() {
         // A failure part way leaves the fields already read set and the rest unchanged.
         try {
-            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             // The stored phone gets a "6" prefix. With no stored phone the id is just "6".
             userId = "6" + preferences.getString("phone", "");
             language = preferences.getInt("lang",0);

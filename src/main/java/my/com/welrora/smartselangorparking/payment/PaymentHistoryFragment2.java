@@ -157,7 +157,7 @@ public class PaymentHistoryFragment2 extends Fragment {
 
     public void loadPreferences() {
         try {
-            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             // The stored phone gets "6" prepended, so "0123" becomes "60123". The same value is
             // sent as "id" and passed on to the receipt.
             phoneNumber = "6" + preferences.getString("phone", "");

@@ -393,7 +393,7 @@ public class PaymentPortalFragment extends Fragment {
 
     public void loadPreferences(){
         try {
-            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
 
             // Credits and fees
             credit5 = settings.getString("credit5", "10.00");
@@ -484,7 +484,7 @@ public class PaymentPortalFragment extends Fragment {
 
     public void savePreferences(){
         try {
-            SharedPreferences settings = appContext.getSharedPreferences("FlexiKey", 0);
+            SharedPreferences settings = appContext.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
 
             prefEditor.putString("credit5", credit5);
@@ -633,7 +633,7 @@ public class PaymentPortalFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
 
                 responseBody = "";
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String responseStr = "";
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String inputLine;
@@ -919,7 +919,7 @@ public class PaymentPortalFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
 
                 String responseText = "";
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String responseStr = "";
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String inputLine;

@@ -350,7 +350,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     public void loadPreferences() {
         try {
             SharedPreferences userInfo
-                    = getActivity().getSharedPreferences("FlexiKey", 0);
+                    = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             credit5 = userInfo.getString("credit5", "10.00");
             credit10 = userInfo.getString("credit10", "30.00");
             credit20 = userInfo.getString("credit20", "50.00");
@@ -427,7 +427,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
 
         try {
             SharedPreferences userInfo
-                    = appContext.getSharedPreferences("FlexiKey", 0);
+                    = appContext.getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = userInfo.edit();
             e.putString("credit5", credit5);
             e.putString("credit10", credit10);
