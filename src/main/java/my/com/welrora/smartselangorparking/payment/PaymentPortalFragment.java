@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -122,8 +121,8 @@ public class PaymentPortalFragment extends Fragment {
     public String fee5;
     public String fee6;
     public String feeMonth;
-    public String mc;
-    public String mk;
+    public String merchantCode;
+    public String merchantKey;
     public String iPayTest;
     public String backend;
     public String iPayBankFull;
@@ -455,7 +454,6 @@ public class PaymentPortalFragment extends Fragment {
             qrTopup = settings.getString("qrTopup", "OFF");
             fromSummon = settings.getString("from_summon", "No");
 
-            int sdkVersion = Build.VERSION.SDK_INT;
             String plainPwd = "";
 
             phoneNumber = settings.getString("phone", ""); //phone number
@@ -530,8 +528,8 @@ public class PaymentPortalFragment extends Fragment {
             prefEditor.putString("fee6", fee6);
             prefEditor.putString("feeMonth", feeMonth);
 
-            prefEditor.putString("mc", mc);
-            prefEditor.putString("mk", mk);
+            prefEditor.putString("mc", merchantCode);
+            prefEditor.putString("mk", merchantKey);
             prefEditor.putString("iPayTest", iPayTest);
             prefEditor.putString("backEnd", backend);
             prefEditor.putString("urlPost", urlPost);
@@ -858,16 +856,16 @@ public class PaymentPortalFragment extends Fragment {
 
     public class ConfigLoadTask extends AsyncTask {
         Context context = null;
-        String code = "";
+        String id = "";
         String flag = "";
         View view;
 
         Exception error = null;
 
-        ConfigLoadTask(Context c, String phone, int flagPut, View view) {
+        ConfigLoadTask(Context c, String phone, int request, View view) {
             context = c;
-            code = phone;
-            flag = String.valueOf(flagPut);
+            id = phone;
+            flag = String.valueOf(request);
             this.view = view;
         }
 
@@ -883,7 +881,7 @@ public class PaymentPortalFragment extends Fragment {
                 conn.setDoOutput(true);
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("id", code)
+                        .appendQueryParameter("id", id)
                         .appendQueryParameter("version", appVersion)
                         .appendQueryParameter("car", "")
                         .appendQueryParameter("duration", "")
@@ -981,8 +979,8 @@ public class PaymentPortalFragment extends Fragment {
                 fee6 = response.getString("fee6");
                 feeMonth = response.getString("feeMonth");
 
-                mc = response.getString("mc");
-                mk = response.getString("mk");
+                merchantCode = response.getString("mc");
+                merchantKey = response.getString("mk");
                 iPayTest = response.getString("iPayTest");
                 backend = response.getString("backend");
                 gst = response.getString("gst");
