@@ -96,7 +96,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     public int requestType;
     public Context appContext;
     public boolean cameraAllowed;
-    public long countdownInterval = 3;
+    public long refreshInterval = 3;
     public long countdownSeconds;
 
     public String merchantCode, merchantKey;
@@ -107,7 +107,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     public String gst, urlPost, urlReturn, urlEncrypted, credit5, credit10, credit20, credit50, credit100, credit150;
     public String credit5Display, credit10Display, credit20Display, credit50Display, credit100Display, credit150Display;
     public String status = "0";
-    public String code, responseMessage, responseTitle, responseBody;
+    public String qrCode, responseMessage, responseTitle, responseBody;
 
     public boolean paymentInProgress = false;
 
@@ -125,14 +125,14 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         residenceButton.setVisibility(View.INVISIBLE);
         qrButton.setVisibility(View.INVISIBLE);
 
-        fetchQrCode(rootView);
+        reloadSettings(rootView);
 
         top5Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
                     buyCredit5(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -141,7 +141,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit10(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -150,7 +150,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit20(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -159,7 +159,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit50(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -168,7 +168,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit100(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -177,7 +177,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     buyCredit150(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -186,7 +186,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     startMonthlyPurchase(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -208,7 +208,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     residenceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(residenceIntent);
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -217,7 +217,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 if (isNetworkAvailable()) {
                     onQrClick(getActivity());
                 } else {
-                    fetchQrCode(getView());
+                    reloadSettings(getView());
                 }
             }
         });
@@ -302,28 +302,28 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
 
     public void showConfirmDialog(Context context, String title, String message) {
 
-        final Dialog dialog1 = new Dialog(context);
-        dialog1.setContentView(R.layout.confirmation_dialog_ok);
-        dialog1.setTitle(title);
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.confirmation_dialog_ok);
+        dialog.setTitle(title);
 
-        Button cancelDialogButton = dialog1.findViewById(R.id.confirmOK);
-        TextView confirmTextView = dialog1.findViewById(R.id.confirmTextView);
+        Button okButton = dialog.findViewById(R.id.confirmOK);
+        TextView confirmTextView = dialog.findViewById(R.id.confirmTextView);
         confirmTextView.setText(message);
         if (language == 2) {
-            cancelDialogButton.setText(context.getString(R.string.OK_cn));
+            okButton.setText(context.getString(R.string.OK_cn));
         } else {
-            cancelDialogButton.setText(context.getString(R.string.OK));
+            okButton.setText(context.getString(R.string.OK));
         }
 
-        cancelDialogButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (status.equals("1")) ;
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialog1.show();
+        dialog.show();
 
     }
 
@@ -409,13 +409,13 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
             location = userInfo.getString("location", "Selangor");
             // get password from shared preferences: every fifth character of the stored value, in reverse order
             String password = userInfo.getString("hidden", "");
-            String k = "";
+            String plainPassword = "";
             for (int i = 0; i < password.length(); i++) {
                 if (i % 5 == 4) {
-                    k = password.substring(i, i + 1) + k;
+                    plainPassword = password.substring(i, i + 1) + plainPassword;
                 }
             }
-            secret = "6" + k;
+            secret = "6" + plainPassword;
 
         } catch (Exception ex) {
 
@@ -523,8 +523,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         c.setTime(currentDate);
         c.add(Calendar.MONTH, 1);
         Time now = new Time(System.currentTimeMillis());
-        int hhmmss = now.getHours();
-        if (hhmmss < 17) {
+        int hour = now.getHours();
+        if (hour < 17) {
             c.add(Calendar.DATE, -1);
         }
 
@@ -641,8 +641,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 c.setTime(currentDate);
                 c.add(Calendar.MONTH, passMonths);
                 Time now = new Time(System.currentTimeMillis());
-                int hhmmss = now.getHours();
-                if (hhmmss < 17) {
+                int hour = now.getHours();
+                if (hour < 17) {
                     c.add(Calendar.DATE, -1);
                 }
                 String dateString1 = displayFormat.format(c.getTime());
@@ -700,8 +700,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 c.setTime(currentDate);
                 c.add(Calendar.MONTH, passMonths);
                 Time now = new Time(System.currentTimeMillis());
-                int hhmmss = now.getHours();
-                if (hhmmss < 17) {
+                int hour = now.getHours();
+                if (hour < 17) {
                     c.add(Calendar.DATE, -1);
                 }
                 String dateString1 = displayFormat.format(c.getTime());
@@ -1012,25 +1012,25 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
 
                 int responseCode = conn.getResponseCode();
 
-                String Response = "";
+                String responseText = "";
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     while ((line = br.readLine()) != null) {
-                        Response += line;
+                        responseText += line;
                     }
 
                 } else {
-                    Response = "";
+                    responseText = "";
                 }
 
-                int jsonStart = Response.indexOf("{");
-                int jsonEnd = Response.lastIndexOf("}");
-                Response = Response.substring(jsonStart, jsonEnd + 1);
+                int jsonStart = responseText.indexOf("{");
+                int jsonEnd = responseText.lastIndexOf("}");
+                responseText = responseText.substring(jsonStart, jsonEnd + 1);
                 JSONObject obj;
 
-                obj = new JSONObject(Response);
+                obj = new JSONObject(responseText);
                 monthlyPassPrice = obj.getDouble("flexi_monthly");
                 monthlyEnabled = obj.getString("monthlyPassOn");
                 residentialEnabled = obj.getString("residentialPassOn");
@@ -1180,7 +1180,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     responseTitle = obj.getString("title");
                     status = obj.getString("status");
                     if (requestType == 40) {
-                        PaymentPortalFragment2.this.code = obj.getString("code");
+                        qrCode = obj.getString("code");
                         validTime = obj.getString("valid_time");
                     }
                 } catch (JSONException e) {
@@ -1213,7 +1213,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                 // A reply that comes after the page is left is dropped, and starts no countdown.
                 if (!isAdded()) return;
                 if (status.equals("1")) {
-                    showQrCode(getActivity(), PaymentPortalFragment2.this.code);
+                    showQrCode(getActivity(), qrCode);
                     refreshHandler.removeCallbacks(countdownRunnable);
                     countdownSeconds = Long.parseLong(validTime);
                     refreshHandler.postDelayed(countdownRunnable, 0);
@@ -1291,9 +1291,9 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     public void showQrCode(Context context, String code) {
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
-        Point smallestPoint = new Point();
-        display.getSize(smallestPoint);
-        int smallestSize = smallestPoint.x < smallestPoint.y ? smallestPoint.x : smallestPoint.y;
+        Point displaySize = new Point();
+        display.getSize(displaySize);
+        int smallestSize = displaySize.x < displaySize.y ? displaySize.x : displaySize.y;
         int qrSize = smallestSize * 3 / 4;
         QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(code, null, "TEXT_TYPE", com.google.zxing.BarcodeFormat.QR_CODE.toString(), qrSize);
         try {
@@ -1308,27 +1308,27 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
 
     public void showMessageDialog(Context context, String title, String message) {
         try {
-            final Dialog dialog1 = new Dialog(context);
-            dialog1.setContentView(R.layout.confirmation_dialog_ok);
-            dialog1.setTitle(title);
+            final Dialog dialog = new Dialog(context);
+            dialog.setContentView(R.layout.confirmation_dialog_ok);
+            dialog.setTitle(title);
 
-            Button cancelDialogButton = dialog1.findViewById(R.id.confirmOK);
-            TextView confirmTextView = dialog1.findViewById(R.id.confirmTextView);
+            Button okButton = dialog.findViewById(R.id.confirmOK);
+            TextView confirmTextView = dialog.findViewById(R.id.confirmTextView);
             confirmTextView.setText(message);
             if (language == 2) {
-                cancelDialogButton.setText(context.getString(R.string.OK_cn));
+                okButton.setText(context.getString(R.string.OK_cn));
             } else {
-                cancelDialogButton.setText(context.getString(R.string.OK));
+                okButton.setText(context.getString(R.string.OK));
             }
 
-            cancelDialogButton.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog1.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            dialog1.show();
+            dialog.show();
         } catch (Exception e) {
             try {
 
@@ -1341,7 +1341,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     }
 
     // Reloads the stored settings and requests the current portal settings from the server
-    public void fetchQrCode(View rootView) {
+    public void reloadSettings(View rootView) {
         loadPreferences();
         requestType = 1;
         new PaymentPortalFragment2.SettingsFetchTask(getActivity(), phoneNumber, requestType, rootView).execute(new String[]{""});
@@ -1355,7 +1355,7 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
             if (seconds >= 0) {
                 counterText.setVisibility(View.VISIBLE);
                 counterText.setText(countdownSeconds + "");
-                if (countdownSeconds % countdownInterval == 1) {
+                if (countdownSeconds % refreshInterval == 1) {
                     requestType = 42;
                     new PaymentPortalFragment2.QrRequestTask(getActivity(), "", requestType).execute(new String[]{""});
                 }
