@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -400,7 +399,6 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
             qrTopup = userInfo.getString("qrTopup", "OFF");
             fromSummon = userInfo.getString("from_summon", "No");
 
-            int apiVersion = Build.VERSION.SDK_INT;
             phoneNumber = "6" + userInfo.getString("phone", "");
             language = userInfo.getInt("lang", 0);
             message = userInfo.getString("message", "");
@@ -518,7 +516,6 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
             currentDate = dateFormat.parse(dateString);
         } catch (Exception e) {
         }
-        final Dialog dialogSettlement = monthlyPaymentDialog;
         Calendar c = Calendar.getInstance();
         c.setTime(currentDate);
         c.add(Calendar.MONTH, 1);
@@ -743,12 +740,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car1Expiry.equals("Expired")) {
                         selectedCar = car1Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car1Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -767,12 +764,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car2Expiry.equals("Expired")) {
                         selectedCar = car2Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car2Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -791,12 +788,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car3Expiry.equals("Expired")) {
                         selectedCar = car3Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car3Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -815,12 +812,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car4Expiry.equals("Expired")) {
                         selectedCar = car4Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car4Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -839,12 +836,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car5Expiry.equals("Expired")) {
                         selectedCar = car5Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car5Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -863,12 +860,12 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
                     if (car6Expiry.equals("Expired")) {
                         selectedCar = car6Button.getText().toString();
                         startPayment(context);
-                        dialogSettlement.dismiss();
+                        monthlyPaymentDialog.dismiss();
                     } else {
                         try {
                             selectedCar = car6Button.getText().toString();
                             startPayment(context);
-                            dialogSettlement.dismiss();
+                            monthlyPaymentDialog.dismiss();
                         } catch (Exception e) {
                             showParkingActiveToast(context);
                         }
@@ -879,10 +876,10 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
         cancelDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogSettlement.dismiss();
+                monthlyPaymentDialog.dismiss();
             }
         });
-        dialogSettlement.show();
+        monthlyPaymentDialog.show();
 
     }
 
@@ -1350,9 +1347,8 @@ public class PaymentPortalFragment2 extends android.support.v4.app.Fragment {
     private Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
-            long seconds = countdownSeconds - 1;
-            countdownSeconds = seconds;
-            if (seconds >= 0) {
+            countdownSeconds--;
+            if (countdownSeconds >= 0) {
                 counterText.setVisibility(View.VISIBLE);
                 counterText.setText(countdownSeconds + "");
                 if (countdownSeconds % refreshInterval == 1) {
