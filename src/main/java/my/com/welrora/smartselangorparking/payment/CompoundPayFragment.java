@@ -410,13 +410,13 @@ public class CompoundPayFragment extends Fragment {
             title = settings.getString("title", "");
             testUrl = settings.getString("testurl", "");
             location = settings.getString("location", "Selangor");
-            String temp = settings.getString("hidden", "");
+            String hiddenSecret = settings.getString("hidden", "");
             secret = "";
             //read every fifth char, in reverse order
-            for(int i = 0; i < temp.length(); i++) {
+            for(int i = 0; i < hiddenSecret.length(); i++) {
                 // Worked example: for a 10-char value, indices 4 and then 9 are taken, giving
                 // secret = "6" + char9 + char4. An empty value gives just "6".
-                if(i%5 == 4) secret = temp.substring(i,i+1) + secret;
+                if(i%5 == 4) secret = hiddenSecret.substring(i,i+1) + secret;
             }
             secret =  "6" + secret;
         }catch (Exception e){
@@ -513,8 +513,8 @@ public class CompoundPayFragment extends Fragment {
      * toast.
      */
     public void lookupWithDelay(final Context context){
-        Animation shake = AnimationUtils.loadAnimation(context, R.anim.zoom);
-        enterButton.startAnimation(shake);
+        Animation zoomAnimation = AnimationUtils.loadAnimation(context, R.anim.zoom);
+        enterButton.startAnimation(zoomAnimation);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -569,7 +569,7 @@ public class CompoundPayFragment extends Fragment {
             this.code = code.trim();
         }
         @Override
-        protected Boolean doInBackground(String... insert) {
+        protected Boolean doInBackground(String... params) {
             try {
                 URL url = new URL(testUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
