@@ -385,21 +385,16 @@ public class CompoundPayFragment extends Fragment {
         try{
             SharedPreferences settings = getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
             cameraAllowed = settings.getBoolean("camera_allowed", false);
-            String strFullname = settings.getString("name", "");
-            nameView.setText(strFullname);
-            String strPhoneNumber = settings.getString("phone_number", "");
-            phoneView.setText(strPhoneNumber);
+            nameView.setText(settings.getString("name", ""));
+            phoneView.setText(settings.getString("phone_number", ""));
             compoundPayment = settings.getString("compoundPayment", "0");
             pbtChosen = settings.getString("PbtChosen", "SMART SELANGOR PARKING");
-            String strIcNum = settings.getString("ic_num", "");
-            icEdit.setText(strIcNum);
-            String strAddress = settings.getString("address", "");
-            addressEdit.setText(strAddress);
+            icEdit.setText(settings.getString("ic_num", ""));
+            addressEdit.setText(settings.getString("address", ""));
             compoundText = settings.getString("compoundText", "");
-            int currentapiVersion = Build.VERSION.SDK_INT;
             summonCompound = settings.getString("from_summon", "No");
             // Below M, camera access is treated as allowed whatever was stored.
-            if (currentapiVersion < Build.VERSION_CODES.M){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 cameraAllowed = true;
             }
 
@@ -607,8 +602,7 @@ public class CompoundPayFragment extends Fragment {
                 responseBody = "";
                 // Lines are joined without separators. Any non-200 response leaves the body empty.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = null;
-                    br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     while ((line = br.readLine()) != null) {
                         responseBody += line;
