@@ -104,14 +104,14 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         return view;
     }
 
-    public void showConfirmationDialog(Context mContext, String title, String textConfirm) {
-        final Dialog dialog = new Dialog(mContext);
+    public void showConfirmationDialog(Context context, String title, String textConfirm) {
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.confirmation_dialog_ok);
         dialog.setTitle(title);
         Button dialogButton = dialog.findViewById(R.id.confirmOK);
         TextView dialogText = dialog.findViewById(R.id.confirmTextView);
         dialogText.setText(textConfirm);
-        dialogButton.setText(mContext.getString(language == 2 ? R.string.OK_cn : R.string.OK));
+        dialogButton.setText(context.getString(language == 2 ? R.string.OK_cn : R.string.OK));
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,8 +150,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
                 // 10-character value the result is the character at 9 followed by the one at 4. A
                 // value under 5 characters gives an empty string, so secret is just "6".
                 if (i % 5 == 4) {
-                    String test = hiddenKey.substring(i, i + 1);
-                    inverseKey = test + inverseKey;
+                    inverseKey = hiddenKey.substring(i, i + 1) + inverseKey;
                 }
             }
             secret = "6" + inverseKey;
@@ -283,10 +282,10 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public View getView(int index, View listView, ViewGroup parent) {
+        public View getView(int index, View convertView, ViewGroup parent) {
             // A recycled row view is reused when given. Only calls without one inflate
             // list_compound.
-            View view = listView;
+            View view = convertView;
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -427,7 +426,7 @@ public class PaymentHistoryFragment extends android.support.v4.app.Fragment {
         /**
          * Runs on the UI thread from onPostExecute.
          */
-        protected void showResult (Boolean aBoolean) {
+        protected void showResult (Boolean result) {
             showProgress(false);
             if (exception != null) {
                 Log.v("Flexi", "Error is " + exception.getMessage());
