@@ -170,16 +170,15 @@ public class PaymentHistoryFragment2 extends Fragment {
             String key = preferences.getString("hidden", "");
 
             // every fifth character of the stored key, in reverse order
-            String secret5 = "";
+            String secretChars = "";
             // Keeps the characters at indices 4, 9, 14 and so on, each prepended, so they come out
             // reversed. For example, "abcdefghij" keeps 'e' and 'j' and gives secret "6je".
             for (int i=0; i < key.length(); i++) {
                 if (i%5 == 4) {
-                    String digit = key.substring(i,i+1);
-                    secret5 = digit + secret5;
+                    secretChars = key.substring(i,i+1) + secretChars;
                 }
             }
-            secret = "6" + secret5;
+            secret = "6" + secretChars;
 
         } catch (Exception e) {
         }
@@ -416,12 +415,12 @@ public class PaymentHistoryFragment2 extends Fragment {
                 urlConnection.disconnect();
 
                 // the JSON object may be surrounded by other text
-                int j1 = jsonText.indexOf("{");
-                int j2 = jsonText.lastIndexOf("}");
+                int jsonStart = jsonText.indexOf("{");
+                int jsonEnd = jsonText.lastIndexOf("}");
                 // With no "{" or "}" in the text (including the empty text from a non-200 reply),
                 // indexOf gives -1 and substring throws. The catch below records it, so the user
                 // sees the network error toast.
-                String json = jsonText.substring(j1, j2 + 1);
+                String json = jsonText.substring(jsonStart, jsonEnd + 1);
 
                 JSONObject obj = new JSONObject(json);
 
@@ -451,10 +450,10 @@ public class PaymentHistoryFragment2 extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             // The caller passes a String[] as the varargs array itself, so this cast holds at
             // runtime.
-            String[] param = (String[]) arg0;
+            String[] param = (String[]) params;
             return fetchRecords(param);
         }
 
