@@ -121,8 +121,7 @@ public class PaymentHistoryFragment2 extends Fragment {
         showProgress(true);
 
         RecordFetchTask task = new RecordFetchTask(getActivity());
-        String username = "";
-        task.execute(new String[]{username});
+        task.execute(new String[]{""});
 
         networkAvailable = isNetworkAvailable();
         // This check only warns. The fetch already started above, and it reports its own failure
@@ -360,8 +359,6 @@ public class PaymentHistoryFragment2 extends Fragment {
 
             try {
 
-                int lang = language;
-
                 URL url = new URL(testUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout 15 s. Exceeding either throws
@@ -373,7 +370,7 @@ public class PaymentHistoryFragment2 extends Fragment {
                 urlConnection.setDoOutput(true);
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("lang", String.valueOf(lang))
+                        .appendQueryParameter("lang", String.valueOf(language))
                         .appendQueryParameter("app_web", "AndroidSSP")
                         .appendQueryParameter("id", phoneNumber)
                         .appendQueryParameter("secret", secret)
