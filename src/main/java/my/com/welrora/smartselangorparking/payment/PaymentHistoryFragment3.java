@@ -108,18 +108,18 @@ public class PaymentHistoryFragment3 extends Fragment {
 
     public void showConfirmDialog (Context context, String title, String text)
     {
-        final Dialog confirmation_dialog = new Dialog(context);
-        confirmation_dialog.setContentView(R.layout.confirmation_dialog_ok);
-        confirmation_dialog.setTitle(title);
-        final Button confirmOK = confirmation_dialog.findViewById(R.id.confirmOK);
-        final TextView confirmText = confirmation_dialog.findViewById(R.id.confirmTextView);
+        final Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.confirmation_dialog_ok);
+        dialog.setTitle(title);
+        final Button confirmOK = dialog.findViewById(R.id.confirmOK);
+        final TextView confirmText = dialog.findViewById(R.id.confirmTextView);
         confirmText.setText(text);
         if(language == 2){ confirmOK.setText(context.getString(R.string.OK_cn)); } else { confirmOK.setText(context.getString(R.string.OK)); }
         confirmOK.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { confirmation_dialog.dismiss();
+            public void onClick(View v) { dialog.dismiss();
             } });
-        confirmation_dialog.show();
+        dialog.show();
     }
 
 
@@ -261,12 +261,12 @@ public class PaymentHistoryFragment3 extends Fragment {
         String type = "25";
         Exception error;
 
-        HistoryTask(Context context, String s) {
+        HistoryTask(Context context, String type) {
             error = null;
             this.context = context;
             // The task keeps its own copy of the request type, so later changes to requestType do
             // not affect a task already running.
-            this.type = s; }
+            this.type = type; }
 
         protected Boolean doInBackground(String[] args)
         {
@@ -308,21 +308,21 @@ public class PaymentHistoryFragment3 extends Fragment {
 
                 //Receive the response from the server
                 int responseCode = conn.getResponseCode();
-                String temp = "";
+                String responseText = "";
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream())); String line;
-                    while ((line = reader.readLine()) != null) { temp += line; }
+                    while ((line = reader.readLine()) != null) { responseText += line; }
                     reader.close();
                 }
                 conn.disconnect();
 
                 // An empty or non-JSON response fails here and is reported as a network error
-                int startIndex = temp.indexOf("{");
-                int endIndex = temp.lastIndexOf("}");
+                int startIndex = responseText.indexOf("{");
+                int endIndex = responseText.lastIndexOf("}");
                 // Cuts from the first "{" to the last "}" so any text around the JSON object is
                 // ignored.
-                String json = temp.substring(startIndex, endIndex + 1);
+                String json = responseText.substring(startIndex, endIndex + 1);
                 JSONObject jObj = new JSONObject(json);
 
                 // Type "25" fills the history strings. Any other type fills the status, title and
@@ -358,11 +358,11 @@ public class PaymentHistoryFragment3 extends Fragment {
             showProgress(false);
             if (this.error != null) {
                 Log.v("Flexi", "Error is " + this.error.getMessage());
-                Toast m = null;
-                if(language == 0){ m = Toast.makeText(context, "Network error. Please check your internet connectivity.", Toast.LENGTH_LONG); }
-                else if(language == 2){ m = Toast.makeText(context, "网络错误. 请检查您的互联网连接..", Toast.LENGTH_LONG); }
-                else { m = Toast.makeText(context, "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.", Toast.LENGTH_LONG); }
-                m.show(); }
+                Toast toast = null;
+                if(language == 0){ toast = Toast.makeText(context, "Network error. Please check your internet connectivity.", Toast.LENGTH_LONG); }
+                else if(language == 2){ toast = Toast.makeText(context, "网络错误. 请检查您的互联网连接..", Toast.LENGTH_LONG); }
+                else { toast = Toast.makeText(context, "Rangkaian tidak dapat dihubungi. Sila pastikan sambungan internet anda.", Toast.LENGTH_LONG); }
+                toast.show(); }
             else if (!type.equals("25")) {
                 // A reply that comes after the screen is left is dropped.
                 if (!isAdded()) return;
@@ -370,8 +370,8 @@ public class PaymentHistoryFragment3 extends Fragment {
                 // message as a short toast.
                 if(responseStatus.equals("pass")) { showConfirmDialog(getActivity(), responseTitle, responseMsg); }
                 else {
-                    Toast m = Toast.makeText(getActivity(), responseMsg, Toast.LENGTH_SHORT);
-                    m.show(); }
+                    Toast toast = Toast.makeText(getActivity(), responseMsg, Toast.LENGTH_SHORT);
+                    toast.show(); }
             }
             else {
                 // The list is shown only when the "sn" string has 3 or more characters. Anything
@@ -382,12 +382,12 @@ public class PaymentHistoryFragment3 extends Fragment {
                     showRecords();
                 }
                 else {
-                    String text1;
-                    if(language == 0){ text1 = "You do not have reload record at " + location; }
-                    else if(language == 2){ text1 = "您没有加载预付费记录在 " + location; }
-                    else { text1 = "Anda tidak mempunyai rekod tambah nilai di " + location; }
-                    Toast m = Toast.makeText(context, text1, Toast.LENGTH_LONG);
-                    m.show();
+                    String toastText;
+                    if(language == 0){ toastText = "You do not have reload record at " + location; }
+                    else if(language == 2){ toastText = "您没有加载预付费记录在 " + location; }
+                    else { toastText = "Anda tidak mempunyai rekod tambah nilai di " + location; }
+                    Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
+                    toast.show();
                 }
             }
         }
