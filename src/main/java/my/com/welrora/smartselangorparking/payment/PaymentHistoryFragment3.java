@@ -139,27 +139,22 @@ public class PaymentHistoryFragment3 extends Fragment {
 
         try {
             SharedPreferences sharedPref = this.getActivity().getSharedPreferences("FlexiKey", Context.MODE_PRIVATE);
-            String defaultValue = "";
-            String defLocation = "Selangor";
-            String stringValue = sharedPref.getString("phone", defaultValue);
             // The id sent to the server is "6" prefixed to the stored phone value, and an empty
             // stored value gives just "6".
-            userId = "6" + stringValue;
-            int defLanguage = 0;
-            language = sharedPref.getInt("lang", defLanguage);
-            message = sharedPref.getString("message", defaultValue);
-            title = sharedPref.getString("title", defaultValue);
-            testUrl = sharedPref.getString("testurl", defaultValue);
-            location = sharedPref.getString("location", defLocation);
-            String pin = sharedPref.getString("hidden", defaultValue);
+            userId = "6" + sharedPref.getString("phone", "");
+            language = sharedPref.getInt("lang", 0);
+            message = sharedPref.getString("message", "");
+            title = sharedPref.getString("title", "");
+            testUrl = sharedPref.getString("testurl", "");
+            location = sharedPref.getString("location", "Selangor");
+            String pin = sharedPref.getString("hidden", "");
             String reversedPin = "";
             // Keeps only the characters at positions 4, 9, 14 and so on, prepending each so they
             // come out in reverse order. For example, a 10-character value gives the character at
             // 9 followed by the one at 4, and a value shorter than 5 characters gives an empty
             // result.
             for (int i = 0; i < pin.length(); i++) { if(i%5==4) {reversedPin = pin.substring(i, i+1) + reversedPin; }}
-            stringValue = "6" + reversedPin;
-            secret = stringValue;
+            secret = "6" + reversedPin;
         }
         catch(Exception e) {}
     }
