@@ -331,7 +331,7 @@ public class PaymentPortal2 extends Activity implements View.OnClickListener {
         Log.v("Flexi","Result code: "+resultCode);
         Log.v("Flexi","EGHL.REQUEST_PAYMENT: 321");
 
-        if (requestCode == 321 && data != null) {
+        if (requestCode == com.obsaria.sdk.PaymentSdk.REQUEST_PAYMENT && data != null) {
             String resultMsg = null;
             String rawReply = "";
 
